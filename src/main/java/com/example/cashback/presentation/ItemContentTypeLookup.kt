@@ -1,0 +1,16 @@
+package com.example.cashback.presentation
+
+import com.example.cashback.data.model.NearbyShop
+
+/** Item content type lookup from [contentType] and [items]. */
+private class ItemContentTypeLookup(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<NearbyShop>
+) : Function1<Int, Any?> {
+    /**
+     * An out-of-range index throws; a null from contentType is passed through unchanged.
+     */
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,16 @@
+package com.example.cashback.presentation
+
+import android.content.Context
+
+import com.example.cashback.presentation.main.viewmodel.MainViewModel
+import com.example.cashback.utils.hasLocationPermission
+
+private suspend fun refreshWithLocation(context: Context, viewModel: MainViewModel) {
+    if (context.hasLocationPermission()) {
+        applyLocationOrFallback(context, viewModel)
+    } else {
+        viewModel.onLocationUnavailable()
+    }
+    // Runs after either location branch completes, so the refresh follows the location step.
+    viewModel.refresh()
+}

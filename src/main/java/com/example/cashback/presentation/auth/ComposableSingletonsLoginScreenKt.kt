@@ -1,0 +1,27 @@
+package com.example.cashback.presentation.auth
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.textHeaderWhite
+
+/**
+ * Keeps the button label lambda in one object, so every composition reuses the same instance
+ * instead of allocating a new one.
+ */
+internal object ComposableSingletonsLoginScreenKt {
+    // Label of the registration button
+    internal val registerButtonContent: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Зарегистрироваться",
+            color = textHeaderWhite,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.example.cashback.presentation.cards
+
+import androidx.compose.material3.SheetState
+
+/**
+ * Suspends until the hide animation finishes, so callers can continue afterwards.
+ */
+private suspend fun hideSheetOnDismiss(sheetState: SheetState) {
+    sheetState.hide()
+}

@@ -1,0 +1,160 @@
+package com.example.cashback.presentation.cards
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.cashback.ui.theme.cashbackTypography
+import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.textHeaderWhite
+
+// Shared composable slots for the card edit sheet, its buttons and its confirmation dialogs.
+internal object EditCardBottomSheetLambdas {
+    /**
+     * Every slot is a val in an object, so each lambda is built once and the same instance is
+     * passed on every composition. Screen readers announce the content description for this icon.
+     */
+    internal val CloseIcon: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Close,
+            contentDescription = "Закрыть",
+            modifier = Modifier.size(size = 24.dp),
+            tint = textHeaderWhite
+        )
+    }
+
+    /**
+     * The RowScope receiver matches the content slot of Material 3 buttons, so these vals can be
+     * passed straight in as button content.
+     */
+    internal val DeleteButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Удалить",
+            color = textHeaderWhite,
+            style = cashbackTypography.bodyMedium.copy(
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = montserrat
+            )
+        )
+    }
+
+    internal val AddButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Добавить",
+            color = textHeaderWhite,
+            style = cashbackTypography.bodyMedium.copy(
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = montserrat
+            )
+        )
+    }
+
+    /**
+     * No color is passed, so the text takes the style's color, or the enclosing button's content
+     * color when the style leaves it unspecified.
+     */
+    internal val CancelButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Отмена",
+            style = cashbackTypography.titleLarge.copy(
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = montserrat
+            )
+        )
+    }
+
+    internal val SaveButtonText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Сохранить",
+            color = Color.White,
+            style = cashbackTypography.titleLarge.copy(
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = montserrat
+            )
+        )
+    }
+
+    /**
+     * Confirm actions are bold and orangePrimary, while the matching dismiss actions are plain
+     * textHeaderWhite.
+     */
+    internal val ConfirmDeleteText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Да, удалить",
+            color = orangePrimary,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat
+        )
+    }
+
+    internal val DismissDeleteText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Отмена",
+            color = textHeaderWhite,
+            fontFamily = montserrat
+        )
+    }
+
+    /**
+     * Titles have no RowScope receiver because they fill a plain composable slot.
+     */
+    internal val DeleteDialogTitle: @Composable () -> Unit = {
+        Text(
+            text = "Удалить карту?",
+            color = textHeaderWhite,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat
+        )
+    }
+
+    internal val ConfirmDiscardText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Да, отменить",
+            color = orangePrimary,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat
+        )
+    }
+
+    internal val DiscardDialogTitle: @Composable () -> Unit = {
+        Text(
+            text = "Отменить изменения?",
+            color = textHeaderWhite,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat
+        )
+    }
+
+    internal val ContinueEditingText: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Продолжить",
+            color = textHeaderWhite,
+            fontFamily = montserrat
+        )
+    }
+
+    /**
+     * This color is a literal rather than a theme value, so changes to the theme do not reach it.
+     */
+    internal val DiscardDialogText: @Composable () -> Unit = {
+        Text(
+            text = "Внесенные данные и добавленные категории не будут сохранены.",
+            color = Color(0xFFC3C2C2),
+            fontFamily = montserrat
+        )
+    }
+}

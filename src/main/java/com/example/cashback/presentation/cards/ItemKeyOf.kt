@@ -1,0 +1,11 @@
+package com.example.cashback.presentation.cards
+
+private class ItemKeyOf(
+    private val key: (Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any {
+    /**
+     * Index must be within items; the key comes from the item, not its position.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,77 @@
+package com.example.cashback.presentation.shop
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.OpenInNew
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.cashback.ui.theme.cashbackTypography
+import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.textHeaderWhite
+
+/**
+ * Stable references for composable lambdas in [EditMccBottomSheet].
+ */
+
+internal val openBankLabelWithIcon: @Composable RowScope.() -> Unit = {
+    Icon(
+        imageVector = Icons.AutoMirrored.Filled.OpenInNew,
+        contentDescription = null,
+        modifier = Modifier.size(15.dp),
+        tint = textHeaderWhite,
+    )
+    Spacer(modifier = Modifier.width(5.dp))
+    Text(
+        text = "Открыть банк",
+        color = textHeaderWhite,
+        maxLines = 1,
+        style = cashbackTypography.bodyMedium.copy(
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = montserrat,
+        ),
+    )
+}
+
+/**
+ * Uses textHeaderWhite while saveLabel uses Color.White, so the two button labels take their
+ * colour from different sources. As a top-level val, each label lambda is built once and passed as
+ * the same reference on every recomposition.
+ */
+internal val cancelLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Отмена",
+        color = textHeaderWhite,
+        style = cashbackTypography.titleLarge.copy(
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat,
+        ),
+    )
+}
+
+/**
+ * Same text as shopSaveLabel but a different colour, so the two sheets cannot share one label
+ * without changing one of them.
+ */
+internal val saveLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = "Сохранить",
+        color = Color.White,
+        style = cashbackTypography.titleLarge.copy(
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = montserrat,
+        ),
+    )
+}
