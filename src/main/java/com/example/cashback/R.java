@@ -22,6 +22,7 @@ public final class R {
         }
 
         public static int alpha = 0x7f040001;
+        public static int ic_add = 0x7f040018;
         public static int ic_alfa_logo = 0x7f040019;
         public static int ic_back_chevron = 0x7f04001a;
         public static int ic_cards = 0x7f040021;
@@ -38,6 +39,7 @@ public final class R {
         public static int ic_offers = 0x7f04002c;
         public static int ic_ozon_logo = 0x7f04002d;
         public static int ic_photo_outline = 0x7f04002e;
+        public static int ic_profile = 0x7f040039;
         public static int ic_sber_logo = 0x7f04002f;
         public static int ic_scan = 0x7f040030;
         public static int ic_sovcom_logo = 0x7f040031;
@@ -81,7 +83,15 @@ public final class R {
         private string() {
         }
 
+        public static int action_cancel = 0x7f0a0000;
         public static int app_name = 0x7f0a0003;
+        public static int bottom_nav_history = 0x7f0a0004;
+        public static int history_delete_confirm = 0x7f0a0005;
+        public static int history_delete_message = 0x7f0a0006;
+        public static int history_delete_title = 0x7f0a0007;
+        public static int history_empty = 0x7f0a0008;
+        public static int home_profile_menu_content_description = 0x7f0a0009;
+        public static int home_profile_placeholder_name = 0x7f0a000a;
     }
 
     public static final class style {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.example.cashback.presentation.main.viewmodel.MainViewModel
 
-private suspend fun applyLocationIfGranted(granted: Boolean, viewModel: MainViewModel, context: Context) {
+internal suspend fun applyLocationIfGranted(granted: Boolean, viewModel: MainViewModel, context: Context) {
     if (granted) {
         applyLocationOrFallback(context, viewModel)
     } else {

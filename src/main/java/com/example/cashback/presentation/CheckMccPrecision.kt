@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.cashback.data.model.NearbyShop
 import com.example.cashback.presentation.main.viewmodel.MainViewModel
 
-private suspend fun checkMccPrecision(
+internal suspend fun checkMccPrecision(
     viewModel: MainViewModel,
     shop: NearbyShop,
     shopForMccCheck: MutableState<NearbyShop?>

@@ -3,7 +3,7 @@ package com.example.cashback.presentation
 import com.example.cashback.data.model.NearbyShop
 
 /** Item content type lookup from [contentType] and [items]. */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<NearbyShop>
 ) : Function1<Int, Any?> {

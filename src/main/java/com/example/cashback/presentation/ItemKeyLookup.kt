@@ -3,7 +3,7 @@ package com.example.cashback.presentation
 import com.example.cashback.data.model.NearbyShop
 
 /** Lazy list item key lookup from [key] and [items]. */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: Function1<Any?, Any>,
     private val items: List<NearbyShop>
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.example.cashback.presentation
 /**
  * Returns null for every argument, whatever item it gets.
  */
-private object NullItemKey : Function1<Any?, Nothing?> {
+internal object NullItemKey : Function1<Any?, Nothing?> {
     override fun invoke(p1: Any?): Nothing? {
         return null
     }

@@ -5,8 +5,8 @@ import android.content.Context
 import com.example.cashback.presentation.main.viewmodel.MainViewModel
 import com.example.cashback.utils.hasLocationPermission
 
-private suspend fun refreshWithLocation(context: Context, viewModel: MainViewModel) {
-    if (context.hasLocationPermission()) {
+internal suspend fun refreshWithLocation(context: Context, viewModel: MainViewModel) {
+    if (hasLocationPermission(context)) {
         applyLocationOrFallback(context, viewModel)
     } else {
         viewModel.onLocationUnavailable()

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.example.cashback.data.model.NearbyShop
 
 @Composable
-private fun LazyItemScope.ShopItemContent(
+internal fun LazyItemScope.ShopItemContent(
     items: List<NearbyShop>,
     index: Int,
     longPressedShop: MutableState<NearbyShop?>,
@@ -47,7 +47,7 @@ private fun LazyItemScope.ShopItemContent(
     // Edit mode is matched by id, so only the long-pressed card shows it.
     NearbyShopCard(
         shop = shop,
-        onMccClickBank = onMccClickBank,
+        onMakePayment = onMccClickBank,
         onLongClick = onLongClick,
         isEditMode = longPressedShop.value?.id == shop.id,
         onTitleClick = onTitleClick,

@@ -43,7 +43,7 @@ fun BackendImage(
                 // Bytes are cached before decoding; a null fetch leaves value null.
                 value = withContext(Dispatchers.IO) {
                     RetrofitClient.fetchBytes(absoluteUrl)?.also { bytes ->
-                        AppDataCache.offerImages[absoluteUrl] = bytes
+                        AppDataCache.offerImages.put(absoluteUrl, bytes)
                     }?.let { decode(it) }
                 }
             }

@@ -15,3 +15,5 @@ fun Modifier.testColor(value: Color): Modifier = semantics {
 val TestColorKey = SemanticsPropertyKey<Color>(
     "TestColor"
 )
+
+fun testColor(modifier: Modifier, value: Color): Modifier = modifier.testColor(value)

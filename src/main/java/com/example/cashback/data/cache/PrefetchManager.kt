@@ -73,7 +73,7 @@ object PrefetchManager {
 
     // Статистика
     private suspend fun prefetchMonthStats(userId: Int) {
-        runCatching { api.getStatsByPeriod(period = "month", userId = userId) }
+        runCatching { api.getStatsByPeriod(periodType = "month", userId = userId) }
             .onSuccess { AppDataCache.monthStats.value = it }
     }
 
@@ -81,8 +81,8 @@ object PrefetchManager {
         runCatching {
             // The dates go out in ISO form, for example "2000-01-01".
             api.getPurchaseHistory(
-                dateFrom = HISTORY_START_DATE.toString(), // "YYYY-MM-DD"
-                dateTo = HISTORY_END_DATE.toString()      // "YYYY-MM-DD"
+                startDate = HISTORY_START_DATE.toString(), // "YYYY-MM-DD"
+                endDate = HISTORY_END_DATE.toString()      // "YYYY-MM-DD"
             )
         }.onSuccess { AppDataCache.history.value = it }
     }

@@ -30,7 +30,7 @@ class CardsRepository(private val apiService: ApiService) {
         try {
             val request = ApiService.AddUserCardRequest(
                 bank = bank,
-                cardName = cardName,
+                card = cardName,
                 categories = categories
             )
             // Whatever addUserCard returns is discarded; success only means the call did not
@@ -51,7 +51,7 @@ class CardsRepository(private val apiService: ApiService) {
         try {
             val request = ApiService.UpdateUserCardRequest(
                 bank = bank,
-                cardName = cardName,
+                card = cardName,
                 categories = categories
             )
             apiService.updateUserCard(cardId, request)

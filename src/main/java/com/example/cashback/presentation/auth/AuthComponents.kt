@@ -35,12 +35,12 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.fieldBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.FieldBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Stateless field: the caller owns value and must feed each onValueChange result back, or typed
@@ -65,7 +65,7 @@ fun AuthTextField(
         modifier = modifier
             .fillMaxWidth()
             .testTag(testTag),
-        textStyle = cashbackTypography.bodyMedium.copy(
+        textStyle = CashbackTypography.bodyMedium.copy(
             color = Color.White,
             textAlign = TextAlign.Start
         ),
@@ -77,7 +77,7 @@ fun AuthTextField(
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(fieldBackgroundDark, RoundedCornerShape(20.dp))
+                    .background(FieldBackgroundDark, RoundedCornerShape(20.dp))
                     .padding(horizontal = 24.dp, vertical = 15.dp),
                 contentAlignment = Alignment.CenterStart
             ) {
@@ -87,10 +87,10 @@ fun AuthTextField(
                 if (value.isEmpty()) {
                     Text(
                         text = placeholder,
-                        color = textHeaderWhite,
+                        color = TextHeaderWhite,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                         textAlign = TextAlign.Start
                     )
                 }
@@ -122,22 +122,22 @@ fun AuthPrimaryButton(
         enabled = enabled && !isLoading,
         shape = RoundedCornerShape(100.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = orangePrimary,
-            disabledContainerColor = orangePrimary.copy(alpha = 0.5f)
+            containerColor = OrangePrimary,
+            disabledContainerColor = OrangePrimary.copy(alpha = 0.5f)
         )
     ) {
         if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(24.dp),
-                color = appBackgroundDark
+                color = AppBackgroundDark
             )
         } else {
             Text(
                 text = text,
-                color = appBackgroundDark,
+                color = AppBackgroundDark,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         }
     }
@@ -164,17 +164,17 @@ fun AuthHeader(
                 .size(24.dp)
                 .testTag(backTestTag)
                 .clickable(onClick = onBack),
-            tint = textHeaderWhite
+            tint = TextHeaderWhite
         )
 
         Spacer(Modifier.width(20.dp))
 
         Text(
             text = title,
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontSize = 24.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             textAlign = TextAlign.Start
         )
     }
@@ -194,10 +194,10 @@ fun AuthLink(
             .testTag(testTag)
             .clickable(onClick = onClick)
             .padding(vertical = 4.dp),
-        color = orangePrimary,
+        color = OrangePrimary,
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
-        fontFamily = montserrat,
+        fontFamily = Montserrat,
         letterSpacing = 0.09.em,
         textDecoration = TextDecoration.Underline
     )

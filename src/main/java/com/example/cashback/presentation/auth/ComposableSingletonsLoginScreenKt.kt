@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Keeps the button label lambda in one object, so every composition reuses the same instance
@@ -18,10 +18,10 @@ internal object ComposableSingletonsLoginScreenKt {
     internal val registerButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Зарегистрироваться",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 }

@@ -33,9 +33,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.navigation.NavController
 import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.auth.viewmodel.DocumentViewModel
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 import io.noties.markwon.Markwon
 
 /**
@@ -63,7 +63,7 @@ fun DocumentScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .statusBarsPadding()
             .padding(horizontal = 20.dp)
             .testTag("document_screen"),
@@ -72,8 +72,8 @@ fun DocumentScreen(
     ) {
         Spacer(Modifier.height(15.dp))
         AuthHeader(
-            screenTitle = uiState.title.ifBlank { "Документ" },
-            onBackClick = { navController.navigateUp() },
+            title = uiState.title.ifBlank { "Документ" },
+            onBack = { navController.navigateUp() },
         )
         Spacer(Modifier.height(16.dp))
 
@@ -86,7 +86,7 @@ fun DocumentScreen(
                         .height(200.dp),
                     contentAlignment = Alignment.Center,
                 ) {
-                    CircularProgressIndicator(color = textHeaderWhite)
+                    CircularProgressIndicator(color = TextHeaderWhite)
                 }
             }
             uiState.error != null -> {
@@ -94,7 +94,7 @@ fun DocumentScreen(
                     text = uiState.error!!,
                     color = Color.Red,
                     fontSize = 15.sp,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                 )
             }
             else -> {

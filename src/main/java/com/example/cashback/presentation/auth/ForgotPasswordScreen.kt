@@ -30,9 +30,9 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.auth.viewmodel.ForgotPasswordViewModel
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textSecondaryGrey
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextSecondaryGrey
 
 @Composable
 fun ForgotPasswordScreen(navController: NavController) {
@@ -62,7 +62,7 @@ fun ForgotPasswordScreen(navController: NavController) {
         }
     }
     Column(
-        modifier = Modifier.fillMaxSize().background(appBackgroundDark).statusBarsPadding().padding(horizontal = 20.dp)
+        modifier = Modifier.fillMaxSize().background(AppBackgroundDark).statusBarsPadding().padding(horizontal = 20.dp)
             .testTag("forgot_screen"),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -71,16 +71,16 @@ fun ForgotPasswordScreen(navController: NavController) {
         AuthHeader(
             title = "Восстановление пароля",
             onBack = { navController.navigateUp() },
-            backTag = "forgot_back_button",
+            backTestTag = "forgot_back_button",
         )
         Spacer(Modifier.height(30.dp))
         Text(
             text = "Введите email который вы указывали при регистрации, и мы отправим код для восстановления пароля. Иногда письмо попадает в папку «Спам»",
             modifier = Modifier.fillMaxWidth(),
-            color = textSecondaryGrey,
+            color = TextSecondaryGrey,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 20.sp,
         )
         Spacer(Modifier.height(25.dp))
@@ -94,11 +94,11 @@ fun ForgotPasswordScreen(navController: NavController) {
         // The extra spacing is added only while an error is shown.
         state.error?.let { err ->
             Spacer(Modifier.height(10.dp))
-            Text(err, color = Color.Red, fontSize = 14.sp, fontFamily = montserrat)
+            Text(err, color = Color.Red, fontSize = 14.sp, fontFamily = Montserrat)
         }
         Spacer(Modifier.height(30.dp))
         AuthPrimaryButton(
-            label = "Отправить код",
+            text = "Отправить код",
             testTag = "forgot_submit_button",
             isLoading = state.isLoading,
             onClick = { vm.onSendCode() },

@@ -58,12 +58,12 @@ import com.example.cashback.R
 import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.auth.viewmodel.LoginViewModel
 import com.example.cashback.ui.testColor
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.fieldBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
-import com.example.cashback.ui.theme.purpleSecondary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.FieldBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.PurpleSecondary
+import com.example.cashback.ui.theme.TextHeaderWhite
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -121,7 +121,7 @@ fun LoginScreen(navController: NavController) {
         if (uiState.isSuccess) {
             // Navigate to home on the main thread
             withContext(Dispatchers.Main) {
-                navigateToHome(navController)
+                navigateToMainAfterLogin(navController)
             }
         }
     }
@@ -129,7 +129,7 @@ fun LoginScreen(navController: NavController) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .testTag("login_screen")
     ) {
         // Content container
@@ -147,10 +147,10 @@ fun LoginScreen(navController: NavController) {
             Text(
                 text = "Добро пожаловать!",
                 modifier = Modifier.fillMaxWidth(),
-                color = textHeaderWhite,
+                color = TextHeaderWhite,
                 fontSize = 24.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 textAlign = TextAlign.Center
             )
             
@@ -160,10 +160,10 @@ fun LoginScreen(navController: NavController) {
             Text(
                 text = "Войдите в свой аккаунт!",
                 modifier = Modifier.fillMaxWidth(),
-                color = textHeaderWhite,
+                color = TextHeaderWhite,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Medium,
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 textAlign = TextAlign.Center
             )
             
@@ -187,7 +187,7 @@ fun LoginScreen(navController: NavController) {
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                         textAlign = TextAlign.Start
                     ),
                     singleLine = true,
@@ -197,7 +197,7 @@ fun LoginScreen(navController: NavController) {
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(
-                                    fieldBackgroundDark,
+                                    FieldBackgroundDark,
                                     shape = RoundedCornerShape(20.dp)
                                 )
                                 .padding(horizontal = 24.dp, vertical = 15.dp),
@@ -209,10 +209,10 @@ fun LoginScreen(navController: NavController) {
                             if (uiState.login.isEmpty()) {
                                 Text(
                                     text = "Email или логин",
-                                    color = textHeaderWhite,
+                                    color = TextHeaderWhite,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Normal,
-                                    fontFamily = montserrat,
+                                    fontFamily = Montserrat,
                                     textAlign = TextAlign.Start
                                 )
                             }
@@ -233,7 +233,7 @@ fun LoginScreen(navController: NavController) {
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                         textAlign = TextAlign.Start
                     ),
                     keyboardOptions = KeyboardOptions(
@@ -247,7 +247,7 @@ fun LoginScreen(navController: NavController) {
                             modifier = Modifier
                                 .fillMaxSize()
                                 .background(
-                                    fieldBackgroundDark,
+                                    FieldBackgroundDark,
                                     shape = RoundedCornerShape(20.dp)
                                 )
                                 .padding(horizontal = 24.dp, vertical = 15.dp),
@@ -259,10 +259,10 @@ fun LoginScreen(navController: NavController) {
                             if (uiState.password.isEmpty()) {
                                 Text(
                                     text = "Пароль",
-                                    color = textHeaderWhite,
+                                    color = TextHeaderWhite,
                                     fontSize = 16.sp,
                                     fontWeight = FontWeight.Normal,
-                                    fontFamily = montserrat
+                                    fontFamily = Montserrat
                                 )
                             }
                             innerTextField()
@@ -290,7 +290,7 @@ fun LoginScreen(navController: NavController) {
             ) {
                 Text(
                     text = "Забыли пароль?",
-                    color = orangePrimary,
+                    color = OrangePrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = FontFamily.Default,
@@ -298,7 +298,7 @@ fun LoginScreen(navController: NavController) {
                     textDecoration = TextDecoration.Underline,
                     modifier = testColor(
                         Modifier.testTag("login_forgot_password"),
-                        orangePrimary
+                        OrangePrimary
                     )
                         .clickable {
                             // The route must match a destination registered on this NavController.
@@ -322,13 +322,13 @@ fun LoginScreen(navController: NavController) {
                         .fillMaxWidth()
                         .height(60.dp)
                         .testTag("login_submit_button"),
-                    orangePrimary
+                    OrangePrimary
                 ),
                 enabled = !uiState.isLoading,
                 shape = RoundedCornerShape(100.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = orangePrimary,
-                    disabledContainerColor = orangePrimary.copy(alpha = 0.5f)
+                    containerColor = OrangePrimary,
+                    disabledContainerColor = OrangePrimary.copy(alpha = 0.5f)
                 )
             ) {
                 // The spinner replaces the label in the same 60dp button, so the button's size
@@ -336,15 +336,15 @@ fun LoginScreen(navController: NavController) {
                 if (uiState.isLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.size(24.dp),
-                        color = appBackgroundDark
+                        color = AppBackgroundDark
                     )
                 } else {
                     Text(
                         text = "Войти",
-                        color = appBackgroundDark,
+                        color = AppBackgroundDark,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = montserrat
+                        fontFamily = Montserrat
                     )
                 }
             }
@@ -356,7 +356,7 @@ fun LoginScreen(navController: NavController) {
                 color = Color(0xFF979899),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.fillMaxWidth()
             )
@@ -395,20 +395,19 @@ fun LoginScreen(navController: NavController) {
                     .padding(start = 20.dp, end = 20.dp, bottom = 30.dp)
                     .height(60.dp)
                     .testTag("login_register_button"),
-                purpleSecondary
+                PurpleSecondary
             ),
-            enabled = false,
             shape = RoundedCornerShape(100.dp),
             colors = ButtonDefaults.buttonColors(
-                containerColor = purpleSecondary
+                containerColor = PurpleSecondary
             )
         ) {
             Text(
                 text = "Зарегистрироваться",
-                color = textHeaderWhite,
+                color = TextHeaderWhite,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         }
     }
@@ -454,10 +453,10 @@ private fun SocialLoginButton(
             // Fallback to text if no icon
             Text(
                 text = label,
-                color = appBackgroundDark,
+                color = AppBackgroundDark,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         }
     }

@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
-import com.example.cashback.di.localAppContainer
+import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.auth.viewmodel.NewPasswordViewModel
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Last step of the password reset. The email and code come from earlier steps and are sent
@@ -41,7 +41,7 @@ fun NewPasswordScreen(
     email: String,
     code: String
 ) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // The factory runs only when no NewPasswordViewModel exists yet for this owner, so typed
     // passwords and state survive recomposition.
     val model = viewModel<NewPasswordViewModel> { NewPasswordViewModel(container.authRepository) }
@@ -60,7 +60,7 @@ fun NewPasswordScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .statusBarsPadding()
             .padding(horizontal = 20.dp)
             .testTag("new_password_screen"),
@@ -68,17 +68,17 @@ fun NewPasswordScreen(
         horizontalAlignment = Alignment.Start
     ) {
         Spacer(modifier = Modifier.height(15.dp))
-        AuthHeader(title = "Новый пароль", onBackClick = { navController.navigateUp() })
+        AuthHeader(title = "Новый пароль", onBack = { navController.navigateUp() })
 
         Spacer(modifier = Modifier.height(30.dp))
 
         Text(
             text = "Введите новый пароль для вашего аккаунта",
             modifier = Modifier.fillMaxWidth(),
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontSize = 20.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 24.sp
         )
 
@@ -88,7 +88,7 @@ fun NewPasswordScreen(
             value = uiState.password,
             onValueChange = { model.onPasswordChange(it) },
             placeholder = "Введите новый пароль",
-            fieldTag = "new_password_field",
+            testTag = "new_password_field",
             keyboardType = KeyboardType.Password,
             visualTransformation = PasswordVisualTransformation()
         )
@@ -97,7 +97,7 @@ fun NewPasswordScreen(
             value = uiState.confirm,
             onValueChange = { model.onConfirmChange(it) },
             placeholder = "Подтвердите новый пароль",
-            fieldTag = "new_password_confirm_field",
+            testTag = "new_password_confirm_field",
             keyboardType = KeyboardType.Password,
             visualTransformation = PasswordVisualTransformation()
         )
@@ -105,14 +105,14 @@ fun NewPasswordScreen(
         // The error line and its spacer take up space only while an error is set.
         uiState.error?.let { error ->
             Spacer(modifier = Modifier.height(12.dp))
-            Text(text = error, color = Color.Red, fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = montserrat)
+            Text(text = error, color = Color.Red, fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = Montserrat)
         }
 
         Spacer(modifier = Modifier.height(30.dp))
 
         AuthPrimaryButton(
             text = "Сохранить пароль",
-            tag = "new_password_submit_button",
+            testTag = "new_password_submit_button",
             isLoading = uiState.isLoading,
             onClick = { model.onSave(email, code) }
         )
@@ -121,7 +121,7 @@ fun NewPasswordScreen(
 
         AuthLink(
             text = "Вернуться ко входу",
-            tag = "new_password_back_to_login",
+            testTag = "new_password_back_to_login",
             onClick = { navController.navigate("login") { popUpTo("login") { inclusive = true } } }
         )
 

@@ -36,17 +36,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
-import com.example.cashback.di.localAppContainer
+import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.auth.viewmodel.ResetCodeViewModel
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.fieldBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
-import com.example.cashback.ui.theme.textSecondaryGrey
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.FieldBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.TextSecondaryGrey
 
 @Composable
 fun ResetCodeScreen(navController: NavController, email: String, devCode: String) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     // The factory lambda runs only when the owner has no ResetCodeViewModel yet; later
     // recompositions reuse the same instance.
     val vm: ResetCodeViewModel = viewModel {
@@ -74,7 +74,7 @@ fun ResetCodeScreen(navController: NavController, email: String, devCode: String
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .statusBarsPadding()
             .padding(horizontal = 20.dp)
             .testTag("reset_code_screen"),
@@ -82,15 +82,15 @@ fun ResetCodeScreen(navController: NavController, email: String, devCode: String
         horizontalAlignment = Alignment.Start
     ) {
         Spacer(modifier = Modifier.height(15.dp))
-        AuthHeader(title = "Введите код", onBackClick = { navController.navigateUp() })
+        AuthHeader(title = "Введите код", onBack = { navController.navigateUp() })
         Spacer(modifier = Modifier.height(30.dp))
         Text(
             text = "Мы отправили код на вашу электронную почту ${maskEmail(email)}. Если письмо не пришло во «Входящие», проверьте папку «Спам»",
             modifier = Modifier.fillMaxWidth(),
-            color = textSecondaryGrey,
+            color = TextSecondaryGrey,
             fontSize = 16.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 20.sp
         )
         Spacer(modifier = Modifier.height(25.dp))
@@ -103,12 +103,12 @@ fun ResetCodeScreen(navController: NavController, email: String, devCode: String
 
         if (state.value.error != null) {
             Spacer(modifier = Modifier.height(12.dp))
-            Text(state.value.error ?: "", color = Color.Red, fontSize = 14.sp, fontFamily = montserrat)
+            Text(state.value.error ?: "", color = Color.Red, fontSize = 14.sp, fontFamily = Montserrat)
         }
 
         if (state.value.resendMessage != null) {
             Spacer(modifier = Modifier.height(12.dp))
-            Text(state.value.resendMessage ?: "", color = orangePrimary, fontSize = 14.sp, fontFamily = montserrat)
+            Text(state.value.resendMessage ?: "", color = OrangePrimary, fontSize = 14.sp, fontFamily = Montserrat)
         }
 
         Spacer(modifier = Modifier.height(20.dp))
@@ -143,8 +143,8 @@ private fun CodeInput(value: String, length: Int, onValueChange: (String) -> Uni
                 modifier = Modifier
                     .weight(1f)
                     .height(68.dp)
-                    .background(fieldBackgroundDark, RoundedCornerShape(20.dp))
-                    .border(1.dp, if (digits[index].isEmpty()) Color(0xFF5A5656) else orangePrimary, RoundedCornerShape(20.dp))
+                    .background(FieldBackgroundDark, RoundedCornerShape(20.dp))
+                    .border(1.dp, if (digits[index].isEmpty()) Color(0xFF5A5656) else OrangePrimary, RoundedCornerShape(20.dp))
                     .testTag(if (index == 0) "reset_code_field" else "reset_code_field_$index"),
                 contentAlignment = Alignment.Center
             ) {
@@ -186,12 +186,12 @@ private fun CodeInput(value: String, length: Int, onValueChange: (String) -> Uni
                         color = Color.White,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                         textAlign = TextAlign.Center
                     ),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     singleLine = true,
-                    cursorBrush = SolidColor(orangePrimary)
+                    cursorBrush = SolidColor(OrangePrimary)
                 )
             }
         }

@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.example.cashback.data.model.CategoryPercentItem
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 import kotlinx.coroutines.launch
 
 private fun suggestionsOverlayState(
@@ -22,6 +22,30 @@ private fun suggestionsOverlayState(
 ): SuggestionsOverlayState? = suggestionsData.value
 
 private fun anchorBounds(anchor: MutableState<Rect?>): Rect? = anchor.value
+
+private fun addCardState(uiState: androidx.compose.runtime.State<AddCardUiState>): AddCardUiState = uiState.value
+
+private fun setBankMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+private fun setCategoryMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
+    state.value = expanded
+}
+
+private fun setDetecting(state: MutableState<Boolean>, detecting: Boolean) {
+    state.value = detecting
+}
+
+private fun setSaving(state: MutableState<Boolean>, saving: Boolean) {
+    state.value = saving
+}
+
+private fun isSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSheetOpen(state: MutableState<Boolean>, open: Boolean) {
+    state.value = open
+}
 
 private fun onBankPicked(
     model: AddCardViewModel,
@@ -68,11 +92,11 @@ private fun innerTextFieldBox(
         if (addCardState(uiState).percentText.isEmpty() && !isFieldFocused(isFocused)) {
             Text(
                 "%",
-                style = cashbackTypography.bodyMedium.copy(
+                style = CashbackTypography.bodyMedium.copy(
                     color = hintColor,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                 ),
             )
         }
@@ -103,6 +127,7 @@ private fun onSaveClick(
     isSaving: MutableState<Boolean>,
     sheetState: androidx.compose.material3.SheetState,
     onSave: (String, String, List<CategoryPercentItem>) -> Unit,
+    allowHide: (Boolean) -> Unit,
 ) {
     // Bank and card name are checked before categories, so only the first missing piece is
     // reported.
@@ -112,6 +137,8 @@ private fun onSaveClick(
         model.setError("Добавьте хотя бы одну категорию!")
     } else {
         setSaving(isSaving, true)
+        // Set before hide(), so the sheet's confirm callback lets this hide through.
+        allowHide(true)
         // The card is handed over only after the sheet has finished hiding.
         scope.launch { sheetState.hide() }
             .invokeOnCompletion {
@@ -155,11 +182,13 @@ private fun onDismissSheet(
     sheetOpen: MutableState<Boolean>,
     isSaving: MutableState<Boolean>,
     onDismiss: () -> Unit,
+    allowHide: (Boolean) -> Unit,
 ) {
     // sheetOpen is cleared before hiding starts, so a dismiss request arriving during the
     // animation reaches onDismiss through onSheetDismissRequest instead of only closing the sheet.
     setSheetOpen(sheetOpen, false)
     setSaving(isSaving, true)
+    allowHide(true)
     scope.launch { sheetState.hide() }
         .invokeOnCompletion {
             // As with saving, onDismiss runs only once the sheet is no longer visible.

@@ -38,8 +38,8 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 
 /**
  * Single-line text field with up to five suggestions shown below it, either drawn inline or
@@ -113,11 +113,11 @@ fun SuggestionsDropdown(
                     // The null check above cannot smart-cast a delegated property, so the value is
                     // asserted again here.
                     SuggestionsOverlayState(
-                        anchorRect = fieldInWindow!!,
+                        bounds = fieldInWindow!!,
                         suggestions = cappedSuggestions,
-                        suggestionsBgColor = suggestionsBgColor,
-                        suggestionTextColor = suggestionTextColor,
-                        suggestionTestTag = suggestionTestTag,
+                        bgColor = suggestionsBgColor,
+                        textColor = suggestionTextColor,
+                        testTag = suggestionTestTag,
                         onSuggestionClick = { selected ->
                             focusManager.clearFocus()
                             onSuggestionClick(selected)
@@ -150,10 +150,10 @@ fun SuggestionsDropdown(
                 fieldInWindow = coords.boundsInWindow()
             }
             .then(if (fieldTestTag.isNotEmpty()) Modifier.testTag(fieldTestTag) else Modifier)
-        val textStyle = cashbackTypography.bodyMedium.copy(
+        val textStyle = CashbackTypography.bodyMedium.copy(
             color = effectiveTextColor,
             fontSize = 16.sp,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         )
         BasicTextField(
             value = value,
@@ -189,7 +189,7 @@ fun SuggestionsDropdown(
             // dropdownWidthPx holds the full field size, so its height places the card below the
             // field with a 4dp gap. For example, a 112px field at density 2 gives 112 + 8 = 120px.
             val dropdownModifier = Modifier
-                .overlayBelow(fieldHeight = dropdownWidthPx.height + with(density) { 4.dp.roundToPx() })
+                .overlayBelow(yOffsetPx = dropdownWidthPx.height + with(density) { 4.dp.roundToPx() })
                 .width(fieldWidthDp)
                 .zIndex(1f)
             Card(

@@ -18,8 +18,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 
 // Helpers for the suggestions dropdown: small state accessors for its expanded flag,
 // size and anchor bounds, the focus-change handler, the decorated text field box,
@@ -59,7 +59,7 @@ private fun DropdownDecoration(
         if (value.isEmpty() && !expanded.value) {
             Text(
                 text = placeholder,
-                style = cashbackTypography.bodyMedium.copy(fontSize = 16.sp, fontFamily = montserrat),
+                style = CashbackTypography.bodyMedium.copy(fontSize = 16.sp, fontFamily = Montserrat),
                 color = textColor
             )
         }
@@ -90,7 +90,7 @@ private fun setDropdownSize(
 
 private fun dropdownSize(state: MutableState<IntSize>): IntSize = state.value
 
-private fun anchorBounds(state: MutableState<Rect>): Rect = state.value
+private fun dropdownAnchorBounds(state: MutableState<Rect>): Rect = state.value
 
 private fun handleFocusChange(
     onUnfocused: () -> Unit,

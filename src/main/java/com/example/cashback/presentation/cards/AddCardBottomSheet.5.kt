@@ -24,9 +24,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.textHeaderWhite
 import kotlin.math.roundToInt
 
@@ -89,7 +89,7 @@ fun CategoryChip(
     Surface(
         modifier = Modifier.wrapContentSize(),
         shape = CircleShape,
-        color = if (isCustom) orangePrimary else Color(0xFF4A4646)
+        color = if (isCustom) OrangePrimary else Color(0xFF4A4646)
     ) {
         Row(
             modifier = Modifier.padding(start = 7.dp, top = 3.dp, end = 10.dp, bottom = 4.dp),
@@ -99,13 +99,13 @@ fun CategoryChip(
             Text(
                 "$category $percent%",
                 color = if (isCustom) Color(0xFF272323) else textHeaderWhite,
-                style = cashbackTypography.bodyMedium.copy(fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = montserrat)
+                style = CashbackTypography.bodyMedium.copy(fontSize = 14.sp, fontWeight = FontWeight.Normal, fontFamily = Montserrat)
             )
             // The chip's only click target is this glyph, not the whole chip.
             Text(
                 "\u2715",
                 color = if (isCustom) Color(0xFF272323) else textHeaderWhite,
-                style = cashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = montserrat),
+                style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontWeight = FontWeight.Bold, fontFamily = Montserrat),
                 modifier = Modifier.clickable { onRemove() }
             )
         }

@@ -23,12 +23,12 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 
 // Lays out each suggestion as a tappable, highlight-on-press row and reports taps back to the caller.
 @Composable
-private fun SuggestionsList(
+internal fun SuggestionsList(
     suggestions: List<String>,
     textColor: Color,
     testTag: String,
@@ -84,10 +84,10 @@ private fun SuggestionsList(
                     text = suggestion,
                     color = textColor,
                     maxLines = 1,
-                    style = cashbackTypography.bodyMedium.copy(
+                    style = CashbackTypography.bodyMedium.copy(
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserrat
+                        fontFamily = Montserrat
                     )
                 )
             }

@@ -8,6 +8,8 @@ import androidx.compose.ui.focus.FocusManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+private fun readUiState(state: State<AddCardUiState>): AddCardUiState = state.value
+
 private fun isDismissing(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setDismissing(state: MutableState<Boolean>, dismissing: Boolean) {

@@ -34,6 +34,7 @@ import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -62,9 +63,9 @@ import com.example.cashback.presentation.offers.OffersViewModel
 import com.example.cashback.presentation.shop.getBankLogoRes
 import com.example.cashback.ui.testColor
 import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.textHeaderWhite
 
 @OptIn(ExperimentalMaterialApi::class)
@@ -133,10 +134,10 @@ fun CardsScreen(navController: NavController) {
                             .testColor(textHeaderWhite),
                         color = textHeaderWhite,
                         textAlign = TextAlign.Start,
-                        style = cashbackTypography.headlineLarge.copy(
+                        style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat
+                            fontFamily = Montserrat
                         )
                     )
                     Spacer(modifier = Modifier.height(25.dp))
@@ -197,7 +198,7 @@ fun CardsScreen(navController: NavController) {
                 .align(Alignment.TopCenter)
                 .statusBarsPadding(),
             backgroundColor = Color(0xFF383435),
-            contentColor = orangePrimary,
+            contentColor = OrangePrimary,
             scale = false
         )
 
@@ -235,11 +236,11 @@ fun CardsScreen(navController: NavController) {
             AddCardBottomSheet(
                 viewModel = addCardViewModel,
                 onDismiss = { showAddCard.value = false },
-                onAdd = { bank, cardName, categories ->
+                onSave = { bank, cardName, categories ->
                     cardsViewModel.addNewCard(
-                        bankName = bank,
+                        bank = bank,
                         cardName = cardName,
-                        cashbackCategories = categories
+                        categories = categories
                     ) {
                         showAddCard.value = false
                     }
@@ -253,7 +254,7 @@ fun CardsScreen(navController: NavController) {
             EditCardBottomSheet(
                 card = editCard.value!!,
                 bankCatalog = addCardUI.value.bankCatalog,
-                cardsViewModel = cardsViewModel,
+                viewModel = cardsViewModel,
                 onDismiss = { editCard.value = null },
             )
         }
@@ -333,10 +334,10 @@ fun UserBankCardItem(
                         textAlign = TextAlign.End,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = cashbackTypography.bodyLarge.copy(
+                        style = CashbackTypography.bodyLarge.copy(
                             fontSize = 14.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat
+                            fontFamily = Montserrat
                         )
                     )
                 }
@@ -353,7 +354,7 @@ fun UserBankCardItem(
                         Box(
                             modifier = Modifier
                                 .background(
-                                    color = if (!isGray) orangePrimary else Color(0xFF4A4646),
+                                    color = if (!isGray) OrangePrimary else Color(0xFF4A4646),
                                     shape = RoundedCornerShape(100.dp)
                                 )
                                 .padding(start = 7.dp, top = 3.dp, end = 7.dp, bottom = 4.dp)
@@ -361,15 +362,30 @@ fun UserBankCardItem(
                             Text(
                                 text = "${category.category ?: ""} ${category.percent}%",
                                 color = if (!isGray) Color(0xFF272323) else textHeaderWhite,
-                                style = cashbackTypography.bodyMedium.copy(
+                                style = CashbackTypography.bodyMedium.copy(
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Normal,
-                                    fontFamily = montserrat
+                                    fontFamily = Montserrat
                                 ))
                         }
                     }
                 }
             }
         }
+    }
+}
+
+/**
+ * Spinner shown in place of the card list while it loads; same height as the error box.
+ */
+@Composable
+fun LoadingIndicator() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(200.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        CircularProgressIndicator(color = OrangePrimary)
     }
 }

@@ -22,7 +22,7 @@ class CardsViewModel(
     init {
         // Показываем кеш сразу (если есть), затем подгружаем свежие данные
         AppDataCache.cards.value?.let { cached ->
-            _state.update { it.copy(groups = groupCards(cached), isLoading = false) }
+            _state.update { it.copy(groupedCards = groupCards(cached), isLoading = false) }
         }
         loadCards()
     }
@@ -37,7 +37,7 @@ class CardsViewModel(
             result
                 .onSuccess { flat ->
                     AppDataCache.cards.value = flat
-                    _state.update { it.copy(groups = groupCards(flat), isLoading = false) }
+                    _state.update { it.copy(groupedCards = groupCards(flat), isLoading = false) }
                 }
                 .onFailure { e ->
                     _state.update { it.copy(isLoading = false, error = e.message) }
@@ -59,8 +59,8 @@ class CardsViewModel(
             .groupBy { (it.bank ?: "") to (it.card ?: "") }
             .map { (bankCard, list) ->
                 GroupedUserCard(
-                    id = list.firstOrNull()?.id ?: 0,
-                    bank = bankCard.first,
+                    cardId = list.firstOrNull()?.id ?: 0,
+                    bankName = bankCard.first,
                     cardName = list.firstOrNull()?.card?.ifBlank { "Дебетовая" } ?: "Дебетовая",
                     categories = list,
                 )

@@ -6,8 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 
 /**
  * Kept top-level so every caller shares one lambda; the RowScope receiver fits Button-style
@@ -16,10 +16,10 @@ import com.example.cashback.ui.theme.montserrat
 internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Отмена",
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 22.sp
         )
     )

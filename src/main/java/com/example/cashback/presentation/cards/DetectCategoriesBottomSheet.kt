@@ -68,9 +68,9 @@ import coil.compose.AsyncImage
 import com.example.cashback.R
 import com.example.cashback.data.model.CategoryPercentItem
 import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.purpleSecondary
 import com.example.cashback.ui.theme.textHeaderWhite
 import kotlinx.coroutines.launch
@@ -251,10 +251,10 @@ private fun DetectHeader(onClose: () -> Unit) {
         Text(
             text = "Определить категории",
             modifier = Modifier.testTag("detect_title"),
-            style = cashbackTypography.titleLarge.copy(
+            style = CashbackTypography.titleLarge.copy(
                 fontSize = 20.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 lineHeight = 24.sp,
             ),
             color = textHeaderWhite,
@@ -316,7 +316,7 @@ private fun UploadZone(
             .clip(RoundedCornerShape(UploadZoneCorner))
             .background(UploadZoneBg)
             .dashedBorder(
-                color = orangePrimary,
+                color = OrangePrimary,
                 width = 2.dp,
                 cornerRadius = UploadZoneCorner,
                 dashLength = 10.dp,
@@ -352,9 +352,9 @@ private fun UploadZone(
                 Text(
                     text = "Скриншот не выбран",
                     modifier = Modifier.testTag("detect_empty_label"),
-                    style = cashbackTypography.bodyLarge.copy(
+                    style = CashbackTypography.bodyLarge.copy(
                         fontSize = 14.sp,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                         lineHeight = 17.sp,
                     ),
                     color = TextMuted,
@@ -423,10 +423,10 @@ private fun DetectLoadingContent(onCancel: () -> Unit) {
     Text(
         text = "Обрабатываем скриншот",
         modifier = Modifier.width(LoaderTitleWidth),
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 22.sp,
         ),
         color = textHeaderWhite,
@@ -436,9 +436,9 @@ private fun DetectLoadingContent(onCancel: () -> Unit) {
     Text(
         text = "Определяем категории и проценты кэшбэка",
         modifier = Modifier.width(LoaderHintWidth),
-        style = cashbackTypography.bodyLarge.copy(
+        style = CashbackTypography.bodyLarge.copy(
             fontSize = 14.sp,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 17.sp,
         ),
         color = TextMuted,
@@ -486,7 +486,7 @@ private fun SpinningRing() {
         // centre. That rotation is what makes it spin.
         rotate(degrees = rotationDeg, pivot = center) {
             drawArc(
-                color = orangePrimary,
+                color = OrangePrimary,
                 startAngle = 0f,
                 sweepAngle = 270f,
                 useCenter = false,
@@ -521,7 +521,7 @@ private fun DetectErrorContent(
             painter = painterResource(android.R.drawable.ic_dialog_alert),
             contentDescription = null,
             modifier = Modifier.size(43.dp),
-            tint = orangePrimary,
+            tint = OrangePrimary,
         )
     }
     Spacer(modifier = Modifier.height(ItemGap))
@@ -589,9 +589,9 @@ private fun DescriptionText(text: String) {
         modifier = Modifier
             .width(ContentWidth)
             .testTag("detect_description"),
-        style = cashbackTypography.bodyLarge.copy(
+        style = CashbackTypography.bodyLarge.copy(
             fontSize = 14.sp,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 17.sp,
         ),
         color = TextMuted,
@@ -604,9 +604,9 @@ private fun TitleText(text: String) {
     Text(
         text = text,
         modifier = Modifier.width(ContentWidth),
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 16.sp,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
             lineHeight = 20.sp,
         ),
         color = textHeaderWhite,
@@ -638,14 +638,14 @@ private fun DetectActions(
                 containerColor = appBackgroundDark,
                 contentColor = textHeaderWhite,
             ),
-            border = BorderStroke(width = 3.dp, color = orangePrimary),
+            border = BorderStroke(width = 3.dp, color = OrangePrimary),
         ) {
             Text(
                 text = "Отмена",
-                style = cashbackTypography.titleLarge.copy(
+                style = CashbackTypography.titleLarge.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                     lineHeight = 22.sp,
                 ),
             )
@@ -669,10 +669,10 @@ private fun DetectActions(
         ) {
             Text(
                 text = primary,
-                style = cashbackTypography.titleLarge.copy(
+                style = CashbackTypography.titleLarge.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                     lineHeight = 22.sp,
                 ),
             )

@@ -23,7 +23,11 @@ class DetectCategoriesViewModel(
 
     private val detectedCategories = mutableListOf<CategoryPercentItem>()
 
-    var bankCategories: List<String> = emptyList()
+    private var bankCategories: List<String> = emptyList()
+
+    fun setBankCategories(categories: List<String>) {
+        bankCategories = categories
+    }
 
     /**
      * Null means no bank category matched, and analyze drops such entries.
@@ -79,7 +83,7 @@ class DetectCategoriesViewModel(
                     detectedCategories.addAll(matched)
                     _uiState.value = DetectCategoriesState.Success(
                         uri = uri,
-                        detectedCategories = detectedCategories.toList(),
+                        categories = detectedCategories.toList(),
                         filteredOut = filtered
                     )
                 }
@@ -103,7 +107,7 @@ class DetectCategoriesViewModel(
             val filtered = (_uiState.value as? DetectCategoriesState.Success)?.filteredOut ?: 0
             DetectCategoriesState.Success(
                 uri = uri,
-                detectedCategories = detectedCategories.toList(),
+                categories = detectedCategories.toList(),
                 filteredOut = filtered
             )
         }

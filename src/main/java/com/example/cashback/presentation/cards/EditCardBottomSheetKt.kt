@@ -13,9 +13,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.textHeaderWhite
 
 // Shared composable slots for the card edit sheet, its buttons and its confirmation dialogs.
@@ -41,10 +41,10 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Удалить",
             color = textHeaderWhite,
-            style = cashbackTypography.bodyMedium.copy(
+            style = CashbackTypography.bodyMedium.copy(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         )
     }
@@ -53,10 +53,10 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Добавить",
             color = textHeaderWhite,
-            style = cashbackTypography.bodyMedium.copy(
+            style = CashbackTypography.bodyMedium.copy(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         )
     }
@@ -68,10 +68,10 @@ internal object EditCardBottomSheetLambdas {
     internal val CancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отмена",
-            style = cashbackTypography.titleLarge.copy(
+            style = CashbackTypography.titleLarge.copy(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         )
     }
@@ -80,24 +80,24 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Сохранить",
             color = Color.White,
-            style = cashbackTypography.titleLarge.copy(
+            style = CashbackTypography.titleLarge.copy(
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = Montserrat
             )
         )
     }
 
     /**
-     * Confirm actions are bold and orangePrimary, while the matching dismiss actions are plain
+     * Confirm actions are bold and OrangePrimary, while the matching dismiss actions are plain
      * textHeaderWhite.
      */
     internal val ConfirmDeleteText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Да, удалить",
-            color = orangePrimary,
+            color = OrangePrimary,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
@@ -105,7 +105,7 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Отмена",
             color = textHeaderWhite,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
@@ -117,16 +117,16 @@ internal object EditCardBottomSheetLambdas {
             text = "Удалить карту?",
             color = textHeaderWhite,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
     internal val ConfirmDiscardText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Да, отменить",
-            color = orangePrimary,
+            color = OrangePrimary,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
@@ -135,7 +135,7 @@ internal object EditCardBottomSheetLambdas {
             text = "Отменить изменения?",
             color = textHeaderWhite,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
@@ -143,7 +143,7 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Продолжить",
             color = textHeaderWhite,
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 
@@ -154,7 +154,7 @@ internal object EditCardBottomSheetLambdas {
         Text(
             text = "Внесенные данные и добавленные категории не будут сохранены.",
             color = Color(0xFFC3C2C2),
-            fontFamily = montserrat
+            fontFamily = Montserrat
         )
     }
 }

@@ -30,8 +30,8 @@ import androidx.navigation.NavController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import com.example.cashback.R
 import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.textHeaderWhite
 
 @Composable
@@ -177,12 +177,12 @@ fun NavigationItem(
             painter = painterResource(id = iconRes),
             contentDescription = label,
             modifier = Modifier.size(24.dp),
-            tint = if (isSelected) orangePrimary else textHeaderWhite
+            tint = if (isSelected) OrangePrimary else textHeaderWhite
         )
         Text(
             text = label,
-            color = if (isSelected) orangePrimary else textHeaderWhite,
-            style = cashbackTypography.bodyMedium.copy(
+            color = if (isSelected) OrangePrimary else textHeaderWhite,
+            style = CashbackTypography.bodyMedium.copy(
                 fontSize = 10.sp,
                 fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
             ),

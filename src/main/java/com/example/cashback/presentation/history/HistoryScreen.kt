@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -41,21 +42,27 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 
 import com.example.cashback.R
 import com.example.cashback.data.remote.response.PurchaseHistoryItem
+import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.ui.theme.AppAccentPurple
 import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.AppBackgroundLight
 import com.example.cashback.ui.theme.AppTextSecondary
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 import java.text.NumberFormat
 import java.util.Locale
-
-import org.koin.androidx.compose.koinViewModel
 
 @Composable
 fun HistoryScreen(
@@ -64,10 +71,12 @@ fun HistoryScreen(
     navController: NavHostController,
     onOpenPurchase: (String) -> Unit,
     modifier: Modifier = Modifier,
-    viewModel: HistoryViewModel = koinViewModel()
+    viewModel: HistoryViewModel = LocalAppContainer.current.purchaseRepository.let { repository ->
+        viewModel { HistoryViewModel(repository) }
+    }
 ) {
     // Each new purchase list from the view model recomposes the screen.
-    val items by viewModel.purchases.collectAsState()
+    val items = viewModel.state.collectAsState().value.dayGroups.flatMap { it.purchases }
     // The view model's deletePurchase is reached only through the confirmation dialog, never
     // straight from a swipe.
     HistoryScreenContent(
@@ -84,7 +93,7 @@ private fun HistoryScreenContent(
     items: List<PurchaseHistoryItem>,
     onOpenProfileMenu: () -> Unit,
     onEditPurchase: (String) -> Unit,
-    onDeletePurchase: (String) -> Unit,
+    onDeletePurchase: (Int) -> Unit,
     modifier: Modifier = Modifier
 ) {
     // Holds the purchase awaiting confirmation, and null means no dialog. A plain remember keeps
@@ -135,12 +144,12 @@ private fun HistoryScreenContent(
                         .animateContentSize(),
                     verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
-                // Keying by purchaseId keeps each row's swipe offset with its purchase when the
+                // Keying by id keeps each row's swipe offset with its purchase when the
                 // list changes. Duplicate ids would make LazyColumn throw.
-                items(items, key = { it.purchaseId }) { item ->
+                items(items, key = { it.id }) { item ->
                 SwipeablePurchaseItem(
                 purchase = item,
-                onEdit = { onEditPurchase(item.purchaseId) },
+                onEdit = { onEditPurchase(item.id.toString()) },
                 onDelete = { purchaseToDelete = item }
                 )
                 }
@@ -171,15 +180,15 @@ private fun HistoryScreenContent(
                 val message = stringResource(
                     id = R.string.history_delete_message,
                     userName,
-                    item.placeName,
-                    formatter.format(item.purchaseAmount)
+                    item.shopName,
+                    formatter.format(item.price)
                 )
                 Text(text = message, color = AppTextSecondary)
             },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        onDeletePurchase(item.purchaseId)
+                        onDeletePurchase(item.id)
                         purchaseToDelete = null
                     }
                 ) {
@@ -199,7 +208,7 @@ private fun HistoryScreenContent(
 // Purchase row that slides horizontally to reveal edit and delete buttons,
 // snapping open or closed when the drag ends.
 @Composable
-private fun SwipeablePurchaseItem(
+internal fun SwipeablePurchaseItem(
         purchase: PurchaseHistoryItem,
         onEdit: () -> Unit,
         onDelete: () -> Unit
@@ -302,6 +311,72 @@ private fun SwipeablePurchaseItem(
                                 )
         ) {
             PurchaseItemContent(purchase)
+        }
+    }
+}
+
+// A rounded chip with a label and either a clear button or a chevron icon.
+@Composable
+private fun FilterChip(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    isFilter: Boolean = false,
+    onClear: (() -> Unit)? = null
+) {
+    // clickable comes before padding, so the padded area also responds to taps. A 100.dp corner
+    // radius exceeds half the chip's height, which gives fully rounded pill ends.
+    Box(
+        modifier = modifier
+            .background(
+                color = Color(0xFF4A4646),
+                shape = RoundedCornerShape(100.dp)
+            )
+            .clickable(onClick = onClick)
+            .padding(horizontal = 9.dp, vertical = 6.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        // The 10.dp gap separates the label from the trailing ✕ or chevron.
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // A single line with ellipsis keeps long labels from making the chip taller.
+            Text(
+                text = text,
+                style = CashbackTypography.bodyMedium.copy(
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Medium,
+                    fontFamily = Montserrat
+                ),
+                color = TextHeaderWhite,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            
+            // The ✕ appears only when isFilter is true and onClear is non-null; otherwise the
+            // chevron shows. The ✕ has its own clickable, so a tap on it calls onClear rather than
+            // the chip's onClick.
+            if (isFilter && onClear != null) {
+                // Кнопка сброса фильтра - крестик
+                Text(
+                    text = "✕",
+                    style = CashbackTypography.bodyMedium.copy(
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = Montserrat
+                    ),
+                    color = TextHeaderWhite,
+                    modifier = Modifier.clickable { onClear() }
+                )
+                          } else {
+                  Icon(
+                      painter = painterResource(R.drawable.ic_chevron_down),
+                      contentDescription = null,
+                      modifier = Modifier.size(12.dp),
+                      tint = androidx.compose.ui.graphics.Color.White
+                  )
+              }
         }
     }
 }

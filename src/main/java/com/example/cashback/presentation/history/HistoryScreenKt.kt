@@ -16,11 +16,13 @@ import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.only
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
@@ -35,6 +37,8 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,18 +48,21 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavController
 import com.example.cashback.data.remote.response.PurchaseHistoryItem
 import com.example.cashback.di.LocalAppContainer
+import com.example.cashback.presentation.OfferCard
 import com.example.cashback.presentation.components.BottomNavigationBar
 import com.example.cashback.presentation.components.IconBadge
 import com.example.cashback.presentation.components.LucideIcon
@@ -64,16 +71,20 @@ import com.example.cashback.presentation.offers.BankOffer
 import com.example.cashback.presentation.offers.OffersViewModel
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.cashbackGreen
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.surfaceCard
 import com.example.cashback.ui.theme.textBodyWhite
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+/**
+ * This is only an alias for FontFamily.Default, so no font file is loaded and the text uses the
+ * system default family.
+ */
 private val Roboto = FontFamily.Default
 private val OrangeText = Color(0xFFFFA122)
 private val CardStroke = Color(0xFFD8D8D8)
@@ -163,7 +174,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .pullRefresh(pullRefreshState)
             .testTag("history_screen"),
         contentAlignment = Alignment.TopStart
@@ -181,7 +192,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
             ) {
                 Text(
                     text = "История покупок",
-                    color = textHeaderWhite,
+                    color = TextHeaderWhite,
                     style = CashbackTypography.titleMedium.copy(
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
@@ -255,7 +266,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                 Box(
                     modifier = Modifier.fillMaxWidth().weight(1f),
                     contentAlignment = Alignment.Center
-                ) { CircularProgressIndicator(color = orangePrimary) }
+                ) { CircularProgressIndicator(color = OrangePrimary) }
             } else if (state.dayGroups.isEmpty()) {
                 Box(
                     modifier = Modifier.fillMaxWidth().weight(1f),
@@ -283,7 +294,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                     if (promoOffer != null) {
                         // A fixed key keeps the promo card's identity stable across refreshes.
                         item(key = "promo") {
-                            BankOfferCard(offer = promoOffer)
+                            offerItem(promoOffer, offersModel, navController)
                         }
                     }
                     // Группировка по месяцам: подзаголовок месяца при его смене,
@@ -310,7 +321,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                         item(key = "header_${group.label}") {
                             Text(
                                 text = group.label,
-                                color = textHeaderWhite,
+                                color = TextHeaderWhite,
                                 style = CashbackTypography.headlineLarge.copy(
                                     fontSize = 24.sp,
                                     fontWeight = FontWeight.SemiBold,
@@ -321,11 +332,16 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                         // Purchase ids must be unique across all groups, not just within one
                         // group, because every card sits in the same LazyColumn.
                         items(group.purchases, key = { it.id }) { purchase ->
-                            TransactionCard(
-                                modifier = Modifier,
-                                item = purchase,
-                                onEdit = { editing = purchase },
-                                onDelete = { confirmDelete = purchase }
+                            // Edit and delete set separate states, so both can hold a purchase at
+                            // once.
+                            SwipeablePurchaseItem(
+                                purchase = purchase,
+                                onEdit = {
+                                    editing = purchase
+                                },
+                                onDelete = {
+                                    confirmDelete = purchase
+                                }
                             )
                         }
                     }
@@ -346,7 +362,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
             state = pullRefreshState,
             modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding(),
             backgroundColor = Color(0xFF383435),
-            contentColor = orangePrimary
+            contentColor = OrangePrimary
         )
 
         // This is drawn after the list inside the same Box, so it overlaps the list's bottom. The
@@ -380,7 +396,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
         EditPurchaseBottomSheet(
             item = purchase,
             onSave = { amount ->
-                viewModel.updatePurchase(purchase, amount)
+                viewModel.updatePurchase(purchase.id, amount)
                 editing = null
             },
             onDismiss = { editing = null }
@@ -388,9 +404,9 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
     }
     confirmDelete?.let { purchase ->
         DeletePurchaseDialog(
-            item = purchase,
+            purchase = purchase,
             onConfirm = {
-                viewModel.deletePurchase(purchase)
+                viewModel.deletePurchase(purchase.id)
                 confirmDelete = null
             },
             onDismiss = { confirmDelete = null }
@@ -411,16 +427,16 @@ private fun BankOfferCard(offer: BankOffer) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        // The offer icon is chosen by paymentMethod, not by bank name.
+        // The offer icon is chosen by bank name.
         IconBadge(
-            name = offer.paymentMethod,
+            name = offer.bankName,
             background = Color(0xFFD9D9D9),
             tint = null,
             size = 50.dp
         )
-        // cashbackPercent is shown as given, followed by "%".
+        // The bank bonus value is shown as given.
         Text(
-            text = "${offer.bankName} ${offer.cashbackPercent}%",
+            text = "${offer.bankName} ${offer.bankBonusValue}",
             color = textBodyWhite,
             style = CashbackTypography.titleMedium.copy(
                 fontSize = 16.sp,
@@ -452,7 +468,7 @@ private fun FilterChip(
     ) {
         Text(
             text = label,
-            color = if (selected) textHeaderWhite else textBodyWhite,
+            color = if (selected) TextHeaderWhite else textBodyWhite,
             style = CashbackTypography.titleMedium.copy(
                 fontSize = 14.sp,
                 fontFamily = Roboto,
@@ -468,7 +484,7 @@ private fun FilterChip(
                     .clip(RoundedCornerShape(100.dp))
                     .clickable(onClick = onClear)
             ) {
-                LucideIcon(name = "x", tint = orangePrimary, size = 16.dp)
+                LucideIcon(name = "x", tint = OrangePrimary, size = 16.dp)
             }
         } else {
             // The filter icon marks an unselected chip. A selected one shows the clear cross
@@ -544,7 +560,7 @@ private fun TransactionCard(
         ) {
             // Иконка банка без обводки, по центру высоты карточки.
             IconBadge(
-                name = item.paymentMethod,
+                name = item.bank,
                 background = Color.Transparent,
                 tint = null,
                 size = 55.dp,
@@ -553,7 +569,7 @@ private fun TransactionCard(
             )
             Column(verticalArrangement = Arrangement.SpaceEvenly) {
                 Text(
-                    text = item.storeName,
+                    text = item.shopName,
                     color = textBodyWhite,
                     style = CashbackTypography.titleMedium.copy(
                         fontSize = 16.sp,
@@ -565,13 +581,13 @@ private fun TransactionCard(
                 )
                 // A purchase with no category is shown under "Разное".
                 Text(
-                    text = item.categoryName ?: "Разное",
+                    text = item.category.ifBlank { "Разное" },
                     color = CategoryColor,
                     style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontFamily = Roboto)
                 )
                 // The minus sign is added here. formatMoney itself gives the bare amount with ₽.
                 Text(
-                    text = "-${formatMoney(item.totalAmount)}",
+                    text = "-${formatMoney(item.price)}",
                     color = textBodyWhite,
                     style = CashbackTypography.titleMedium.copy(
                         fontSize = 14.sp,
@@ -620,10 +636,10 @@ private fun TransactionCard(
                         .background(cashbackGreen.copy(alpha = 0.20f))
                         .padding(horizontal = 8.dp, vertical = 3.dp)
                 ) {
-                    // The badge falls back to the store name when paymentMethod is null or blank.
+                    // The badge falls back to the store name when the card is blank.
                     Text(
-                        text = item.paymentMethod?.takeIf { it.isNotBlank() }
-                            ?: item.storeName,
+                        text = item.card.takeIf { it.isNotBlank() }
+                            ?: item.shopName,
                         color = cashbackGreen,
                         style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontFamily = Roboto),
                         maxLines = 1
@@ -631,8 +647,8 @@ private fun TransactionCard(
                 }
                 // Cashback is shown with a plus sign, in contrast to the spend line.
                 Text(
-                    text = "+${formatMoney(item.cashbackAmount)}",
-                    color = orangePrimary,
+                    text = "+${formatMoney(item.cashback)}",
+                    color = OrangePrimary,
                     style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontFamily = Roboto)
                 )
             }
@@ -670,5 +686,298 @@ private fun FilterDropdown(
             }
         },
         confirmButton = {}
+    )
+}
+
+private fun isDatePickerVisible(state: MutableState<Boolean>) = state.value
+private fun setDatePickerVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun isEditDialogVisible(state: MutableState<Boolean>) = state.value
+private fun setEditDialogVisible(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+private fun selectedForEdit(state: MutableState<PurchaseHistoryItem?>) = state.value
+private fun selectedForDelete(state: MutableState<PurchaseHistoryItem?>) = state.value
+
+// Without a selected period the picker opens on the current month up to today.
+private fun openPeriodPicker(controller: NavController, state: State<HistoryUiState>) {
+    // Start and end fall back independently, so a stored start with no end still ends today.
+    val start = state.value.startDate ?: LocalDate.now().withDayOfMonth(1)
+    val end = state.value.endDate ?: LocalDate.now()
+    // LocalDate interpolates in ISO-8601 year-month-day form, which LocalDate.parse reads back.
+    controller.navigate("period_picker?startDate=$start&endDate=$end")
+}
+
+@Composable
+private fun LazyItemScope.offerItem(
+    offer: BankOffer,
+    model: OffersViewModel,
+    controller: NavController
+) {
+    OfferCard(
+        offer = offer,
+        onOpen = { model.openOffer(offer.id); controller.navigate("offer/${offer.id}") }
+    )
+}
+
+private fun updatePurchaseAndClose(
+    model: HistoryViewModel,
+    item: PurchaseHistoryItem,
+    state: MutableState<PurchaseHistoryItem?>,
+    amount: Double
+) {
+    model.updatePurchase(item.id, amount)
+    // The id is read from the item argument, not the state, so clearing the selection afterwards
+    // cannot change which purchase was updated.
+    state.value = null
+}
+
+private fun deletePurchaseAndClose(
+    model: HistoryViewModel,
+    item: PurchaseHistoryItem,
+    state: MutableState<PurchaseHistoryItem?>
+) {
+    model.deletePurchase(item.id)
+    state.value = null
+}
+
+/**
+ * One purchase row with a letter icon, shop name and category, and price with bank and cashback on
+ * the right.
+ */
+@Composable
+internal fun PurchaseItemContent(
+    item: PurchaseHistoryItem
+) {
+    // Compose measures unweighted children first, so the price column and both spacers keep their
+    // full width, and the weighted name column gets what is left: 45 dp icon + 15 dp + 24 dp are
+    // always reserved.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // Иконка с первой буквой магазина
+        Box(
+            modifier = Modifier
+                .size(45.dp)
+                .background(Color.White, CircleShape),
+            contentAlignment = Alignment.Center
+        ) {
+            // take(1) on an empty shopName yields an empty string, so the circle stays blank; the
+            // "Покупка" fallback below applies only to the name text.
+            Text(
+                text = item.shopName.take(1).uppercase(),
+                color = Color(0xFF282424),
+
+                style = CashbackTypography.titleMedium.copy(
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = Montserrat
+                )
+            )
+        }
+
+        Spacer(Modifier.width(15.dp))
+
+        // Название и категория
+        Column(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(5.dp)
+        ) {
+            // Название магазина в одну строку
+            Text(
+                text = item.shopName.ifEmpty { "Покупка" },
+                color = TextHeaderWhite,
+
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+
+                style = CashbackTypography.titleMedium.copy(
+                    fontSize = 18.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = Montserrat
+
+                )
+            )
+
+            // Категория в одну строку
+            Text(
+                text = item.category,
+                color = Color(0xFFC3C2C2),
+
+                maxLines = 1,
+
+                style = CashbackTypography.bodyMedium.copy(
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Normal,
+                    fontFamily = Montserrat
+
+                )
+            )
+
+        }
+
+        Spacer(Modifier.width(24.dp))
+
+        // Цена и кешбэк
+        Column(
+            horizontalAlignment = Alignment.End,
+            verticalArrangement = Arrangement.spacedBy(5.dp)
+        ) {
+            Text(
+                text = formatMoney(item.price),
+
+                color = TextHeaderWhite,
+
+                maxLines = 1,
+
+                style = CashbackTypography.bodyLarge.copy(
+                    fontSize = 20.sp,
+                    fontWeight = FontWeight.SemiBold,
+                    fontFamily = Roboto,
+                    letterSpacing = 0.09.em
+
+
+                )
+            )
+            // Bank and cashback share one line under the price, right-aligned with it by the
+            // enclosing column.
+            Row(
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text(
+                    text = item.bank,
+                    style = CashbackTypography.bodyMedium.copy(
+                        fontSize = 12.sp,
+                        fontWeight = FontWeight.Medium,
+                        fontFamily = Montserrat
+
+
+                    ),
+                    color = OrangePrimary
+                )
+                // Locale.US fixes the decimal separator to a dot on every device locale, so 12.5
+                // is shown as "+12.50₽".
+                Text(
+                    text = "+${String.format(Locale.US, "%.2f", item.cashback)}₽",
+                    color = Color(0xFFC3C2C2),
+                    style = CashbackTypography.bodyMedium.copy(
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        fontFamily = Roboto,
+                        letterSpacing = 0.09.em
+
+                    )
+                )
+            }
+        }
+    }
+}
+
+/**
+ * The big value uses the platform default family, while labels use Montserrat.
+ */
+@Composable
+private fun ProgressStatBoard(value: String, label: String, modifier: Modifier = Modifier) {
+    // The shadow comes before the background, and both use the same 20.dp shape, so the shadow
+    // follows the rounded card. Padding comes last so it insets the content inside the filled
+    // area.
+    androidx.compose.foundation.layout.Column(
+        modifier = modifier
+            .shadow(
+                elevation = 4.dp,
+                shape = RoundedCornerShape(20.dp)
+            )
+            .background(
+                color = Color(0xFF4A4646),
+                shape = RoundedCornerShape(20.dp)
+            )
+            .padding(start = 10.dp, top = 11.dp, end = 10.dp, bottom = 12.dp)
+    ) {
+        // Big value
+        Text(
+            text = value,
+            color = TextHeaderWhite,
+            style = CashbackTypography.bodyLarge.copy(
+                fontSize = 20.sp,
+                fontWeight = FontWeight.SemiBold,
+                fontFamily = Roboto,
+                lineHeight = 23.sp
+            ),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        // Label
+        Text(
+            text = label,
+            color = Color(0xFFC3C2C2),
+            style = CashbackTypography.bodyMedium.copy(
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Medium,
+                fontFamily = Montserrat,
+                lineHeight = 20.sp
+            )
+        )
+        // The 100.dp corner radius is more than half the 9.dp height, so both ends of the bar are
+        // fully rounded.
+        Spacer(modifier = Modifier.height(13.dp))
+        // Progress bar
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(9.dp)
+                .clip(RoundedCornerShape(100.dp))
+                .background(Color(0xFFFFAF19))
+        )
+    }
+}
+
+@Composable
+private fun TitledFilterDropdown(
+    title: String,
+    options: List<String>,
+    onSelect: (String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // There is no confirm button, so only picking an option or dismissing ends the choice. The
+    // dialog never hides itself; the caller must stop showing it in onSelect or onDismiss.
+    androidx.compose.material3.AlertDialog(
+        onDismissRequest = onDismiss,
+        title = {
+            Text(
+                text = title,
+                style = CashbackTypography.titleMedium.copy(
+                    fontFamily = Montserrat,
+                    fontWeight = FontWeight.SemiBold
+                ),
+                color = TextHeaderWhite
+            )
+        },
+        text = {
+            Column {
+                // With clickable before padding, the 10.dp vertical padding is part of the tap
+                // area. An empty list leaves the body blank.
+                options.forEach { option ->
+                    Text(
+                        text = option,
+                        style = CashbackTypography.bodyMedium.copy(
+                            fontFamily = Montserrat
+                        ),
+                        color = TextHeaderWhite,
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { onSelect(option) }
+                            .padding(vertical = 10.dp)
+                    )
+                }
+            }
+        },
+        confirmButton = {},
+        containerColor = Color(0xFF4A4646)
     )
 }

@@ -187,7 +187,7 @@ fun aggregateHistory(purchases: List<PurchaseHistoryItem>, today: LocalDate): Hi
     // A zero total, from no purchases or all-zero prices, yields no shares instead of dividing by
     // zero. For amounts 300 and 100 the shares are 0.75 and 0.25.
     val cardShares = if (total > 0.0) {
-        byCard.map { it.copy(share = (it.amount / total).toFloat()) }
+        byCard.map { it.copy(fraction = (it.amount / total).toFloat()) }
     } else {
         emptyList()
     }

@@ -38,11 +38,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.example.cashback.di.localAppContainer
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.di.LocalAppContainer
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -85,7 +85,7 @@ fun PeriodPickerScreen(
     var pickingEnd by remember { mutableStateOf(false) }
     var months by remember { mutableStateOf<List<YearMonth>>(emptyList()) }
     val listState = rememberLazyListState()
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val vm: PeriodPickerViewModel = viewModel { PeriodPickerViewModel(container.authRepository) }
 
     // Keyed on the ViewModel, so collection restarts only if that instance changes; each emitted
@@ -123,7 +123,7 @@ fun PeriodPickerScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .testTag("period_picker_screen"),
     ) {
         Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
@@ -137,16 +137,16 @@ fun PeriodPickerScreen(
             ) {
                 Text(
                     text = "←",
-                    style = cashbackTypography.titleMedium.copy(fontSize = 22.sp, fontWeight = FontWeight.Medium),
-                    color = textHeaderWhite,
+                    style = CashbackTypography.titleMedium.copy(fontSize = 22.sp, fontWeight = FontWeight.Medium),
+                    color = TextHeaderWhite,
                     modifier = Modifier
                         .clickable(onClick = onBack)
                         .padding(end = 15.dp),
                 )
                 Text(
                     text = "Выберите период",
-                    style = cashbackTypography.titleMedium.copy(fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = montserrat),
-                    color = textHeaderWhite,
+                    style = CashbackTypography.titleMedium.copy(fontSize = 20.sp, fontWeight = FontWeight.SemiBold, fontFamily = Montserrat),
+                    color = TextHeaderWhite,
                 )
             }
 
@@ -236,8 +236,8 @@ fun PeriodPickerScreen(
             ) {
                 Text(
                     text = "Сохранить",
-                    style = cashbackTypography.titleMedium.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = montserrat),
-                    color = textHeaderWhite,
+                    style = CashbackTypography.titleMedium.copy(fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = Montserrat),
+                    color = TextHeaderWhite,
                 )
             }
         }
@@ -249,8 +249,8 @@ private fun PeriodField(text: String, active: Boolean, modifier: Modifier = Modi
     Column(modifier = modifier) {
         Text(
             text = text,
-            style = cashbackTypography.bodyMedium.copy(fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = montserrat, letterSpacing = 0.05.sp),
-            color = textHeaderWhite,
+            style = CashbackTypography.bodyMedium.copy(fontSize = 15.sp, fontWeight = FontWeight.Medium, fontFamily = Montserrat, letterSpacing = 0.05.sp),
+            color = TextHeaderWhite,
         )
         Spacer(Modifier.height(4.dp))
         Box(
@@ -273,8 +273,8 @@ private fun WeekdayHeaderRow(modifier: Modifier = Modifier) {
             Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.Center) {
                 Text(
                     text = wd,
-                    style = cashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Roboto, letterSpacing = 0.09.sp),
-                    color = textHeaderWhite,
+                    style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontWeight = FontWeight.Medium, fontFamily = Roboto, letterSpacing = 0.09.sp),
+                    color = TextHeaderWhite,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -292,8 +292,8 @@ private fun CalendarMonth(
     Column(modifier = Modifier) {
         Text(
             text = "${MONTH_NAMES[month.monthValue]}, ${month.year}",
-            style = cashbackTypography.headlineLarge.copy(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = montserrat),
-            color = textHeaderWhite,
+            style = CashbackTypography.headlineLarge.copy(fontSize = 22.sp, fontWeight = FontWeight.SemiBold, fontFamily = Montserrat),
+            color = TextHeaderWhite,
         )
         Spacer(Modifier.height(8.dp))
         val today = LocalDate.now()
@@ -396,7 +396,7 @@ private fun CalendarMonth(
                         ) {
                             Text(
                                 text = day.dayOfMonth.toString(),
-                                style = cashbackTypography.bodyMedium.copy(fontSize = 16.sp, fontWeight = FontWeight.Medium, fontFamily = Roboto, letterSpacing = 0.09.sp),
+                                style = CashbackTypography.bodyMedium.copy(fontSize = 16.sp, fontWeight = FontWeight.Medium, fontFamily = Roboto, letterSpacing = 0.09.sp),
                                 color = fg,
                             )
                             if (isToday) {

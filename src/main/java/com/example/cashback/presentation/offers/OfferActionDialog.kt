@@ -5,12 +5,16 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -26,9 +30,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.runtime.Composable
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 // Фиксированные цвета (не зависят от темы)
 private val OrangeAccent = Color(0xFFFFAF19)
@@ -76,10 +80,10 @@ fun OfferActionDialog(
                     text = "от ${offer.bankName}",
                     modifier = Modifier.align(Alignment.Center),
                     color = Color(0xFF282424),
-                    style = cashbackTypography.titleMedium.copy(
+                    style = CashbackTypography.titleMedium.copy(
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                     ),
                     textAlign = TextAlign.Center,
                 )
@@ -88,6 +92,11 @@ fun OfferActionDialog(
                     onClick = onClose,
                     modifier = Modifier.align(Alignment.CenterEnd),
                 ) {
+                    Icon(
+                        imageVector = Icons.Outlined.Close,
+                        contentDescription = "Закрыть",
+                        tint = Color(0xFF282424),
+                    )
                 }
             }
 
@@ -95,11 +104,11 @@ fun OfferActionDialog(
             Text(
                 text = offer.productName,
                 modifier = Modifier.fillMaxWidth(),
-                color = textHeaderWhite,
-                style = cashbackTypography.titleMedium.copy(
+                color = TextHeaderWhite,
+                style = CashbackTypography.titleMedium.copy(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                 ),
                 textAlign = TextAlign.Center,
             )
@@ -116,6 +125,7 @@ fun OfferActionDialog(
                 shape = RoundedCornerShape(100.dp),
                 color = Color(0xFF3C20B0),
             ) {
+                OfferActionLabel(text = "У меня уже есть карта", color = Color.White)
             }
 
             Spacer(modifier = Modifier.height(15.dp))
@@ -131,9 +141,26 @@ fun OfferActionDialog(
                 color = Color(0xFF282424),
                 border = BorderStroke(1.dp, Color(0xFFFFAC12)),
             ) {
+                OfferActionLabel(text = "Не интересует", color = TextHeaderWhite)
             }
 
             Spacer(modifier = Modifier.height(25.dp))
         }
+    }
+}
+
+/** Centred one-line text of a dialog button. */
+@Composable
+private fun OfferActionLabel(text: String, color: Color) {
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(
+            text = text,
+            color = color,
+            style = CashbackTypography.bodyMedium.copy(
+                fontSize = 16.sp,
+                fontWeight = FontWeight.Medium,
+                fontFamily = Montserrat,
+            ),
+        )
     }
 }

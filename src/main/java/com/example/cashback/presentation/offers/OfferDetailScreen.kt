@@ -192,9 +192,9 @@ fun OfferDetailScreen(
                             // The bank logo resource stands in while the image loads or when it is
                             // unavailable.
                             BackendImage(
-                                url = offer.imageUrl,
+                                imageUrl = offer.imageUrl,
                                 contentDescription = "Карта банка",
-                                placeholder = painterResource(getBankLogoRes(offer.bankName)),
+                                fallback = painterResource(getBankLogoRes(offer.bankName)),
                                 modifier = Modifier.fillMaxWidth().fillMaxHeight(),
                             )
                         }

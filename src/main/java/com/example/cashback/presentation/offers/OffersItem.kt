@@ -34,8 +34,8 @@ internal fun LazyItemScope.OffersItem(
 
     OfferCardItem(
         offer = offer,
-        viewed = viewed,
-        onOpen = onOpen,
+        isViewed = viewed,
+        onClick = onOpen,
         onDismiss = onDismiss,
         modifier = Modifier.padding(horizontal = 15.dp)
     )

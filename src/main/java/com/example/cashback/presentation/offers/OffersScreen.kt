@@ -33,6 +33,7 @@ import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -41,6 +42,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -63,12 +65,12 @@ import com.example.cashback.presentation.components.BottomNavigationBar
 import com.example.cashback.presentation.components.OnScreenReturnEffect
 import com.example.cashback.presentation.shop.getBankLogoRes
 import com.example.cashback.ui.BackendImage
-import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.fieldBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.AppBackgroundDark
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.FieldBackgroundDark
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Opened by the floating button with ACTION_VIEW, so whichever installed app handles this link
@@ -93,7 +95,7 @@ fun OffersScreen(
     )
     // Fires through OnScreenReturnEffect for this back stack entry, so returning from another
     // destination reloads offers without a pull gesture.
-    OnScreenReturnEffect(navBackStackEntry = entry) { viewModel.refreshOnReturn() }
+    OnScreenReturnEffect(entry = entry) { viewModel.refreshOnReturn() }
 
     val state by viewModel.state.collectAsState()
     // Refreshing is bound to state.isLoading, so the indicator also spins during the initial load,
@@ -102,12 +104,13 @@ fun OffersScreen(
     val context = LocalContext.current
     // Plain remember, not rememberSaveable: an open dialog is lost on configuration change and has
     // to be reopened.
-    var offerActionRequest by remember { mutableStateOf<BankOffer?>(null) }
+    val offerActionHolder = remember { mutableStateOf<BankOffer?>(null) }
+    var offerActionRequest by offerActionHolder
 
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .pullRefresh(pullRefreshState)
             .testTag("offers_screen"),
     ) {
@@ -133,11 +136,11 @@ fun OffersScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("offers_title"),
-                        color = textHeaderWhite,
-                        style = cashbackTypography.headlineLarge.copy(
+                        color = TextHeaderWhite,
+                        style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat,
+                            fontFamily = Montserrat,
                         ),
                     )
                     Spacer(modifier = Modifier.height(20.dp))
@@ -168,13 +171,13 @@ fun OffersScreen(
                             count = visibleOffers.size,
                             key = { index -> visibleOffers[index].id },
                         ) { index ->
-                            OfferListItem(
-                                offers = visibleOffers,
+                            OffersItem(
+                                items = visibleOffers,
                                 index = index,
                                 viewModel = viewModel,
                                 navController = navController,
-                                state = state,
-                                onRequestOfferAction = { offerActionRequest = it },
+                                state = rememberUpdatedState(state),
+                                offerToDismiss = offerActionHolder,
                             )
                         }
                     }
@@ -191,7 +194,7 @@ fun OffersScreen(
                 .align(Alignment.TopCenter)
                 .statusBarsPadding(),
             backgroundColor = Color(0xFF383435),
-            contentColor = orangePrimary,
+            contentColor = OrangePrimary,
         )
 
         BottomNavigationBar(
@@ -235,15 +238,15 @@ fun OffersScreen(
         offerActionRequest?.let { offer ->
             OfferActionDialog(
                 offer = offer,
-                onAccept = {
+                onAlreadyHaveCard = {
                     viewModel.orderOffer(offer.id)
                     offerActionRequest = null
                 },
-                onReject = {
+                onNotInterested = {
                     viewModel.dismissOffer(offer.id)
                     offerActionRequest = null
                 },
-                onDismiss = { offerActionRequest = null },
+                onClose = { offerActionRequest = null },
             )
         }
     }
@@ -300,7 +303,7 @@ private fun OffersTabChip(
         modifier = modifier
             .clickable(onClick = onClick)
             .background(
-                if (selected) orangePrimary else Color(0xFF4A4646),
+                if (selected) OrangePrimary else Color(0xFF4A4646),
                 RoundedCornerShape(50),
             )
             .padding(horizontal = 8.dp, vertical = 7.dp)
@@ -309,11 +312,11 @@ private fun OffersTabChip(
     ) {
         Text(
             text = title,
-            color = if (selected) Color(0xFF282424) else textHeaderWhite,
-            style = cashbackTypography.bodyMedium.copy(
+            color = if (selected) Color(0xFF282424) else TextHeaderWhite,
+            style = CashbackTypography.bodyMedium.copy(
                 fontSize = 13.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
             ),
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
@@ -326,16 +329,16 @@ internal fun OfferCardItem(
     offer: BankOffer,
     isViewed: Boolean,
     onClick: () -> Unit,
-    onDismiss: () -> Unit,
+    onDismiss: (() -> Unit)?,
     modifier: Modifier = Modifier,
 ) {
     // Unviewed offers get an orange header and border with dark text; viewed ones switch to grey
     // with white text, so contentColor always contrasts with accentColor.
-    val accentColor = if (isViewed) Color(0xFF383435) else orangePrimary
-    val contentColor = if (isViewed) textHeaderWhite else Color(0xFF282424)
+    val accentColor = if (isViewed) Color(0xFF383435) else OrangePrimary
+    val contentColor = if (isViewed) TextHeaderWhite else Color(0xFF282424)
 
-    // The close IconButton handles its own click, so tapping it calls onDismiss without also
-    // triggering the card's onClick.
+    // The close IconButton, shown only when onDismiss is given, handles its own click, so tapping
+    // it calls onDismiss without also triggering the card's onClick.
     Card(
         modifier = modifier
             .fillMaxWidth()
@@ -360,15 +363,15 @@ internal fun OfferCardItem(
                     text = "от ${offer.bankName}",
                     modifier = Modifier.align(Alignment.Center),
                     color = contentColor,
-                    style = cashbackTypography.titleMedium.copy(
+                    style = CashbackTypography.titleMedium.copy(
                         fontSize = 20.sp,
                         fontWeight = FontWeight.SemiBold,
-                        fontFamily = montserrat,
+                        fontFamily = Montserrat,
                     ),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                 )
-                IconButton(
+                if (onDismiss != null) IconButton(
                     onClick = onDismiss,
                     modifier = Modifier
                         .align(Alignment.CenterEnd)
@@ -397,11 +400,11 @@ internal fun OfferCardItem(
                 ) {
                     Text(
                         text = offer.productName,
-                        color = textHeaderWhite,
-                        style = cashbackTypography.titleMedium.copy(
+                        color = TextHeaderWhite,
+                        style = CashbackTypography.titleMedium.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat,
+                            fontFamily = Montserrat,
                         ),
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -409,10 +412,10 @@ internal fun OfferCardItem(
                     Text(
                         text = offer.description,
                         color = Color(0xFFC3C2C2),
-                        style = cashbackTypography.bodyMedium.copy(
+                        style = CashbackTypography.bodyMedium.copy(
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Normal,
-                            fontFamily = montserrat,
+                            fontFamily = Montserrat,
                         ),
                         maxLines = 3,
                         overflow = TextOverflow.Ellipsis,
@@ -446,7 +449,7 @@ internal fun OfferCardItem(
                     BackendImage(
                         imageUrl = offer.imageUrl,
                         contentDescription = "Карта банка",
-                        fallbackPainter = painterResource(getBankLogoRes(offer.bankName)),
+                        fallback = painterResource(getBankLogoRes(offer.bankName)),
                         modifier = Modifier
                             .fillMaxWidth()
                             .fillMaxHeight(),
@@ -470,7 +473,7 @@ fun OfferBonusBlock(
 ) {
     Box(
         modifier = modifier
-            .background(fieldBackgroundDark, RoundedCornerShape(20.dp))
+            .background(FieldBackgroundDark, RoundedCornerShape(20.dp))
             .padding(10.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -481,22 +484,69 @@ fun OfferBonusBlock(
             Text(
                 text = label,
                 color = Color(0xFFC3C2C2),
-                style = cashbackTypography.bodyMedium.copy(
+                style = CashbackTypography.bodyMedium.copy(
                     fontWeight = FontWeight.Medium,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                 ),
                 maxLines = 1,
             )
             Text(
                 text = value,
-                color = textHeaderWhite,
-                style = cashbackTypography.bodyLarge.copy(
+                color = TextHeaderWhite,
+                style = CashbackTypography.bodyLarge.copy(
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
-                    fontFamily = montserrat,
+                    fontFamily = Montserrat,
                 ),
                 maxLines = 1,
             )
         }
+    }
+}
+
+/** Спиннер на месте списка, пока идёт загрузка. */
+@Composable
+private fun OffersLoadingItem() {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(200.dp),
+        contentAlignment = Alignment.Center,
+    ) {
+        CircularProgressIndicator(color = OrangePrimary)
+    }
+}
+
+/** Shown in place of the list when loading failed and no offers are known; pull to retry. */
+@Composable
+private fun OffersErrorItem() {
+    OffersMessageItem(text = "Не удалось загрузить предложения", tag = "offers_error")
+}
+
+/** Shown when the selected tab has no offers. */
+@Composable
+private fun OffersEmptyItem() {
+    OffersMessageItem(text = "Здесь пока нет предложений", tag = "offers_empty")
+}
+
+@Composable
+private fun OffersMessageItem(text: String, tag: String) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .height(200.dp)
+            .padding(horizontal = 15.dp)
+            .testTag(tag),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = text,
+            color = Color(0xFFC3C2C2),
+            style = CashbackTypography.bodyMedium.copy(
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Normal,
+                fontFamily = Montserrat,
+            ),
+        )
     }
 }

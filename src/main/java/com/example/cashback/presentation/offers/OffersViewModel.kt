@@ -29,7 +29,7 @@ class OffersViewModel(
             _state.update {
                 it.copy(
                     isLoading = false,
-                    bankOffers = cached.map { dto -> dto.toBankOffer() },
+                    offers = cached.map { dto -> dto.toBankOffer() },
                     dismissedIds = cached.filter { dto -> dto.notNeeded }.map { dto -> dto.id }.toSet(),
                     orderedIds = cached.filter { dto -> dto.added }.map { dto -> dto.id }.toSet()
                 )
@@ -58,7 +58,7 @@ class OffersViewModel(
                     // ordered sets. viewedIds is never reset by a load.
                     _state.update {
                         it.copy(
-                            bankOffers = offers.map { dto -> dto.toBankOffer() },
+                            offers = offers.map { dto -> dto.toBankOffer() },
                             isLoading = false,
                             // Синхронизируем состояние с сервером
                             dismissedIds = offers.filter { dto -> dto.notNeeded }.map { dto -> dto.id }.toSet(),

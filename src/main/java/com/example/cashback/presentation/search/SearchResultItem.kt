@@ -13,12 +13,14 @@ import com.example.cashback.presentation.NearbyShopCard
 import com.example.cashback.utils.AppLocation
 
 /**
- * Renders one lazy-list row from items by index. Tapping payment writes both shared states.
+ * Renders one lazy-list row from items by index. Tapping payment writes both shared states; tapping
+ * the title opens the MCC check for the shop.
  */
 class SearchResultItem(
     private val items: List<SearchResultResponse>,
     private val activeMccForPayment: MutableState<String?>,
     private val selectedShopForPayment: MutableState<SearchResultResponse?>,
+    private val shopForMccCheck: MutableState<SearchResultResponse?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -31,7 +33,7 @@ class SearchResultItem(
                 name = shop.shop_name,
                 category = shop.category ?: "Без категории",
                 mcc = shop.mcc,
-                distanceMeters = shop.distance?.toInt(),
+                distance = shop.distance?.toInt(),
                 latitude = shop.latitude ?: AppLocation.latitude,
                 longitude = shop.longitude ?: AppLocation.longitude,
             )
@@ -41,6 +43,7 @@ class SearchResultItem(
                 activeMccForPayment.value = shop.mcc
                 selectedShopForPayment.value = shop
             },
+            onTitleClick = { shopForMccCheck.value = shop },
             modifier = Modifier.padding(horizontal = 15.dp),
             testTag = "search_result_card",
         )

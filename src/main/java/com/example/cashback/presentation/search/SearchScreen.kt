@@ -59,9 +59,10 @@ import com.example.cashback.presentation.shop.ShopDetailsBottomSheet
 import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.TextHeaderWhite
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.utils.AppLocation
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterialApi::class, ExperimentalMaterial3Api::class)
@@ -77,9 +78,9 @@ fun SearchScreen(
     // read once; later changes to AppLocation do not reach an existing view model.
     val viewModel: SearchViewModel = viewModel {
         SearchViewModel(
-            repository = container.searchRepository,
+            searchRepository = container.searchRepository,
             userLat = AppLocation.latitude,
-            userLng = AppLocation.longitude
+            userLon = AppLocation.longitude
         )
     }
 
@@ -99,9 +100,12 @@ fun SearchScreen(
 
     // Plain remember, not rememberSaveable: the open sheet and chosen MCC are lost when the
     // activity is recreated.
-    var selectedResult by remember { mutableStateOf<SearchResultResponse?>(null) }
-    var editingResult by remember { mutableStateOf<SearchResultResponse?>(null) }
-    var editingMccCode by remember { mutableStateOf<String>("") }
+    val selectedResultState = remember { mutableStateOf<SearchResultResponse?>(null) }
+    var selectedResult by selectedResultState
+    val editingResultState = remember { mutableStateOf<SearchResultResponse?>(null) }
+    var editingResult by editingResultState
+    val editingMccCodeState = remember { mutableStateOf<String?>("") }
+    val editingMccCode by editingMccCodeState
 
     // Keyed on Unit, this runs once per entry into composition, so a later change to the query
     // argument does not start a new search. The query is set before searching so the bar shows the
@@ -149,10 +153,10 @@ fun SearchScreen(
                         text = "Результаты поиска",
                         color = TextHeaderWhite,
                         textAlign = TextAlign.Start,
-                        style = cashbackTypography.headlineLarge.copy(
+                        style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat
+                            fontFamily = Montserrat
                         )
                     )
                 }
@@ -209,7 +213,7 @@ fun SearchScreen(
                                 modifier = Modifier.padding(horizontal = 15.dp),
                                 color = Color.Gray,
                                 textAlign = TextAlign.Center,
-                                style = cashbackTypography.bodyLarge
+                                style = CashbackTypography.bodyLarge
                             )
                         }
                     }
@@ -227,10 +231,8 @@ fun SearchScreen(
                             ),
                             verticalArrangement = Arrangement.spacedBy(18.dp)
                         ) {
-                            items(state.results) { result ->
-                                SearchResultItem(result = result,
-                                    onSelectedMCC = { selectedMcc -> editingMccCode = selectedMcc },
-                                    onClick = { selectedResult = result })
+                            items(state.results.size) { index ->
+                                SearchResultItem(state.results, editingMccCodeState, selectedResultState, editingResultState)(this, index)
                             }
                         }
                     }
@@ -262,20 +264,21 @@ fun SearchScreen(
 
             val cardsRepository =  container.cardsRepository
 
-            // mccCode comes from editingMccCode, the last value any result item reported through
-            // onSelectedMCC, not from this result. onSave closes the sheet first; the save
-            // coroutine keeps its own reference to result.
+            // mcc comes from editingMccCode, the last value any result item reported as
+            // activeMccForPayment, not from this result. onSaveSuccess closes the sheet first; the
+            // MCC check coroutine keeps its own reference to result.
             ShopDetailsBottomSheet(
                 shopId = result.shop_id,
                 shopName = result.shop_name,
-                mccCode = editingMccCode,
+                mcc = editingMccCode ?: result.mcc,
                 category = result.category,
                 purchaseRepository = purchaseRepository,
                 cardsRepository = cardsRepository,
                 onDismiss = { selectedResult = null },
-                onSave = { _, _ ->
+                onSaveSuccess = { _, _ ->
                     selectedResult = null
-                    scope.launch { saveShopPurchase(purchaseRepository, result, editingResult   ) }
+                    // An approximate MCC opens the MCC check sheet for this shop.
+                    scope.launch { CheckMccPrecision(purchaseRepository, result, editingResultState).invoke(this) }
                 }
             )
         }
@@ -286,14 +289,23 @@ fun SearchScreen(
 
             val cardsRepository =  container.cardsRepository
             EditMccBottomSheet(
-                mccCode = result.mcc,
+                currentMcc = result.mcc,
                 shopName = result.shop_name,
                 cardsRepository = cardsRepository,
                 onDismiss = { editingResult = null },
-                onConfirm = { finalizedMcc ->
-                    scope.launch { saveEditedMcc(purchaseRepository,   result, finalizedMcc, viewModel, editingResult) }
+                onSave = { finalizedMcc ->
+                    scope.launch { OverrideMcc(purchaseRepository, result, finalizedMcc, viewModel, editingResultState).invoke(this) }
                 }
             )
         }
     }
+}
+
+/**
+ * Debounced like [DebouncedSearch]: waits 300 ms, then loads suggestions only if the query still
+ * reads [newQuery], so fast typing sends one request, for the last text.
+ */
+private suspend fun searchSuggestions(viewModel: SearchViewModel, newQuery: String) {
+    delay(300L)
+    if (viewModel.state.value.query == newQuery) viewModel.search()
 }

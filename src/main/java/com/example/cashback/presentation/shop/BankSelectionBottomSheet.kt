@@ -51,8 +51,8 @@ import androidx.compose.ui.unit.sp
 import com.example.cashback.R
 import com.example.cashback.data.repository.CardsRepository
 import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.textHeaderWhite
 import kotlinx.coroutines.launch
 
@@ -146,7 +146,7 @@ fun BankSelectionBottomSheet(
                         color = textHeaderWhite,
                         textAlign = TextAlign.Center,
                         style = TextStyle(
-                            fontFamily = montserrat,
+                            fontFamily = Montserrat,
                             fontWeight = FontWeight.SemiBold,
                             fontSize = 20.sp,
                             lineHeight = 24.sp
@@ -181,7 +181,7 @@ fun BankSelectionBottomSheet(
                     ) {
                         CircularProgressIndicator(
                             modifier = Modifier.size(28.dp),
-                            color = orangePrimary
+                            color = OrangePrimary
                         )
                     }
                 } else {
@@ -277,7 +277,7 @@ private fun BankTile(
             color = textHeaderWhite,
             maxLines = 1,
             style = TextStyle(
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 12.sp,
                 lineHeight = 15.sp
@@ -311,7 +311,7 @@ private fun AddBankTile(
             imageVector = Icons.Default.Add,
             contentDescription = "Добавить банк",
             modifier = Modifier.size(38.dp),
-            tint = orangePrimary
+            tint = OrangePrimary
         )
         Spacer(modifier = Modifier.height(4.dp))
         Text(
@@ -319,7 +319,7 @@ private fun AddBankTile(
             color = textHeaderWhite,
             maxLines = 1,
             style = TextStyle(
-                fontFamily = montserrat,
+                fontFamily = Montserrat,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 12.sp,
                 lineHeight = 15.sp

@@ -1,6 +1,3 @@
 package com.example.cashback.presentation.shop
 
-/**
- * Private to this file, so only this file can construct it.
- */
-private data class BankTileData(val name: String, val isAdd: Boolean)
+internal data class BankTileData(val name: String, val isAdd: Boolean)

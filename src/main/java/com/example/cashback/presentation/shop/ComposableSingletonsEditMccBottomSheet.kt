@@ -15,8 +15,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.textHeaderWhite
 
 /**
@@ -35,10 +35,10 @@ internal val openBankLabelWithIcon: @Composable RowScope.() -> Unit = {
         text = "Открыть банк",
         color = textHeaderWhite,
         maxLines = 1,
-        style = cashbackTypography.bodyMedium.copy(
+        style = CashbackTypography.bodyMedium.copy(
             fontSize = 12.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -52,10 +52,10 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Отмена",
         color = textHeaderWhite,
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -68,10 +68,10 @@ internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Сохранить",
         color = Color.White,
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }

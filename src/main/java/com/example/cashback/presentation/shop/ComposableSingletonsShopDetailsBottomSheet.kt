@@ -19,8 +19,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.cashback.R
-import com.example.cashback.ui.theme.cashbackTypography
-import com.example.cashback.ui.theme.montserrat
+import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.textHeaderWhite
 
 /**
@@ -31,10 +31,10 @@ internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Понятно",
         color = Color.White,
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -56,10 +56,10 @@ internal val shopOpenBankLabelWithIcon: @Composable RowScope.() -> Unit = {
         text = "Открыть банк",
         color = textHeaderWhite,
         maxLines = 1,
-        style = cashbackTypography.bodyMedium.copy(
+        style = CashbackTypography.bodyMedium.copy(
             fontSize = 14.sp,
             fontWeight = FontWeight.SemiBold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -80,10 +80,10 @@ internal val topUpLabelWithIcon: @Composable RowScope.() -> Unit = {
         text = "Пополнить счёт",
         color = textHeaderWhite,
         maxLines = 1,
-        style = cashbackTypography.bodyMedium.copy(
+        style = CashbackTypography.bodyMedium.copy(
             fontSize = 14.sp,
             fontWeight = FontWeight.Medium,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -95,10 +95,10 @@ internal val shopSaveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Сохранить",
         color = textHeaderWhite,
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }
@@ -117,10 +117,10 @@ internal val payWithMirLabelWithLogo: @Composable RowScope.() -> Unit = {
     Text(
         text = "Оплатить MIR Pay",
         color = Color(0xFF282424),
-        style = cashbackTypography.titleLarge.copy(
+        style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat,
+            fontFamily = Montserrat,
         ),
     )
 }

@@ -49,10 +49,10 @@ import androidx.compose.ui.unit.sp
 
 import com.example.cashback.data.repository.CardsRepository
 import com.example.cashback.ui.theme.appBackgroundDark
-import com.example.cashback.ui.theme.cashbackTypography
+import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.fieldBackgroundDark
-import com.example.cashback.ui.theme.montserrat
-import com.example.cashback.ui.theme.orangePrimary
+import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.purpleSecondary
 import com.example.cashback.ui.theme.textHeaderWhite
 
@@ -105,7 +105,7 @@ fun EditMccBottomSheet(
     // passed in later does not replace what the user has typed.
     var mcc by remember { mutableStateOf(currentMcc) }
     val showBankSheet = remember { mutableStateOf(false) }
-    // Passed as selectedBankIndex. Nothing in this function writes it, so the picker always
+    // Passed as refreshKey. Nothing in this function writes it, so the picker always
     // receives 0 from here.
     val bankIndex = remember { mutableStateOf(0) }
     val appBackground = appBackgroundDark
@@ -142,10 +142,10 @@ fun EditMccBottomSheet(
                     Text(
                         text = "Проверка MCC",
                         color = textHeaderWhite,
-                        style = cashbackTypography.headlineLarge.copy(
+                        style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat
+                            fontFamily = Montserrat
                         )
                     )
                     Icon(
@@ -175,10 +175,10 @@ fun EditMccBottomSheet(
                         text = "Сверьте MCC код в приложении банка",
                         modifier = Modifier.weight(1f),
                         color = Color(0xFFB8B7B7),
-                        style = cashbackTypography.bodyLarge.copy(
+                        style = CashbackTypography.bodyLarge.copy(
                             fontSize = 18.sp,
                             fontWeight = FontWeight.Medium,
-                            fontFamily = montserrat
+                            fontFamily = Montserrat
                         )
                     )
                     Spacer(modifier = Modifier.width(15.dp))
@@ -193,7 +193,7 @@ fun EditMccBottomSheet(
                             contentColor = textHeaderWhite
                         ),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
-                    ) {}
+                    ) { openBankLabelWithIcon() }
                 }
 
                 Spacer(modifier = Modifier.height(25.dp))
@@ -213,20 +213,20 @@ fun EditMccBottomSheet(
                             Text(
                                 "MCC",
                                 color = Color(0xFFC3C2C2),
-                                style = cashbackTypography.displayLarge.copy(
+                                style = CashbackTypography.displayLarge.copy(
                                     fontSize = 46.sp,
                                     fontWeight = FontWeight.SemiBold,
-                                    fontFamily = montserrat
+                                    fontFamily = Montserrat
                                 )
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
                                 mcc,
                                 color = textHeaderWhite,
-                                style = cashbackTypography.displayLarge.copy(
+                                style = CashbackTypography.displayLarge.copy(
                                     fontSize = 46.sp,
                                     fontWeight = FontWeight.SemiBold,
-                                    fontFamily = montserrat
+                                    fontFamily = Montserrat
                                 )
                             )
                         }
@@ -238,12 +238,12 @@ fun EditMccBottomSheet(
                             modifier = Modifier
                                 .clickable { isEditing = true }
                                 .padding(vertical = 8.dp),
-                            color = orangePrimary,
+                            color = OrangePrimary,
                             maxLines = 1,
-                            style = cashbackTypography.bodyLarge.copy(
+                            style = CashbackTypography.bodyLarge.copy(
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Medium,
-                                fontFamily = montserrat,
+                                fontFamily = Montserrat,
                                 textDecoration = TextDecoration.Underline
                             )
                         )
@@ -256,10 +256,10 @@ fun EditMccBottomSheet(
                         value = mcc,
                         onValueChange = { mcc = it },
                         modifier = Modifier.fillMaxWidth(),
-                        textStyle = cashbackTypography.displayLarge.copy(
+                        textStyle = CashbackTypography.displayLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = montserrat,
+                            fontFamily = Montserrat,
                             color = Color.White
                         ),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
@@ -289,7 +289,7 @@ fun EditMccBottomSheet(
                                             text = "|",
                                             color = Color.White,
                                             fontSize = 46.sp,
-                                            fontFamily = montserrat
+                                            fontFamily = Montserrat
                                         )
                                     }
                                     innerTextField()
@@ -309,10 +309,10 @@ fun EditMccBottomSheet(
                                     },
                                     color = Color(0xFFB8B7B7),
                                     maxLines = 1,
-                                    style = cashbackTypography.bodyLarge.copy(
+                                    style = CashbackTypography.bodyLarge.copy(
                                         fontSize = 14.sp,
                                         fontWeight = FontWeight.Medium,
-                                        fontFamily = montserrat,
+                                        fontFamily = Montserrat,
                                         textDecoration = TextDecoration.Underline
                                     )
                                 )
@@ -329,10 +329,10 @@ fun EditMccBottomSheet(
                     color = Color(0xFFB8B7B7),
                     textAlign = TextAlign.Start,
                     lineHeight = 16.sp,
-                    style = cashbackTypography.bodyMedium.copy(
+                    style = CashbackTypography.bodyMedium.copy(
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Normal,
-                        fontFamily = montserrat
+                        fontFamily = Montserrat
                     )
                 )
                 Spacer(Modifier.height(35.dp))
@@ -349,12 +349,12 @@ fun EditMccBottomSheet(
                             .weight(1f)
                             .height(46.dp),
                         shape = RoundedCornerShape(100.dp),
-                        border = BorderStroke(3.dp, orangePrimary),
+                        border = BorderStroke(3.dp, OrangePrimary),
                         colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = textHeaderWhite
                         ),
                         contentPadding = PaddingValues(0.dp)
-                    ) {}
+                    ) { cancelLabel() }
 
                     // The typed text is passed as is, without trimming. A value like " 5411"
                     // reaches onSave with its leading space. Whitespace-only input is blank and
@@ -374,7 +374,7 @@ fun EditMccBottomSheet(
                         shape = RoundedCornerShape(100.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = purpleSecondary),
                         contentPadding = PaddingValues(0.dp)
-                    ) {}
+                    ) { saveLabel() }
                 }
             }
         }
@@ -389,7 +389,7 @@ fun EditMccBottomSheet(
                     showBankSheet.value = false
                     BankAppLauncher.openBankApp(context, selectedBank)
                 },
-                selectedBankIndex = bankIndex.value
+                refreshKey = bankIndex.value
             )
         }
     }

@@ -3,7 +3,7 @@ package com.example.cashback.presentation.shop
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
-private suspend fun hideSheetAndAllowHide(
+internal suspend fun hideSheetAndAllowHide(
     sheetState: SheetState,
     allowHide: MutableState<Boolean>
 ) {

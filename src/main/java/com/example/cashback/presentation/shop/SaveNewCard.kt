@@ -6,7 +6,7 @@ import com.example.cashback.data.model.CategoryPercentItem
 import com.example.cashback.data.repository.CardsRepository
 import com.example.cashback.presentation.cards.AddCardViewModel
 
-private suspend fun saveNewCardAndRefresh(
+internal suspend fun saveNewCardAndRefresh(
     cardsRepository: CardsRepository,
     bank: String,
     cardName: String,

@@ -55,6 +55,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.cashback.R
+import com.example.cashback.data.model.CategoryPercentItem
 import com.example.cashback.data.repository.CardsRepository
 import com.example.cashback.data.repository.PurchaseRepository
 import com.example.cashback.presentation.cards.AddCardBottomSheet
@@ -121,7 +122,8 @@ fun ShopDetailsBottomSheet(
     var loadError by remember { mutableStateOf<String?>(null) }
 
     var showBankPicker by remember { mutableStateOf(false) }
-    var showAddCard by remember { mutableStateOf(false) }
+    val showAddCardState = remember { mutableStateOf(false) }
+    var showAddCard by showAddCardState
     var selectedBank by remember { mutableStateOf<String?>(null) }
 
     // ViewModel для добавления карт
@@ -135,18 +137,14 @@ fun ShopDetailsBottomSheet(
     )
     // Starts at 0 and grows by one per card saved while this sheet is shown. It is handed to the
     // bank picker, so that sheet receives a new value after each add.
-    var cardCount by remember { mutableStateOf(0) }
+    val cardCountState = remember { mutableStateOf(0) }
+    val cardCount by cardCountState
 
     // Only a successful add clears the form, closes the add sheet and bumps cardCount. On failure
-    // nothing changes and the add sheet stays open with its input.
-    val saveNewCard: (String, String, List<String>) -> Unit = { bank, cardName, categories ->
+    // the add sheet stays open with its input and shows the error.
+    val saveNewCard: (String, String, List<CategoryPercentItem>) -> Unit = { bank, cardName, categories ->
         scope.launch {
-            cardsRepository.addCard(bank, cardName, categories)
-                .onSuccess {
-                    addCardModel.reset()
-                    showAddCard = false
-                    cardCount += 1
-                }
+            saveNewCardAndRefresh(cardsRepository, bank, cardName, categories, addCardModel, showAddCardState, cardCountState)
         }
     }
 
@@ -262,7 +260,7 @@ fun ShopDetailsBottomSheet(
                         shape = RoundedCornerShape(100.dp),
                         colors = ButtonDefaults.buttonColors(containerColor = PurpleSecondary)
                     ) {
-                        Text("Закрыть")
+                        confirmLabel()
                     }
                 }
             } else {
@@ -342,10 +340,10 @@ fun ShopDetailsBottomSheet(
                                 border = BorderStroke(1.dp, TextHeaderWhite),
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                             ) {
-                                Text("Выбрать")
+                                shopOpenBankLabelWithIcon()
                             }
 
-                            // Opens the app of the recommended bank directly, unlike "Выбрать",
+                            // Opens the app of the recommended bank directly, unlike "Открыть банк",
                             // which lets the user pick another bank first.
                             OutlinedButton(
                                 onClick = { BankAppLauncher.openBankApp(context, recommendedBank) },
@@ -361,7 +359,7 @@ fun ShopDetailsBottomSheet(
                                 border = BorderStroke(2.dp, OrangePrimary),
                                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp)
                             ) {
-                                Text("Добавить")
+                                topUpLabelWithIcon()
                             }
                         }
 
@@ -617,7 +615,7 @@ fun ShopDetailsBottomSheet(
                                 .testTag("payment_save_button"),
                             shape = RoundedCornerShape(100.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = PurpleSecondary)
-                        ) { Text("Сохранить") }
+                        ) { shopSaveLabel() }
 
                         Spacer(modifier = Modifier.height(18.dp))
 
@@ -629,7 +627,7 @@ fun ShopDetailsBottomSheet(
                                 .testTag("payment_mir_pay_button"),
                             shape = RoundedCornerShape(100.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Color.White)
-                        ) { Text("Mir Pay") }
+                        ) { payWithMirLabelWithLogo() }
 
                         Spacer(modifier = Modifier.height(12.dp))
 
@@ -660,19 +658,19 @@ fun ShopDetailsBottomSheet(
                 BankAppLauncher.openBankApp(context, bank)
                 showBankPicker = false
             },
-            onAddNewCard = {
+            onAddBank = {
                 showBankPicker = false
                 addCardModel.reset()
                 showAddCard = true
             },
-            cardCount = cardCount
+            refreshKey = cardCount
         )
     }
 
     // Add card bottom sheet
     if (showAddCard) {
         // Dismissing here does not reset addCardModel. Leftover input is cleared the next time
-        // onAddNewCard opens the sheet.
+        // onAddBank opens the sheet.
         AddCardBottomSheet(
             viewModel = addCardModel,
             onDismiss = { showAddCard = false },

@@ -23,3 +23,15 @@ val FieldBackgroundDark = Color(0xFF4A4646)
 val OrangePrimary = Color(0xFFFFAC12)
 val PurpleSecondary = Color(0xFF3C20B0)
 val DangerRed = Color(0xFFFF3724)
+
+val AppPrimary = OrangePrimary
+val AppAccentPurple = PurpleSecondary
+val AppError = DangerRed
+val AppBackgroundLight = FieldBackgroundDark
+val AppTextSecondary = TextSecondaryGrey
+val TextPrimaryDark = TextHeaderWhite
+val TextSecondaryDark = TextSecondaryGrey
+val FieldPlaceholderDark = Color(0xFF8A8686)
+val textBodyWhite = Color(0xFFE6E5E5)
+val surfaceCard = Color(0xFF363232)
+val cashbackGreen = Color(0xFF3DDC84)

@@ -34,8 +34,9 @@ class MainViewModel(
                 it.copy(
                     totalCashback = cached.total_cashback,
                     periodCashback = cached.period_cashback,
-                    percentPeriod = cached.period_percent,
-                    periodRange = DateUtils.formatPeriod(Period.MONTH),
+                    periodSpent = cached.period_spent,
+                    periodPercent = cached.period_percent,
+                    periodLabel = DateUtils.formatPeriod(Period.MONTH),
                     isLoading = false
                 )
             }
@@ -74,7 +75,7 @@ class MainViewModel(
                 _state.update {
                     it.copy(
                         nearbyShops = shops,
-                        isShopsLoaded = true
+                        shopsLoaded = true
                     )
                 }
             }
@@ -169,7 +170,7 @@ class MainViewModel(
                     it.copy(
                         nearbyShops = shops,
                         isShopsLoading = false,
-                        isShopsLoaded = true
+                        shopsLoaded = true
                     )
                 }
             }
@@ -225,7 +226,7 @@ class MainViewModel(
 
                 val result = purchaseRepository.getStatsByPeriod(
                     userId = userId,
-                    period = periodString
+                    periodType = periodString
                 )
 
                 result.onSuccess { stats ->
@@ -242,8 +243,9 @@ class MainViewModel(
                             isLoading = false,
                             totalCashback = stats.total_cashback,
                             periodCashback = stats.period_cashback,
-                            percentPeriod = stats.period_percent,
-                            periodRange = DateUtils.formatPeriod(currentPeriod)
+                            periodSpent = stats.period_spent,
+                            periodPercent = stats.period_percent,
+                            periodLabel = DateUtils.formatPeriod(currentPeriod)
                         )
                     }
 
