@@ -1,7 +1,6 @@
 package com.example.cashback
 
 import android.content.Intent
-import androidx.test.core.app.ApplicationProvider
 import com.example.cashback.data.remote.RetrofitClient
 import com.example.cashback.stubs.StubServer
 import com.google.gson.Gson
@@ -34,7 +33,7 @@ abstract class AppTestBase {
 
     data class User(val email: String, val password: String, val fullName: String, val id: Int)
 
-    val app: CashbackApplication get() = ApplicationProvider.getApplicationContext()
+    val app: CashbackApplication get() = org.robolectric.RuntimeEnvironment.getApplication() as CashbackApplication
     var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
 
@@ -66,10 +65,10 @@ abstract class AppTestBase {
     fun newUser(): User {
         val n = users.incrementAndGet()
         val email = "user${n}_${System.nanoTime() % 100000}@example.com"
-        val (code, body) = post("api/auth/register", mapOf("email" to email, "password" to "secret123", "full_name" to "Тест Тестов", "device" to "Android"))
+        val (code, body) = post("api/auth/register", mapOf("email" to email, "password" to "secret123", "full_name" to "Тест Тестов $n", "device" to "Android"))
         check(code in 200..299) { "register failed: $code $body" }
         val id = (Gson().fromJson(body, Map::class.java)["id"] as Double).toInt()
-        return User(email, "secret123", "Тест Тестов", id)
+        return User(email, "secret123", "Тест Тестов $n", id)
     }
 
     /** Starts MainActivity and waits until the splash is gone. */

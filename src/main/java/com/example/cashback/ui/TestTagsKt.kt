@@ -16,4 +16,5 @@ val TestColorKey = SemanticsPropertyKey<Color>(
     "TestColor"
 )
 
+@JvmName("testColorOf")
 fun testColor(modifier: Modifier, value: Color): Modifier = modifier.testColor(value)

@@ -62,11 +62,11 @@ import com.example.cashback.presentation.components.BottomNavigationBar
 import com.example.cashback.presentation.offers.OffersViewModel
 import com.example.cashback.presentation.shop.getBankLogoRes
 import com.example.cashback.ui.testColor
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -108,7 +108,7 @@ fun CardsScreen(navController: NavController) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .pullRefresh(pullRefreshState)
             .testTag("cards_screen"),
     ) {
@@ -131,8 +131,8 @@ fun CardsScreen(navController: NavController) {
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("cards_title")
-                            .testColor(textHeaderWhite),
-                        color = textHeaderWhite,
+                            .testColor(TextHeaderWhite),
+                        color = TextHeaderWhite,
                         textAlign = TextAlign.Start,
                         style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
@@ -213,7 +213,7 @@ fun CardsScreen(navController: NavController) {
                 .testColor(Color(0xFF383435)),
             shape = RoundedCornerShape(16.dp),
             containerColor = Color(0xFF383435),
-            contentColor = textHeaderWhite
+            contentColor = TextHeaderWhite
         ) {
             Icon(
                 painter = painterResource(id = R.drawable.ic_add),
@@ -294,9 +294,9 @@ fun UserBankCardItem(
                 .wrapContentHeight()
                 .clickable { onClick() }
                 .testTag("cards_item")
-                .testColor(appBackgroundDark),
+                .testColor(AppBackgroundDark),
             shape = RoundedCornerShape(10.dp),
-            colors = CardDefaults.cardColors(containerColor = appBackgroundDark),
+            colors = CardDefaults.cardColors(containerColor = AppBackgroundDark),
             border = BorderStroke(2.dp, Color(0xFF383435))
         ) {
             Column(modifier = Modifier
@@ -361,7 +361,7 @@ fun UserBankCardItem(
                         ) {
                             Text(
                                 text = "${category.category ?: ""} ${category.percent}%",
-                                color = if (!isGray) Color(0xFF272323) else textHeaderWhite,
+                                color = if (!isGray) Color(0xFF272323) else TextHeaderWhite,
                                 style = CashbackTypography.bodyMedium.copy(
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Normal,

@@ -67,12 +67,12 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.example.cashback.R
 import com.example.cashback.data.model.CategoryPercentItem
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.purpleSecondary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.PurpleSecondary
+import com.example.cashback.ui.theme.TextHeaderWhite
 import kotlinx.coroutines.launch
 
 private val SheetCorner = 20.dp
@@ -159,7 +159,7 @@ fun DetectCategoriesBottomSheet(
         onDismissRequest = dismissAfterCancel,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = SheetCorner, topEnd = SheetCorner),
-        containerColor = appBackgroundDark,
+        containerColor = AppBackgroundDark,
         dragHandle = null,
     ) {
         DetectCategoriesSheetContent(
@@ -188,7 +188,7 @@ fun DetectCategoriesSheetContent(
         modifier = Modifier
             .fillMaxWidth()
             .testTag("detect_sheet_content")
-            .background(appBackgroundDark)
+            .background(AppBackgroundDark)
             .padding(bottom = SheetBottomPadding),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -257,7 +257,7 @@ private fun DetectHeader(onClose: () -> Unit) {
                 fontFamily = Montserrat,
                 lineHeight = 24.sp,
             ),
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             textAlign = TextAlign.Center,
         )
 
@@ -286,14 +286,14 @@ private fun IconCross(crossSize: Dp, onClick: () -> Unit) {
             val spanX = size.width - stroke
             val spanY = size.height - stroke
             drawLine(
-                color = textHeaderWhite,
+                color = TextHeaderWhite,
                 start = Offset(inset, inset),
                 end = Offset(inset + spanX, inset + spanY),
                 strokeWidth = stroke,
                 cap = StrokeCap.Round,
             )
             drawLine(
-                color = textHeaderWhite,
+                color = TextHeaderWhite,
                 start = Offset(inset + spanX, inset),
                 end = Offset(inset, inset + spanY),
                 strokeWidth = stroke,
@@ -429,7 +429,7 @@ private fun DetectLoadingContent(onCancel: () -> Unit) {
             fontFamily = Montserrat,
             lineHeight = 22.sp,
         ),
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         textAlign = TextAlign.Center,
     )
     Spacer(modifier = Modifier.height(ItemGap))
@@ -609,7 +609,7 @@ private fun TitleText(text: String) {
             fontFamily = Montserrat,
             lineHeight = 20.sp,
         ),
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         textAlign = TextAlign.Center,
     )
 }
@@ -635,8 +635,8 @@ private fun DetectActions(
                 .height(ButtonsHeight)
                 .testTag("detect_cancel_button"),
             colors = ButtonDefaults.outlinedButtonColors(
-                containerColor = appBackgroundDark,
-                contentColor = textHeaderWhite,
+                containerColor = AppBackgroundDark,
+                contentColor = TextHeaderWhite,
             ),
             border = BorderStroke(width = 3.dp, color = OrangePrimary),
         ) {
@@ -661,8 +661,8 @@ private fun DetectActions(
                 .height(ButtonsHeight)
                 .testTag("detect_primary_button"),
             colors = ButtonDefaults.buttonColors(
-                containerColor = purpleSecondary,
-                contentColor = textHeaderWhite,
+                containerColor = PurpleSecondary,
+                contentColor = TextHeaderWhite,
                 disabledContainerColor = ButtonBgDisabled,
                 disabledContentColor = TextMuted,
             ),

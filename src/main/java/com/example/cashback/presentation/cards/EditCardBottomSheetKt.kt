@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 // Shared composable slots for the card edit sheet, its buttons and its confirmation dialogs.
 internal object EditCardBottomSheetLambdas {
@@ -29,7 +29,7 @@ internal object EditCardBottomSheetLambdas {
             imageVector = Icons.Default.Close,
             contentDescription = "Закрыть",
             modifier = Modifier.size(size = 24.dp),
-            tint = textHeaderWhite
+            tint = TextHeaderWhite
         )
     }
 
@@ -40,7 +40,7 @@ internal object EditCardBottomSheetLambdas {
     internal val DeleteButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Удалить",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             style = CashbackTypography.bodyMedium.copy(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
@@ -52,7 +52,7 @@ internal object EditCardBottomSheetLambdas {
     internal val AddButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Добавить",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             style = CashbackTypography.bodyMedium.copy(
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
@@ -90,7 +90,7 @@ internal object EditCardBottomSheetLambdas {
 
     /**
      * Confirm actions are bold and OrangePrimary, while the matching dismiss actions are plain
-     * textHeaderWhite.
+     * TextHeaderWhite.
      */
     internal val ConfirmDeleteText: @Composable RowScope.() -> Unit = {
         Text(
@@ -104,7 +104,7 @@ internal object EditCardBottomSheetLambdas {
     internal val DismissDeleteText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отмена",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontFamily = Montserrat
         )
     }
@@ -115,7 +115,7 @@ internal object EditCardBottomSheetLambdas {
     internal val DeleteDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Удалить карту?",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontWeight = FontWeight.Bold,
             fontFamily = Montserrat
         )
@@ -133,7 +133,7 @@ internal object EditCardBottomSheetLambdas {
     internal val DiscardDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Отменить изменения?",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontWeight = FontWeight.Bold,
             fontFamily = Montserrat
         )
@@ -142,7 +142,7 @@ internal object EditCardBottomSheetLambdas {
     internal val ContinueEditingText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Продолжить",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             fontFamily = Montserrat
         )
     }

@@ -29,10 +29,10 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import androidx.navigation.compose.currentBackStackEntryAsState
 import com.example.cashback.R
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 @Composable
 fun BottomNavigationBar(
@@ -54,7 +54,7 @@ fun BottomNavigationBar(
         modifier = modifier
             .fillMaxWidth()
             .windowInsetsPadding(WindowInsets.navigationBars.only(WindowInsetsSides.Bottom)),
-        color = appBackgroundDark,
+        color = AppBackgroundDark,
         tonalElevation = 0.dp,
         shadowElevation = 4.dp
     ) {
@@ -177,11 +177,11 @@ fun NavigationItem(
             painter = painterResource(id = iconRes),
             contentDescription = label,
             modifier = Modifier.size(24.dp),
-            tint = if (isSelected) OrangePrimary else textHeaderWhite
+            tint = if (isSelected) OrangePrimary else TextHeaderWhite
         )
         Text(
             text = label,
-            color = if (isSelected) OrangePrimary else textHeaderWhite,
+            color = if (isSelected) OrangePrimary else TextHeaderWhite,
             style = CashbackTypography.bodyMedium.copy(
                 fontSize = 10.sp,
                 fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,

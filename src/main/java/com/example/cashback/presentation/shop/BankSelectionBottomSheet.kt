@@ -50,10 +50,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.cashback.R
 import com.example.cashback.data.repository.CardsRepository
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 import kotlinx.coroutines.launch
 
 @Composable
@@ -116,7 +116,7 @@ fun BankSelectionBottomSheet(
         onDismissRequest = { hide() },
         sheetState = sheetState,
         shape = sheetShape,
-        containerColor = appBackgroundDark
+        containerColor = AppBackgroundDark
     ) {
         Column(
             modifier = Modifier
@@ -143,7 +143,7 @@ fun BankSelectionBottomSheet(
                     Spacer(modifier = Modifier.width(24.dp))
                     Text(
                         text = "Выберите Банк",
-                        color = textHeaderWhite,
+                        color = TextHeaderWhite,
                         textAlign = TextAlign.Center,
                         style = TextStyle(
                             fontFamily = Montserrat,
@@ -158,7 +158,7 @@ fun BankSelectionBottomSheet(
                         modifier = Modifier
                             .size(24.dp)
                             .clickable { hide() },
-                        tint = textHeaderWhite
+                        tint = TextHeaderWhite
                     )
                 }
             }
@@ -274,7 +274,7 @@ private fun BankTile(
         // Long names are cut to one line so every tile keeps the fixed 72dp height.
         Text(
             text = bankName,
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             maxLines = 1,
             style = TextStyle(
                 fontFamily = Montserrat,
@@ -316,7 +316,7 @@ private fun AddBankTile(
         Spacer(modifier = Modifier.height(4.dp))
         Text(
             text = "Добавить",
-            color = textHeaderWhite,
+            color = TextHeaderWhite,
             maxLines = 1,
             style = TextStyle(
                 fontFamily = Montserrat,

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Stable references for composable lambdas in [EditMccBottomSheet].
@@ -28,12 +28,12 @@ internal val openBankLabelWithIcon: @Composable RowScope.() -> Unit = {
         imageVector = Icons.AutoMirrored.Filled.OpenInNew,
         contentDescription = null,
         modifier = Modifier.size(15.dp),
-        tint = textHeaderWhite,
+        tint = TextHeaderWhite,
     )
     Spacer(modifier = Modifier.width(5.dp))
     Text(
         text = "Открыть банк",
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         maxLines = 1,
         style = CashbackTypography.bodyMedium.copy(
             fontSize = 12.sp,
@@ -44,14 +44,14 @@ internal val openBankLabelWithIcon: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Uses textHeaderWhite while saveLabel uses Color.White, so the two button labels take their
+ * Uses TextHeaderWhite while saveLabel uses Color.White, so the two button labels take their
  * colour from different sources. As a top-level val, each label lambda is built once and passed as
  * the same reference on every recomposition.
  */
 internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Отмена",
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.example.cashback.R
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 /**
  * Stable references for composable lambdas in [ShopDetailsBottomSheet].
@@ -49,12 +49,12 @@ internal val shopOpenBankLabelWithIcon: @Composable RowScope.() -> Unit = {
         imageVector = Icons.AutoMirrored.Filled.OpenInNew,
         contentDescription = null,
         modifier = Modifier.size(15.dp),
-        tint = textHeaderWhite,
+        tint = TextHeaderWhite,
     )
     Spacer(modifier = Modifier.width(5.dp))
     Text(
         text = "Открыть банк",
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         maxLines = 1,
         style = CashbackTypography.bodyMedium.copy(
             fontSize = 14.sp,
@@ -73,12 +73,12 @@ internal val topUpLabelWithIcon: @Composable RowScope.() -> Unit = {
         imageVector = Icons.Default.Add,
         contentDescription = null,
         modifier = Modifier.size(12.dp),
-        tint = textHeaderWhite,
+        tint = TextHeaderWhite,
     )
     Spacer(modifier = Modifier.width(5.dp))
     Text(
         text = "Пополнить счёт",
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         maxLines = 1,
         style = CashbackTypography.bodyMedium.copy(
             fontSize = 14.sp,
@@ -89,12 +89,12 @@ internal val topUpLabelWithIcon: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Shares its text with saveLabel but uses textHeaderWhite instead of Color.White.
+ * Shares its text with saveLabel but uses TextHeaderWhite instead of Color.White.
  */
 internal val shopSaveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Сохранить",
-        color = textHeaderWhite,
+        color = TextHeaderWhite,
         style = CashbackTypography.titleLarge.copy(
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,

@@ -48,13 +48,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.cashback.data.repository.CardsRepository
-import com.example.cashback.ui.theme.appBackgroundDark
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
-import com.example.cashback.ui.theme.fieldBackgroundDark
+import com.example.cashback.ui.theme.FieldBackgroundDark
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
-import com.example.cashback.ui.theme.purpleSecondary
-import com.example.cashback.ui.theme.textHeaderWhite
+import com.example.cashback.ui.theme.PurpleSecondary
+import com.example.cashback.ui.theme.TextHeaderWhite
 
 import kotlinx.coroutines.launch
 
@@ -108,7 +108,7 @@ fun EditMccBottomSheet(
     // Passed as refreshKey. Nothing in this function writes it, so the picker always
     // receives 0 from here.
     val bankIndex = remember { mutableStateOf(0) }
-    val appBackground = appBackgroundDark
+    val appBackground = AppBackgroundDark
 
     // Dismiss requests from the sheet itself go through hideSheet, so the gate and the onDismiss
     // check apply to them too.
@@ -141,7 +141,7 @@ fun EditMccBottomSheet(
                     Spacer(modifier = Modifier.width(24.dp))
                     Text(
                         text = "Проверка MCC",
-                        color = textHeaderWhite,
+                        color = TextHeaderWhite,
                         style = CashbackTypography.headlineLarge.copy(
                             fontSize = 20.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -154,7 +154,7 @@ fun EditMccBottomSheet(
                         modifier = Modifier
                             .size(24.dp)
                             .clickable(onClick = hideSheet),
-                        tint = textHeaderWhite
+                        tint = TextHeaderWhite
                     )
                 }
             }
@@ -188,9 +188,9 @@ fun EditMccBottomSheet(
                         onClick = { showBankSheet.value = true },
                         modifier = Modifier.height(33.dp),
                         shape = RoundedCornerShape(100.dp),
-                        border = BorderStroke(1.dp, textHeaderWhite),
+                        border = BorderStroke(1.dp, TextHeaderWhite),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = textHeaderWhite
+                            contentColor = TextHeaderWhite
                         ),
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 0.dp)
                     ) { openBankLabelWithIcon() }
@@ -222,7 +222,7 @@ fun EditMccBottomSheet(
                             Spacer(Modifier.width(12.dp))
                             Text(
                                 mcc,
-                                color = textHeaderWhite,
+                                color = TextHeaderWhite,
                                 style = CashbackTypography.displayLarge.copy(
                                     fontSize = 46.sp,
                                     fontWeight = FontWeight.SemiBold,
@@ -270,7 +270,7 @@ fun EditMccBottomSheet(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .background(
-                                        fieldBackgroundDark,
+                                        FieldBackgroundDark,
                                         shape = RoundedCornerShape(20.dp)
                                     )
                                     .padding(horizontal = 20.dp, vertical = 10.dp),
@@ -351,7 +351,7 @@ fun EditMccBottomSheet(
                         shape = RoundedCornerShape(100.dp),
                         border = BorderStroke(3.dp, OrangePrimary),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = textHeaderWhite
+                            contentColor = TextHeaderWhite
                         ),
                         contentPadding = PaddingValues(0.dp)
                     ) { cancelLabel() }
@@ -372,7 +372,7 @@ fun EditMccBottomSheet(
                             .weight(1f)
                             .height(46.dp),
                         shape = RoundedCornerShape(100.dp),
-                        colors = ButtonDefaults.buttonColors(containerColor = purpleSecondary),
+                        colors = ButtonDefaults.buttonColors(containerColor = PurpleSecondary),
                         contentPadding = PaddingValues(0.dp)
                     ) { saveLabel() }
                 }
