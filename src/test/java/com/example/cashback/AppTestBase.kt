@@ -1,6 +1,8 @@
 package com.example.cashback
 
 import android.content.Intent
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.example.cashback.data.remote.RetrofitClient
 import com.example.cashback.stubs.StubServer
 import com.google.gson.Gson
@@ -12,9 +14,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Base of the job tests: one stubs/ server per JVM, the app's base URL pointed at it, MainActivity started
@@ -36,6 +40,21 @@ abstract class AppTestBase {
     val app: CashbackApplication get() = org.robolectric.RuntimeEnvironment.getApplication() as CashbackApplication
     var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
+
+    /**
+     * Compose's AndroidUiDispatcher.Main is one per JVM: it keeps the first test's Choreographer (whose clock Robolectric
+     * resets) and may keep a "dispatch scheduled" flag whose posted callback Robolectric dropped, after which no
+     * recomposition runs. Point it at this test's Choreographer and clear the flags.
+     */
+    @Before
+    fun resetComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val choreographer = Choreographer.getInstance()
+        ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+        ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+        ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+    }
 
     @Before
     fun pointAppAtServer() {

@@ -5,23 +5,30 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
 import com.example.cashback.AppTestBase
 import com.example.cashback.UiDriver
 import com.example.cashback.UiDriver.texts
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
+/** Native graphics: the link offset comes from real text measurement (legacy mode measures 1 px a character). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DocumentTest : AppTestBase() {
     /** The consent links are ClickableText (taps, no semantics click): taps near the end of the text's first line. */
     private fun tapLink(linkText: String) {
         val node = UiDriver.nodes(merged = false).first { n -> n.texts().any { it.endsWith(linkText) } }
-        val b = node.boundsInWindow
+        val b = node.boundsInRoot
         val x = b.left + b.width * 0.9f
         val y = b.top + 10f
+        fun composeView(v: View): View? =
+            v.takeIf { it is ViewRootForTest } ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeView(g.getChildAt(it)) } }
+        val view = composeView(activity.window.decorView)!!
         val t = SystemClock.uptimeMillis()
-        val root = activity.window.decorView
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        UiDriver.settle(50)
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         UiDriver.settle()
     }
 

@@ -7,9 +7,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class PasswordResetTest : AppTestBase() {
-    /** The four code cells joined. */
+    /** The four code cells joined (each tag sits on the box around the cell's field). */
     private fun code() = (0 until 4).joinToString("") { i ->
-        UiDriver.node(if (i == 0) "reset_code_field" else "reset_code_field_$i").texts().joinToString("")
+        UiDriver.node(if (i == 0) "reset_code_field" else "reset_code_field_$i").children.flatMap { it.texts() }.joinToString("")
     }
 
     @Test

@@ -28,13 +28,13 @@ class HistoryTest : AppTestBase() {
     private val month = listOf("Январь", "Февраль", "Март", "Апрель", "Май", "Июнь", "Июль", "Август",
         "Сентябрь", "Октябрь", "Ноябрь", "Декабрь")[LocalDate.now().monthValue - 1]
 
-    /** Logs in, buys 1000₽ at Пятёрочка (Т-Банк 5%) and, with [pharmacy], 500₽ at Аптека Ригла (Альфа-Банк 10%); opens history. */
+    /** Logs in, buys 1000₽ at Пятёрочка (Т Банк 5%) and, with [pharmacy], 500₽ at Аптека Ригла (Альфа-Банк 10%); opens history. */
     private fun openHistoryWithPurchases(pharmacy: Boolean = true) {
         loginAsNewUser()
         runBlocking {
             val api = RetrofitClient.instance
-            api.addUserCard(ApiService.AddUserCardRequest("Т-Банк", "Black", listOf(CategoryPercentItem("Супермаркет", 5))))
-            api.addUserCard(ApiService.AddUserCardRequest("Альфа-Банк", "Альфа-Карта", listOf(CategoryPercentItem("Аптека", 10))))
+            api.addUserCard(ApiService.AddUserCardRequest("Т Банк", "Black", listOf(CategoryPercentItem("Супермаркеты", 5))))
+            api.addUserCard(ApiService.AddUserCardRequest("Альфа-Банк", "Альфа-Карта", listOf(CategoryPercentItem("Аптеки", 10))))
             api.savePurchase(PurchaseRequest(1, "5411", 1000.0))
             if (pharmacy) api.savePurchase(PurchaseRequest(3, "5912", 500.0))
         }
@@ -81,8 +81,8 @@ class HistoryTest : AppTestBase() {
         UiDriver.click("x") // the chip's cross
         UiDriver.waitFor("both again") { UiDriver.hasText("Пятёрочка") && UiDriver.hasText("Карты и Банки") && totals("1 500.00₽", "100.00₽") }
         UiDriver.click("Все категории")
-        UiDriver.click("Супермаркет")
-        UiDriver.waitFor("only Супермаркет") { UiDriver.hasText("Пятёрочка") && !UiDriver.hasText("Аптека Ригла") }
+        UiDriver.click("Супермаркеты")
+        UiDriver.waitFor("only Супермаркеты") { UiDriver.hasText("Пятёрочка") && !UiDriver.hasText("Аптека Ригла") }
     }
 
     @Test

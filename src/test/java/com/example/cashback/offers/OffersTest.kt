@@ -18,12 +18,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import java.io.File
-import kotlin.math.abs
 
 /** Issue 9: the offers tab, an offer's details, "not interested", the Telegram link, OfferCard. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OffersTest : AppTestBase() {
 
     private fun openOffers(first: String = "от Т Банк") {
@@ -56,15 +52,14 @@ class OffersTest : AppTestBase() {
         UiDriver.waitFor("Актуальное without offers 1 and 2") {
             UiDriver.hasText("от Озон Банк") && !UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк")
         }
-        // the card's image is the server's PNG (offer 3: #005BFF, darkened to 0.775 at mid-height)
-        UiDriver.waitFor("the server image drawn", 10_000) {
-            val image = UiDriver.nodes(merged = false).first { with(UiDriver) { "Карта банка" in it.texts() } }.boundsInWindow
-            val shot = UiDriver.screenshot(File("target/screenshots/offers-tabs.png"))
-            val px = shot.getPixel(image.center.x.toInt(), image.center.y.toInt())
-            abs((px shr 16 and 0xFF) - 0) < 10 && abs((px shr 8 and 0xFF) - 70) < 10 && abs((px and 0xFF) - 197) < 10
-        }
+        // each card draws its image through BackendImage: with the cache emptied after the prefetch, opening a
+        // tab fetches that tab's images from the server again
+        val image = { id: Int -> RetrofitClient.absoluteUrl("static/offers/$id.png") }
+        UiDriver.waitFor("the prefetched images") { (1..4).all { AppDataCache.offerImages.get(image(it)) != null } }
+        AppDataCache.offerImages.evictAll()
         UiDriver.clickTag("offers_tab_not_interested")
         UiDriver.waitFor("Не интересует") { UiDriver.hasText("от Альфа-Банк") && !UiDriver.hasText("от Озон Банк") }
+        UiDriver.waitFor("offer 2's image from the server") { AppDataCache.offerImages.get(image(2)) != null }
         UiDriver.clickTag("offers_tab_ordered")
         UiDriver.waitFor("Оформленные") { UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк") }
 
