@@ -3,13 +3,17 @@ package com.example.cashback.auth
 import com.example.cashback.AppTestBase
 import com.example.cashback.UiDriver
 import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 class RegisterTest : AppTestBase() {
     /** Fills the register form reached from the login screen's register button. */
     private fun openAndFillRegister(password: String, confirm: String) {
         startApp()
+        assertNull(UiDriver.node("login_register_button").config.getOrNull(SemanticsProperties.Disabled))
         UiDriver.clickTag("login_register_button")
         UiDriver.waitFor("the register screen") { UiDriver.hasTag("register_screen") }
         val n = System.nanoTime() % 1_000_000

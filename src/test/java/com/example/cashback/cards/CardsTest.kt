@@ -71,7 +71,8 @@ class CardsTest : AppTestBase() {
 
     /** Taps the cross of the chip showing [label]. */
     private fun removeChip(label: String) {
-        val chip = UiDriver.nodes(merged = false).first { label in it.texts() }.parent!!
+        val chip = UiDriver.nodes(merged = false).filter { label in it.texts() }.map { it.parent!! }
+            .first { p -> p.children.any { "\u2715" in it.texts() } }
         chip.children.first { "\u2715" in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
         UiDriver.settle()
     }

@@ -11,7 +11,10 @@ import androidx.compose.ui.platform.ViewRootForTest
 import com.example.cashback.AppTestBase
 import com.example.cashback.UiDriver
 import com.example.cashback.data.cache.AppDataCache
+import com.example.cashback.data.model.CategoryPercentItem
+import com.example.cashback.data.remote.ApiService
 import com.example.cashback.data.remote.RetrofitClient
+import com.example.cashback.data.remote.request.PurchaseRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,12 +55,12 @@ class OffersTest : AppTestBase() {
         UiDriver.waitFor("Актуальное without offers 1 and 2") {
             UiDriver.hasText("от Озон Банк") && !UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк")
         }
-        // each card draws its image through BackendImage: with the cache emptied after the prefetch, opening a
-        // tab fetches that tab's images from the server again
+        // each card draws its image through BackendImage: with the cache emptied, opening a tab fetches that
+        // tab's images from the server again
         val image = { id: Int -> RetrofitClient.absoluteUrl("static/offers/$id.png") }
-        UiDriver.waitFor("the prefetched images") { (1..4).all { AppDataCache.offerImages.get(image(it)) != null } }
         AppDataCache.offerImages.evictAll()
         UiDriver.clickTag("offers_tab_not_interested")
+        UiDriver.settle(2000); println("DEBUG " + UiDriver.nodes(merged = false).joinToString("\n") { "${it.id} ${it.boundsInWindow} ${it.config}" })
         UiDriver.waitFor("Не интересует") { UiDriver.hasText("от Альфа-Банк") && !UiDriver.hasText("от Озон Банк") }
         UiDriver.waitFor("offer 2's image from the server") { AppDataCache.offerImages.get(image(2)) != null }
         UiDriver.clickTag("offers_tab_ordered")
@@ -74,7 +77,6 @@ class OffersTest : AppTestBase() {
     @Test
     fun unreachableServerShowsTheErrorItem() {
         loginAsNewUser()
-        UiDriver.waitFor("the prefetch") { AppDataCache.offers.value != null }
         RetrofitClient.baseUrl = "http://127.0.0.1:1/"
         AppDataCache.offers.value = null
         UiDriver.clickTag("bottom_nav_offers")
@@ -135,6 +137,10 @@ class OffersTest : AppTestBase() {
     @Test
     fun offerCardOnCardsAndHistoryOpensTheDetails() {
         loginAsNewUser()
+        runBlocking { // history shows its offer card above the purchases
+            RetrofitClient.instance.addUserCard(ApiService.AddUserCardRequest("Т Банк", "Black", listOf(CategoryPercentItem("Супермаркеты", 5))))
+            RetrofitClient.instance.savePurchase(PurchaseRequest(1, "5411", 1000.0))
+        }
         for (tab in listOf("bottom_nav_cards", "bottom_nav_history")) {
             UiDriver.clickTag(tab)
             UiDriver.waitFor("the offer card on $tab") { UiDriver.hasText("от Альфа-Банк") }
