@@ -2,6 +2,8 @@ package com.example.cashback.cards
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -53,6 +55,12 @@ class CardsTest : AppTestBase() {
 
     private fun roots(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.mapNotNull { g.getRootView(it) } }
 
+    /** Waits for [condition], drawing every window first: here windows do not always get their layout passes. */
+    private fun waitDrawn(what: String, condition: () -> Boolean) = UiDriver.waitFor(what) {
+        roots().forEach { it.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
+        condition()
+    }
+
     /** Shows (or hides) the soft keyboard as the platform reports it: IME insets on every window. */
     private fun keyboard(shown: Boolean) {
         val ime = WindowInsetsCompat.Type.ime()
@@ -79,15 +87,20 @@ class CardsTest : AppTestBase() {
 
     /** Taps, with a finger, the node tagged [tag] showing [text] (suggestion rows take touches, not clicks). */
     private fun tap(tag: String, text: String) {
-        val roots = mutableListOf<ViewRootForTest>()
-        fun collect(v: View) { if (v is ViewRootForTest) roots += v; (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { collect(g.getChildAt(it)) } } }
-        roots().forEach(::collect)
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val (root, node) = roots.firstNotNullOf { r ->
-            all(r.semanticsOwner.unmergedRootSemanticsNode)
-                .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.TestTag) == tag && (text in n.texts() || n.children.any { text in it.texts() }) }
-                ?.let { n -> r to n }
+        fun find(): Pair<ViewRootForTest, SemanticsNode>? {
+            val roots = mutableListOf<ViewRootForTest>()
+            fun collect(v: View) { if (v is ViewRootForTest) roots += v; (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { collect(g.getChildAt(it)) } } }
+            roots().forEach(::collect)
+            return roots.firstNotNullOfOrNull { r ->
+                all(r.semanticsOwner.unmergedRootSemanticsNode)
+                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.TestTag) == tag && (text in n.texts() || n.children.any { text in it.texts() }) }
+                    ?.let { n -> r to n }
+            }
         }
+        // Dialog windows get no traversals here: lay them out, so the row has its place on screen
+        waitDrawn("$text laid out") { find()!!.let { (r, n) -> n.boundsInRoot.width > 0 && n.boundsInRoot.bottom <= r.view.height } }
+        val (root, node) = find()!!
         val c = node.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
         root.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0))
@@ -120,7 +133,7 @@ class CardsTest : AppTestBase() {
         UiDriver.settle(500)
         assertTrue(!UiDriver.hasText("ВТБ Мультикарта"))
         pullDown(1200f)
-        UiDriver.waitFor("the new card after the pull") { UiDriver.hasText("ВТБ Мультикарта") && UiDriver.hasText("АЗС 4%") }
+        waitDrawn("the new card after the pull") { UiDriver.hasText("ВТБ Мультикарта") && UiDriver.hasText("АЗС 4%") }
     }
 
     @Test
@@ -151,7 +164,7 @@ class CardsTest : AppTestBase() {
         UiDriver.waitFor("the leave question") { UiDriver.hasText("Несохранённые изменения") }
         UiDriver.click("Продолжить")
         UiDriver.clickTag("add_card_save_button")
-        UiDriver.waitFor("the new card in the list") { !UiDriver.hasTag("add_card_sheet") && UiDriver.hasText("Такси 7%") }
+        waitDrawn("the new card in the list") { !UiDriver.hasTag("add_card_sheet") && UiDriver.hasText("Такси 7%") }
         assertEquals(setOf("Такси" to 7, "АЗС" to 1), serverCards().map { it.category to it.percent }.toSet())
         assertEquals(setOf("Альфа-Банк Дебетовая"), serverCards().map { it.card }.toSet())
     }
@@ -172,7 +185,7 @@ class CardsTest : AppTestBase() {
         UiDriver.clickTag("edit_card_add_category_button")
         UiDriver.waitFor("the new chip") { UiDriver.hasText("АЗС 6%") }
         UiDriver.clickTag("edit_card_save_button")
-        UiDriver.waitFor("the saved card") { !UiDriver.hasTag("edit_card_sheet") && UiDriver.hasText("АЗС 6%") }
+        waitDrawn("the saved card") { !UiDriver.hasTag("edit_card_sheet") && UiDriver.hasText("АЗС 6%") }
         assertEquals(setOf("Фастфуд" to 2, "АЗС" to 6), serverCards().map { it.category to it.percent }.toSet())
 
         // clearing every category is refused on save
@@ -193,7 +206,7 @@ class CardsTest : AppTestBase() {
         UiDriver.clickTag("edit_card_delete_button")
         UiDriver.waitFor("the delete question") { UiDriver.hasText("Удалить карту?") }
         UiDriver.click("Да, удалить")
-        UiDriver.waitFor("the card gone") { !UiDriver.hasTag("edit_card_sheet") && !UiDriver.hasText("АЗС 4%") }
+        waitDrawn("the card gone") { !UiDriver.hasTag("edit_card_sheet") && !UiDriver.hasText("АЗС 4%") }
         assertTrue(serverCards().isEmpty())
     }
 

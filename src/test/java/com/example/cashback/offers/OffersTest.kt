@@ -55,12 +55,13 @@ class OffersTest : AppTestBase() {
         UiDriver.waitFor("Актуальное without offers 1 and 2") {
             UiDriver.hasText("от Озон Банк") && !UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк")
         }
-        // each card draws its image through BackendImage: with the cache emptied, opening a tab fetches that
-        // tab's images from the server again
+        // each card draws its image through BackendImage, which keeps the server's bytes in the image cache (emptied
+        // at logout; no prefetch runs after a login through the login screen)
         val image = { id: Int -> RetrofitClient.absoluteUrl("static/offers/$id.png") }
-        AppDataCache.offerImages.evictAll()
+        UiDriver.waitFor("offer 3's image from the server") { AppDataCache.offerImages.get(image(3)) != null }
+        assertTrue(AppDataCache.offerImages.get(image(2)) == null)
         UiDriver.clickTag("offers_tab_not_interested")
-        UiDriver.settle(2000); println("DEBUG " + UiDriver.nodes(merged = false).joinToString("\n") { "${it.id} ${it.boundsInWindow} ${it.config}" })
+        for (t in listOf("offers_tab_not_interested", "offers_tab_ordered", "offers_tab_relevant", "offers_tab_not_interested")) { UiDriver.clickTag(t); UiDriver.settle(1500); Thread.sleep(1000); UiDriver.settle(500); println("DEBUG $t ${UiDriver.texts()} " + UiDriver.nodes(merged = false).joinToString { n -> "${n.id}<${n.parent?.id} ${n.boundsInWindow.top}" }) }
         UiDriver.waitFor("Не интересует") { UiDriver.hasText("от Альфа-Банк") && !UiDriver.hasText("от Озон Банк") }
         UiDriver.waitFor("offer 2's image from the server") { AppDataCache.offerImages.get(image(2)) != null }
         UiDriver.clickTag("offers_tab_ordered")
