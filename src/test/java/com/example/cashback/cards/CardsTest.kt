@@ -85,8 +85,8 @@ class CardsTest : AppTestBase() {
         UiDriver.settle()
     }
 
-    /** Taps, with a finger, the node tagged [tag] showing [text] (suggestion rows take touches, not clicks). */
-    private fun tap(tag: String, text: String) {
+    /** Taps, with a finger, the node (tagged [tag]) showing [text]: suggestion rows and the clear row take touches, not clicks. */
+    private fun tap(tag: String?, text: String) {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         fun find(): Pair<ViewRootForTest, SemanticsNode>? {
             val roots = mutableListOf<ViewRootForTest>()
@@ -94,12 +94,15 @@ class CardsTest : AppTestBase() {
             roots().forEach(::collect)
             return roots.firstNotNullOfOrNull { r ->
                 all(r.semanticsOwner.unmergedRootSemanticsNode)
-                    .firstOrNull { n -> n.config.getOrNull(SemanticsProperties.TestTag) == tag && (text in n.texts() || n.children.any { text in it.texts() }) }
+                    .firstOrNull { n -> if (tag == null) text in n.texts() else n.config.getOrNull(SemanticsProperties.TestTag) == tag && n.children.any { text in it.texts() } }
                     ?.let { n -> r to n }
             }
         }
-        // Dialog windows get no traversals here: lay them out, so the row has its place on screen
-        waitDrawn("$text laid out") { find()!!.let { (r, n) -> n.boundsInRoot.width > 0 && n.boundsInRoot.bottom <= r.view.height } }
+        // On screen and no longer moving with the sheet's slide-in
+        var last: androidx.compose.ui.geometry.Rect? = null
+        waitDrawn("$text laid out and still") {
+            find()!!.let { (r, n) -> val b = n.boundsInRoot; (b == last && b.width > 0 && b.bottom <= r.view.height).also { last = b } }
+        }
         val (root, node) = find()!!
         val c = node.boundsInRoot.center
         val t = SystemClock.uptimeMillis()
@@ -191,7 +194,7 @@ class CardsTest : AppTestBase() {
         // clearing every category is refused on save
         UiDriver.clickTag("cards_item")
         UiDriver.waitFor("the edit sheet") { UiDriver.hasText("Очистить категории") }
-        UiDriver.click("Очистить категории")
+        tap(null, "Очистить категории")
         UiDriver.clickTag("edit_card_save_button")
         UiDriver.waitFor("the refusal") { UiDriver.hasText("Добавьте хотя бы одну категорию!") }
     }
