@@ -26,6 +26,11 @@ object UiDriver {
         var left = ms
         while (left > 0) { main.idleFor(Duration.ofMillis(16)); left -= 16 }
         main.idle()
+        // Robolectric draws nothing, and Compose lays out an invalidated view only when it draws: do that pass here
+        val roots = mutableListOf<ViewRootForTest>()
+        windowRoots().forEach { composeRoots(it, roots) }
+        roots.forEach { it.measureAndLayoutForTest() }
+        main.idle()
     }
 
     /** Settles until [condition] holds, failing after [timeoutMs] of real time with the texts on screen. */
