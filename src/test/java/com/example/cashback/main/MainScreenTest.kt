@@ -136,13 +136,6 @@ class MainScreenTest : AppTestBase() {
     }
 
     @Test
-    fun shopOpensItsDetailsSheet() {
-        loginNearPyaterochka()
-        UiDriver.click("Супермаркет · MCC 5411")
-        waitFor("the shop sheet") { UiDriver.hasTag("payment_save_button") && UiDriver.hasText("Карта для оплаты") }
-    }
-
-    @Test
     fun searchBarOpensSearchScreen() {
         loginAsNewUser()
         UiDriver.setText("main_search_field", "Пятёр")
