@@ -11,6 +11,7 @@ import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.cashback.AppTestBase
 import com.example.cashback.UiDriver
 import com.example.cashback.data.cache.AppDataCache
@@ -31,9 +32,12 @@ class MainScreenTest : AppTestBase() {
     private val perms = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
     @Before
-    fun freshGeoCache() {
+    fun freshGeoCacheAndTouchMode() {
         // GeoCache keeps the SharedPreferences of the first test's application; each test has its own.
         GeoCache::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(GeoCache, null)
+        // A phone after a tap: out of touch mode a sheet's drag handle takes focus and shows its tooltip
+        // popup, whose frame loop never lets Robolectric's looper go idle.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
     /**
