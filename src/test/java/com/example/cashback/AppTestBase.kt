@@ -3,6 +3,7 @@ package com.example.cashback
 import android.content.Intent
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.test.platform.app.InstrumentationRegistry
 import com.example.cashback.data.remote.RetrofitClient
 import com.example.cashback.stubs.StubServer
 import com.google.gson.Gson
@@ -54,6 +55,9 @@ abstract class AppTestBase {
         ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
         ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
         ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+        // A phone after a tap is in touch mode. Out of it, a bottom sheet's drag handle takes focus and shows its
+        // tooltip popup, whose endless frame loop keeps Robolectric's looper from ever going idle.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
     }
 
     @Before

@@ -24,13 +24,16 @@ object UiDriver {
     fun settle(ms: Long = 300) {
         val main = shadowOf(Looper.getMainLooper())
         var left = ms
-        while (left > 0) { main.idleFor(Duration.ofMillis(16)); left -= 16 }
+        // Robolectric draws nothing, and Compose lays out an invalidated view only when it draws: do that pass
+        // after every frame (sheets animate towards anchors known only after layout, and spin without it)
+        fun layout() {
+            val roots = mutableListOf<ViewRootForTest>()
+            windowRoots().forEach { composeRoots(it, roots) }
+            roots.forEach { it.measureAndLayoutForTest() }
+        }
+        while (left > 0) { main.idleFor(Duration.ofMillis(16)); layout(); left -= 16 }
         main.idle()
-        // Robolectric draws nothing, and Compose lays out an invalidated view only when it draws: do that pass here
-        val roots = mutableListOf<ViewRootForTest>()
-        windowRoots().forEach { composeRoots(it, roots) }
-        roots.forEach { it.measureAndLayoutForTest() }
-        main.idle()
+        layout()
     }
 
     /** Settles until [condition] holds, failing after [timeoutMs] of real time with the texts on screen. */

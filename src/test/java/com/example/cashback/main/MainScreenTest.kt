@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.text.AnnotatedString
@@ -36,23 +35,10 @@ class MainScreenTest : AppTestBase() {
         GeoCache::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(GeoCache, null)
     }
 
-    /**
-     * Robolectric draws no frames, so a lazy list composes items it gained only on a layout pass: ask for one
-     * before each look (the way a frame would), then wait as UiDriver does.
-     */
-    private fun waitFor(what: String, condition: () -> Boolean) = UiDriver.waitFor(what) {
-        fun relayout(v: View) {
-            if (v is ViewRootForTest) v.requestLayout()
-            (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { relayout(g.getChildAt(it)) } }
-        }
-        WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.mapNotNull { g.getRootView(it) } }.forEach(::relayout)
-        condition()
-    }
-
     /** Gives Robolectric's location manager a fix until the shop [name] shows. */
     private fun locateAt(lat: Double, lon: Double, name: String) {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        waitFor("$name nearby") {
+        UiDriver.waitFor("$name nearby") {
             lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
@@ -68,38 +54,78 @@ class MainScreenTest : AppTestBase() {
     }
 
     @Test
+    fun periodChipsShowCashbackSpendingAndPercent() {
+        loginAsNewUser()
+        runBlocking {
+            RetrofitClient.instance.addUserCard(ApiService.AddUserCardRequest("Т Банк", "Black", listOf(CategoryPercentItem("Супермаркеты", 5))))
+            RetrofitClient.instance.savePurchase(PurchaseRequest(1, "5411", 1000.0))
+        }
+        for ((chip, label) in listOf("День" to "за сегодня", "Неделя" to "за эту неделю", "Год" to "за этот год", "Месяц" to "за этот месяц")) {
+            UiDriver.click(chip)
+            UiDriver.waitFor("$chip stats") {
+                UiDriver.hasText("Кэшбэк $label") && UiDriver.hasText("50.00 ₽") && UiDriver.hasText("Потрачено 1 000.00 ₽ · 5.0%")
+            }
+        }
+    }
+
+    @Test
     fun nearbyShopsByDistancePullToRefreshAndGeoCacheAcrossStarts() {
         loginNearPyaterochka()
         val order = listOf("Пятёрочка", "Кофемания", "Вкусно — и точка", "М.Видео", "ВкусВилл")
-        waitFor("shops by distance") { UiDriver.texts().filter { it in order } == order }
+        UiDriver.waitFor("shops by distance") { UiDriver.texts().filter { it in order } == order }
         assertFalse(UiDriver.hasText("Лукойл АЗС")) // 1.4 km: outside the radius
 
         // pull to refresh takes the new location
         pullDown()
         locateAt(55.7630, 37.5860, "Лукойл АЗС")
-        waitFor("only the station near it") { !UiDriver.hasText("Пятёрочка") }
+        UiDriver.waitFor("only the station near it") { !UiDriver.hasText("Пятёрочка") }
 
         // a new start without permission and without the in-memory position: GeoCache's shops show
         controller?.pause()?.stop()?.destroy()
         AppDataCache.lastLatitude = null; AppDataCache.lastLongitude = null
         shadowOf(app).denyPermissions(*perms)
         startApp()
-        waitFor("cached shops") { UiDriver.hasText("Лукойл АЗС") }
+        UiDriver.waitFor("cached shops") { UiDriver.hasText("Лукойл АЗС") }
     }
 
     @Test
     fun withoutPermissionTheFallbackShows() {
         loginAsNewUser()
-        waitFor("no shops") { UiDriver.hasText("Ничего не найдено") }
+        UiDriver.waitFor("no shops") { UiDriver.hasText("Ничего не найдено") }
     }
 
     @Test
     fun categoryChipNarrowsShops() {
         loginNearPyaterochka()
         UiDriver.click("Кафе")
-        waitFor("cafés only") { UiDriver.hasText("Кофемания") && !UiDriver.hasText("Пятёрочка") && !UiDriver.hasText("ВкусВилл") }
+        UiDriver.waitFor("cafés only") { UiDriver.hasText("Кофемания") && !UiDriver.hasText("Пятёрочка") && !UiDriver.hasText("ВкусВилл") }
         UiDriver.click("Кафе")
-        waitFor("all again") { UiDriver.hasText("Пятёрочка") }
+        UiDriver.waitFor("all again") { UiDriver.hasText("Пятёрочка") }
+    }
+
+    @Test
+    fun approximateMccOpensSheetAndOverrideRefreshesList() {
+        loginNearPyaterochka()
+        UiDriver.click("Пятёрочка") // exact MCC: nothing opens
+        UiDriver.settle(500)
+        assertFalse(UiDriver.hasText("Проверка MCC"))
+        UiDriver.click("Кофемания")
+        UiDriver.waitFor("the MCC sheet") { UiDriver.hasText("Проверка MCC") }
+        UiDriver.click("Изменить")
+        UiDriver.nodes(merged = false).first { it.config.contains(SemanticsActions.SetText) && "5814" in UiDriver.run { it.texts() } }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("5812"))
+        UiDriver.settle()
+        UiDriver.click("Сохранить") // leaves the field
+        UiDriver.click("Сохранить") // the sheet's button
+        UiDriver.waitFor("the new MCC in the list") { UiDriver.hasText("Кафе · MCC 5812") && !UiDriver.hasText("Проверка MCC") }
+        assertEquals(false, runBlocking { RetrofitClient.instance.getMccPrecision(5) }.is_approximate_mcc)
+    }
+
+    @Test
+    fun shopOpensItsDetailsSheet() {
+        loginNearPyaterochka()
+        UiDriver.click("Супермаркет · MCC 5411")
+        UiDriver.waitFor("the shop sheet") { UiDriver.hasText("Карта для оплаты") && UiDriver.hasText("У вас нет карт для этой категории кэшбэка, оплатите любой") }
     }
 
     @Test
@@ -108,7 +134,7 @@ class MainScreenTest : AppTestBase() {
         UiDriver.setText("main_search_field", "Пятёр")
         val field = UiDriver.nodes(merged = false).first { it.config.contains(SemanticsActions.OnImeAction) }
         field.config[SemanticsActions.OnImeAction].action!!.invoke()
-        waitFor("search results") { UiDriver.hasTag("search_screen") && UiDriver.hasText("Пятёрочка") }
+        UiDriver.waitFor("search results") { UiDriver.hasTag("search_screen") && UiDriver.hasText("Пятёрочка") }
     }
 
     @Test
@@ -117,7 +143,7 @@ class MainScreenTest : AppTestBase() {
         for ((tab, screen) in listOf("bottom_nav_cards" to "cards_screen", "bottom_nav_offers" to "offers_screen",
             "bottom_nav_history" to "history_screen", "bottom_nav_home" to "main_screen")) {
             UiDriver.clickTag(tab)
-            waitFor(screen) { UiDriver.hasTag(screen) }
+            UiDriver.waitFor(screen) { UiDriver.hasTag(screen) }
         }
     }
 
