@@ -35,9 +35,11 @@ class MainScreenTest : AppTestBase() {
         GeoCache::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(GeoCache, null)
     }
 
-    /** Gives Robolectric's location manager a fix until the shop [name] shows. */
+    /** Once the app asks for location updates, gives Robolectric's location manager a fix until the shop [name] shows. */
     private fun locateAt(lat: Double, lon: Double, name: String) {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
+        // The app registers its listeners from an IO thread: a fix sent meanwhile may be lost with the registration
+        UiDriver.waitFor("a location request") { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
         UiDriver.waitFor("$name nearby") {
             lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
