@@ -35,17 +35,21 @@ class MainScreenTest : AppTestBase() {
         GeoCache::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(GeoCache, null)
     }
 
-    /** Once the app asks for location updates, gives Robolectric's location manager a fix until the shop [name] shows. */
+    /** Gives Robolectric's location manager a fix (also its last known location) until the shop [name] shows. */
     private fun locateAt(lat: Double, lon: Double, name: String) {
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))
-        // The app registers its listeners from an IO thread: a fix sent meanwhile may be lost with the registration
-        UiDriver.waitFor("a location request") { lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
-        UiDriver.waitFor("$name nearby") {
+        val located = {
             lm.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
                 elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             })
             UiDriver.hasText(name)
+        }
+        // The app's request for a fix may time out before the test sends one (seen at times when many tests share
+        // the JVM): a pull to refresh asks again, as a user would, and finds at least the last known location.
+        if (runCatching { UiDriver.waitFor("$name nearby", 5_000, located) }.isFailure) {
+            pullDown()
+            UiDriver.waitFor("$name nearby", condition = located)
         }
     }
 
