@@ -113,7 +113,9 @@ class MainScreenTest : AppTestBase() {
     fun approximateMccOpensSheetAndOverrideRefreshesList() {
         loginNearPyaterochka()
         UiDriver.click("Пятёрочка") // exact MCC: nothing opens
-        UiDriver.settle(500)
+        // The check answers on an IO thread and then clears the request, so a tap before that would be lost
+        val checked = System.currentTimeMillis() + 1_500
+        UiDriver.waitFor("the exact MCC's check") { System.currentTimeMillis() > checked }
         assertFalse(UiDriver.hasText("Проверка MCC"))
         UiDriver.click("Кофемания")
         UiDriver.waitFor("the MCC sheet") { UiDriver.hasText("Проверка MCC") }
