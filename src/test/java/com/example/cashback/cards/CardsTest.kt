@@ -2,8 +2,6 @@ package com.example.cashback.cards
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -55,12 +53,6 @@ class CardsTest : AppTestBase() {
 
     private fun roots(): List<View> = WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.mapNotNull { g.getRootView(it) } }
 
-    /** Waits for [condition], drawing every window first: here windows do not always get their layout passes. */
-    private fun waitDrawn(what: String, condition: () -> Boolean) = UiDriver.waitFor(what) {
-        roots().forEach { it.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))) }
-        condition()
-    }
-
     /** Shows (or hides) the soft keyboard as the platform reports it: IME insets on every window. */
     private fun keyboard(shown: Boolean) {
         val ime = WindowInsetsCompat.Type.ime()
@@ -100,7 +92,7 @@ class CardsTest : AppTestBase() {
         }
         // On screen and no longer moving with the sheet's slide-in
         var last: androidx.compose.ui.geometry.Rect? = null
-        waitDrawn("$text laid out and still") {
+        UiDriver.waitFor("$text laid out and still") {
             find()!!.let { (r, n) -> val b = n.boundsInRoot; (b == last && b.width > 0 && b.bottom <= r.view.height).also { last = b } }
         }
         val (root, node) = find()!!
@@ -136,7 +128,7 @@ class CardsTest : AppTestBase() {
         UiDriver.settle(500)
         assertTrue(!UiDriver.hasText("ВТБ Мультикарта"))
         pullDown(1200f)
-        waitDrawn("the new card after the pull") { UiDriver.hasText("ВТБ Мультикарта") && UiDriver.hasText("АЗС 4%") }
+        UiDriver.waitFor("the new card after the pull") { UiDriver.hasText("ВТБ Мультикарта") && UiDriver.hasText("АЗС 4%") }
     }
 
     @Test
@@ -167,7 +159,7 @@ class CardsTest : AppTestBase() {
         UiDriver.waitFor("the leave question") { UiDriver.hasText("Несохранённые изменения") }
         UiDriver.click("Продолжить")
         UiDriver.clickTag("add_card_save_button")
-        waitDrawn("the new card in the list") { !UiDriver.hasTag("add_card_sheet") && UiDriver.hasText("Такси 7%") }
+        UiDriver.waitFor("the new card in the list") { !UiDriver.hasTag("add_card_sheet") && UiDriver.hasText("Такси 7%") }
         assertEquals(setOf("Такси" to 7, "АЗС" to 1), serverCards().map { it.category to it.percent }.toSet())
         assertEquals(setOf("Альфа-Банк Дебетовая"), serverCards().map { it.card }.toSet())
     }
@@ -188,7 +180,7 @@ class CardsTest : AppTestBase() {
         UiDriver.clickTag("edit_card_add_category_button")
         UiDriver.waitFor("the new chip") { UiDriver.hasText("АЗС 6%") }
         UiDriver.clickTag("edit_card_save_button")
-        waitDrawn("the saved card") { !UiDriver.hasTag("edit_card_sheet") && UiDriver.hasText("АЗС 6%") }
+        UiDriver.waitFor("the saved card") { !UiDriver.hasTag("edit_card_sheet") && UiDriver.hasText("АЗС 6%") }
         assertEquals(setOf("Фастфуд" to 2, "АЗС" to 6), serverCards().map { it.category to it.percent }.toSet())
 
         // clearing every category is refused on save
@@ -209,7 +201,7 @@ class CardsTest : AppTestBase() {
         UiDriver.clickTag("edit_card_delete_button")
         UiDriver.waitFor("the delete question") { UiDriver.hasText("Удалить карту?") }
         UiDriver.click("Да, удалить")
-        waitDrawn("the card gone") { !UiDriver.hasTag("edit_card_sheet") && !UiDriver.hasText("АЗС 4%") }
+        UiDriver.waitFor("the card gone") { !UiDriver.hasTag("edit_card_sheet") && !UiDriver.hasText("АЗС 4%") }
         assertTrue(serverCards().isEmpty())
     }
 

@@ -6,7 +6,6 @@ import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import com.example.cashback.AppTestBase
@@ -26,17 +25,9 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 9: the offers tab, an offer's details, "not interested", the Telegram link, OfferCard. */
 class OffersTest : AppTestBase() {
 
-    /** UiDriver.waitFor that first asks for a layout pass: Robolectric draws no frames, so a lazy list would not lay
-     * out (and compose) items it gained since its last layout pass. */
-    private fun waitFor(what: String, condition: () -> Boolean) = UiDriver.waitFor(what) {
-        WindowManagerGlobal.getInstance().let { g -> g.viewRootNames.mapNotNull { g.getRootView(it) } }
-            .forEach { root -> find(root) { v -> v.takeIf { it is ViewRootForTest }?.requestLayout() } }
-        condition()
-    }
-
     private fun openOffers(first: String = "от Т Банк") {
         UiDriver.clickTag("bottom_nav_offers")
-        waitFor("the offers") { UiDriver.hasText(first) }
+        UiDriver.waitFor("the offers") { UiDriver.hasText(first) }
     }
 
     private fun serverOffer(id: Int) = runBlocking { RetrofitClient.instance.getOffers() }.first { it.id == id }
@@ -61,26 +52,26 @@ class OffersTest : AppTestBase() {
         loginAsNewUser()
         runBlocking { RetrofitClient.instance.orderOffer(1); RetrofitClient.instance.dismissOffer(2) }
         openOffers("от Озон Банк")
-        waitFor("Актуальное without offers 1 and 2") {
+        UiDriver.waitFor("Актуальное without offers 1 and 2") {
             UiDriver.hasText("от Озон Банк") && !UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк")
         }
         // each card draws its image through BackendImage, which keeps the server's bytes in the image cache (emptied
         // at logout; no prefetch runs after a login through the login screen)
         val image = { id: Int -> RetrofitClient.absoluteUrl("static/offers/$id.png") }
-        waitFor("offer 3's image from the server") { AppDataCache.offerImages.get(image(3)) != null }
+        UiDriver.waitFor("offer 3's image from the server") { AppDataCache.offerImages.get(image(3)) != null }
         assertTrue(AppDataCache.offerImages.get(image(2)) == null)
         UiDriver.clickTag("offers_tab_not_interested")
-        waitFor("Не интересует") { UiDriver.hasText("от Альфа-Банк") && !UiDriver.hasText("от Озон Банк") }
-        waitFor("offer 2's image from the server") { AppDataCache.offerImages.get(image(2)) != null }
+        UiDriver.waitFor("Не интересует") { UiDriver.hasText("от Альфа-Банк") && !UiDriver.hasText("от Озон Банк") }
+        UiDriver.waitFor("offer 2's image from the server") { AppDataCache.offerImages.get(image(2)) != null }
         UiDriver.clickTag("offers_tab_ordered")
-        waitFor("Оформленные") { UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк") }
+        UiDriver.waitFor("Оформленные") { UiDriver.hasText("от Т Банк") && !UiDriver.hasText("от Альфа-Банк") }
 
         // ordered elsewhere: only a pull shows it
         runBlocking { RetrofitClient.instance.orderOffer(3) }
         UiDriver.settle(500)
         assertFalse(UiDriver.hasText("от Озон Банк"))
         pullDown(1200f)
-        waitFor("offer 3 in Оформленные after the pull") { UiDriver.hasText("от Озон Банк") }
+        UiDriver.waitFor("offer 3 in Оформленные after the pull") { UiDriver.hasText("от Озон Банк") }
     }
 
     @Test
@@ -89,7 +80,7 @@ class OffersTest : AppTestBase() {
         RetrofitClient.baseUrl = "http://127.0.0.1:1/"
         AppDataCache.offers.value = null
         UiDriver.clickTag("bottom_nav_offers")
-        waitFor("the error item") { UiDriver.hasTag("offers_error") }
+        UiDriver.waitFor("the error item") { UiDriver.hasTag("offers_error") }
         assertTrue(UiDriver.hasText("Не удалось загрузить предложения"))
     }
 
@@ -98,17 +89,17 @@ class OffersTest : AppTestBase() {
         loginAsNewUser()
         openOffers()
         UiDriver.click("от Т Банк")
-        waitFor("the details") { UiDriver.hasTag("offers_detail_screen") && UiDriver.hasText("Дебетовая карта Black") }
+        UiDriver.waitFor("the details") { UiDriver.hasTag("offers_detail_screen") && UiDriver.hasText("Дебетовая карта Black") }
         assertTrue(UiDriver.hasText("до 30%") && UiDriver.hasText("500 ₽"))
         val conditions = find(activity.window.decorView) { (it as? TextView)?.text?.takeIf { t -> "Оформите карту" in t } }!!
         assertFalse("##" in conditions || "**" in conditions)
         assertTrue((conditions as Spanned).getSpans(0, conditions.length, Any::class.java).isNotEmpty())
 
         UiDriver.click("Оформить")
-        waitFor("the order on the server") { serverOffer(1).added }
+        UiDriver.waitFor("the order on the server") { serverOffer(1).added }
         UiDriver.click("Назад")
         UiDriver.clickTag("offers_tab_ordered")
-        waitFor("offer 1 in Оформленные") { UiDriver.hasText("от Т Банк") }
+        UiDriver.waitFor("offer 1 in Оформленные") { UiDriver.hasText("от Т Банк") }
     }
 
     @Test
@@ -116,21 +107,21 @@ class OffersTest : AppTestBase() {
         loginAsNewUser()
         openOffers()
         UiDriver.clickTag("offers_dismiss") // the first card: Т Банк
-        waitFor("the dialog") { UiDriver.hasTag("offers_detail_sheet") }
+        UiDriver.waitFor("the dialog") { UiDriver.hasTag("offers_detail_sheet") }
         assertTrue(UiDriver.hasText("У меня уже есть карта") && UiDriver.hasText("Закрыть"))
         UiDriver.clickTag("offers_not_interested_button")
-        waitFor("offer 1 gone from Актуальное") { !UiDriver.hasText("от Т Банк") }
+        UiDriver.waitFor("offer 1 gone from Актуальное") { !UiDriver.hasText("от Т Банк") }
         assertFalse(UiDriver.hasTag("offers_detail_sheet"))
         assertTrue(serverOffer(1).notNeeded)
         UiDriver.clickTag("offers_tab_not_interested")
-        waitFor("offer 1 in Не интересует") { UiDriver.hasText("от Т Банк") }
+        UiDriver.waitFor("offer 1 in Не интересует") { UiDriver.hasText("от Т Банк") }
 
         UiDriver.clickTag("offers_dismiss")
         UiDriver.clickTag("offers_order_button")
-        waitFor("offer 1 ordered") { !UiDriver.hasText("от Т Банк") }
+        UiDriver.waitFor("offer 1 ordered") { !UiDriver.hasText("от Т Банк") }
         assertTrue(serverOffer(1).added)
         UiDriver.clickTag("offers_tab_ordered")
-        waitFor("offer 1 in Оформленные") { UiDriver.hasText("от Т Банк") }
+        UiDriver.waitFor("offer 1 in Оформленные") { UiDriver.hasText("от Т Банк") }
     }
 
     @Test
@@ -152,9 +143,9 @@ class OffersTest : AppTestBase() {
         }
         for (tab in listOf("bottom_nav_cards", "bottom_nav_history")) {
             UiDriver.clickTag(tab)
-            waitFor("the offer card on $tab") { UiDriver.hasText("от Альфа-Банк") }
+            UiDriver.waitFor("the offer card on $tab") { UiDriver.hasText("от Альфа-Банк") }
             UiDriver.click("от Альфа-Банк")
-            waitFor("the details from $tab") { UiDriver.hasTag("offers_detail_screen") && UiDriver.hasText("Альфа-Карта") }
+            UiDriver.waitFor("the details from $tab") { UiDriver.hasTag("offers_detail_screen") && UiDriver.hasText("Альфа-Карта") }
             UiDriver.click("Назад")
         }
     }
