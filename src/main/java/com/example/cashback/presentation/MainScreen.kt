@@ -147,7 +147,7 @@ private fun formatMoney(value: Double): String =
 
 /**
  * Главный экран: кэшбэк за выбранный период, магазины рядом с фильтром по категории,
- * проверка MCC по нажатию на название магазина, поиск и нижняя навигация.
+ * лист MCC по нажатию на название магазина и после покупки, поиск и нижняя навигация.
  */
 @OptIn(ExperimentalMaterialApi::class, ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable
@@ -176,8 +176,6 @@ fun MainScreen(navController: NavController) {
     val longPressedShop = remember { mutableStateOf<NearbyShop?>(null) }
     val activeMccForPayment = remember { mutableStateOf<String?>(null) }
     val selectedShopForPayment = remember { mutableStateOf<NearbyShop?>(null) }
-    // A title tap asks for the MCC check; the sheet opens only for the shop the check approves.
-    val mccCheckRequest = remember { mutableStateOf<NearbyShop?>(null) }
     val shopForMccCheck = remember { mutableStateOf<NearbyShop?>(null) }
     var searchQuery by remember { mutableStateOf("") }
 
@@ -194,12 +192,6 @@ fun MainScreen(navController: NavController) {
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
             )
         }
-    }
-
-    LaunchedEffect(mccCheckRequest.value) {
-        val shop = mccCheckRequest.value ?: return@LaunchedEffect
-        checkMccPrecision(viewModel, shop, shopForMccCheck)
-        mccCheckRequest.value = null
     }
 
     val pullRefreshState = rememberPullRefreshState(
@@ -253,8 +245,7 @@ fun MainScreen(navController: NavController) {
                         )
                     )
                     Text(
-                        text = "Потрачено ${formatMoney(state.periodSpent)} · " +
-                            String.format(Locale.US, "%.1f%%", state.periodPercent),
+                        text = String.format(Locale.US, "%.1f%%", state.periodPercent),
                         color = TextSecondaryGrey,
                         style = CashbackTypography.bodyMedium.copy(fontFamily = Montserrat)
                     )
@@ -334,7 +325,7 @@ fun MainScreen(navController: NavController) {
                         longPressedShop = longPressedShop,
                         activeMccForPayment = activeMccForPayment,
                         selectedShopForPayment = selectedShopForPayment,
-                        shopForMccCheck = mccCheckRequest
+                        shopForMccCheck = shopForMccCheck
                     )
                 }
             }
@@ -369,6 +360,9 @@ fun MainScreen(navController: NavController) {
                 onSaveSuccess = { _, _ ->
                     selectedShopForPayment.value = null
                     activeMccForPayment.value = null
+                    // The saved purchase changes the figures; an approximate MCC opens the MCC sheet.
+                    viewModel.refresh()
+                    scope.launch { checkMccPrecision(viewModel, shop, shopForMccCheck) }
                 }
             )
         }

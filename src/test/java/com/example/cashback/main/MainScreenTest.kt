@@ -60,7 +60,7 @@ class MainScreenTest : AppTestBase() {
     }
 
     @Test
-    fun periodChipsShowCashbackSpendingAndPercent() {
+    fun periodChipsShowCashbackAndPercent() {
         loginAsNewUser()
         runBlocking {
             RetrofitClient.instance.addUserCard(ApiService.AddUserCardRequest("Т Банк", "Black", listOf(CategoryPercentItem("Супермаркеты", 5))))
@@ -69,7 +69,7 @@ class MainScreenTest : AppTestBase() {
         for ((chip, label) in listOf("День" to "за сегодня", "Неделя" to "за эту неделю", "Год" to "за этот год", "Месяц" to "за этот месяц")) {
             UiDriver.click(chip)
             UiDriver.waitFor("$chip stats") {
-                UiDriver.hasText("Кэшбэк $label") && UiDriver.hasText("50.00 ₽") && UiDriver.hasText("Потрачено 1 000.00 ₽ · 5.0%")
+                UiDriver.hasText("Кэшбэк $label") && UiDriver.hasText("50.00 ₽") && UiDriver.hasText("5.0%")
             }
         }
     }
@@ -109,14 +109,39 @@ class MainScreenTest : AppTestBase() {
         UiDriver.waitFor("all again") { UiDriver.hasText("Пятёрочка") }
     }
 
+    /** Opens the shop sheet through the card's category line, types [amount] and saves. */
+    private fun buyAt(categoryLine: String, amount: String) {
+        UiDriver.click(categoryLine)
+        UiDriver.waitFor("the shop sheet") { UiDriver.hasTag("payment_save_button") }
+        UiDriver.nodes(merged = false).last { it.config.contains(SemanticsActions.SetText) }
+            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(amount))
+        UiDriver.settle()
+        UiDriver.clickTag("payment_save_button")
+    }
+
     @Test
-    fun approximateMccOpensSheetAndOverrideRefreshesList() {
+    fun purchaseSavedOnMainShowsInFiguresAndAnApproximateShopOpensMccSheet() {
         loginNearPyaterochka()
-        UiDriver.click("Пятёрочка") // exact MCC: nothing opens
-        // The check answers on an IO thread and then clears the request, so a tap before that would be lost
+        runBlocking {
+            RetrofitClient.instance.addUserCard(ApiService.AddUserCardRequest("Т Банк", "Black",
+                listOf(CategoryPercentItem("Супермаркеты", 5), CategoryPercentItem("Все покупки", 1))))
+        }
+        UiDriver.waitFor("no cashback yet") { UiDriver.hasText("Всего кэшбэка: 0.00 ₽") }
+        buyAt("Супермаркет · MCC 5411", "2000")
+        UiDriver.waitFor("the month's figures") {
+            !UiDriver.hasTag("payment_save_button") && UiDriver.hasText("100.00 ₽") && UiDriver.hasText("Всего кэшбэка: 100.00 ₽")
+        }
+        // The exact MCC's check answers on an IO thread: give it time, and nothing opens
         val checked = System.currentTimeMillis() + 1_500
         UiDriver.waitFor("the exact MCC's check") { System.currentTimeMillis() > checked }
         assertFalse(UiDriver.hasText("Проверка MCC"))
+        buyAt("Кафе · MCC 5814", "500")
+        UiDriver.waitFor("the MCC sheet after the save") { UiDriver.hasText("Проверка MCC") && !UiDriver.hasTag("payment_save_button") }
+    }
+
+    @Test
+    fun titleOpensMccSheetAndOverrideRefreshesList() {
+        loginNearPyaterochka()
         UiDriver.click("Кофемания")
         UiDriver.waitFor("the MCC sheet") { UiDriver.hasText("Проверка MCC") }
         UiDriver.click("Изменить")

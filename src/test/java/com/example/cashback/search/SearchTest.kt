@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.text.AnnotatedString
 import com.example.cashback.AppTestBase
 import com.example.cashback.UiDriver
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 
 /** Issue 6: search, shop details, MCC check and bank choice, from the main screen's search bar. */
 class SearchTest : AppTestBase() {
@@ -87,21 +85,19 @@ class SearchTest : AppTestBase() {
         UiDriver.waitFor("best card") { UiDriver.hasText("Альфа-Банк") && UiDriver.hasText("7%") }
         typeInSheet("1000")
         UiDriver.clickTag("payment_save_button")
-        UiDriver.waitFor("saved") { ShadowToast.getTextOfLatestToast() == "Покупка сохранена" && !UiDriver.hasText("Карта для оплаты") }
+        UiDriver.waitFor("saved") { !UiDriver.hasText("Карта для оплаты") }
         UiDriver.clickTag("bottom_nav_history")
         UiDriver.waitFor("purchase in history") { UiDriver.hasTag("history_screen") && UiDriver.hasText("Пятёрочка") }
     }
 
     @Test
-    fun mccActionOfAResultSavesTheOverride() {
+    fun savingAtAnApproximateShopOpensMccSheetThatSavesTheOverride() {
         loginAsNewUser()
-        openSearch("Кофемания")
-        UiDriver.waitFor("result") { UiDriver.hasText("Кафе · MCC 5814") }
-        // The shop's title inside the result card (the search bar shows the same text)
-        fun titleIn(n: SemanticsNode): SemanticsNode? =
-            if ("Кофемания" in n.texts() && n.config.contains(SemanticsActions.OnClick)) n else n.children.firstNotNullOfOrNull(::titleIn)
-        titleIn(UiDriver.node("search_result_card"))!!.config[SemanticsActions.OnClick].action!!.invoke()
-        UiDriver.waitFor("MCC sheet") { UiDriver.hasText("Проверка MCC") }
+        addCard("Альфа-Банк", "Фастфуд", 5)
+        openShop("Кофемания")
+        typeInSheet("500")
+        UiDriver.clickTag("payment_save_button")
+        UiDriver.waitFor("MCC sheet after the save") { UiDriver.hasText("Проверка MCC") && !UiDriver.hasText("Карта для оплаты") }
         UiDriver.click("Изменить")
         typeInSheet("5812")
         UiDriver.click("Сохранить")

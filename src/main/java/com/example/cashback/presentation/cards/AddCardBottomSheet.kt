@@ -541,10 +541,9 @@ fun AddCardBottomSheetContent(
                         .testTag(TestTags.ADD_CARD_CANCEL_BUTTON),
                     shape = CircleShape,
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = TextHeaderWhite),
-                    border = BorderStroke(2.dp, OrangePrimary)
-                ) {
-                    Text("Отмена")
-                }
+                    border = BorderStroke(2.dp, OrangePrimary),
+                    content = EditCardBottomSheetLambdas.CancelButtonText
+                )
                 Button(
                     onClick = { onSaveClick(model, scope, stateHolder, isSaving, sheetState, onSave, allowHide) },
                     enabled = !isSaving.value,
@@ -553,10 +552,9 @@ fun AddCardBottomSheetContent(
                         .height(56.dp)
                         .testTag(TestTags.ADD_CARD_SAVE_BUTTON),
                     shape = CircleShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = PurpleSecondary)
-                ) {
-                    Text("Сохранить")
-                }
+                    colors = ButtonDefaults.buttonColors(containerColor = PurpleSecondary),
+                    content = EditCardBottomSheetLambdas.SaveButtonText
+                )
             }
         }
 

@@ -124,7 +124,8 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
     // Later recompositions get the same instance.
     val viewModel: HistoryViewModel = viewModel { HistoryViewModel(container.purchaseRepository) }
     OnScreenReturnEffect(entry) { viewModel.refreshOnReturn() }
-    val state by viewModel.state.collectAsState()
+    val stateHolder = viewModel.state.collectAsState()
+    val state by stateHolder
 
     // The same isLoading flag drives the pull indicator, the centred spinner and the overlay
     // indicator. A pull sets off refresh, and the list is hidden until loading ends.
@@ -217,7 +218,7 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                 FilterChip(
                     label = periodLabel(state.startDate, state.endDate),
                     selected = state.startDate != null,
-                    onClick = { navController.navigate("period") },
+                    onClick = { openPeriodPicker(navController, stateHolder) },
                     onClear = { viewModel.setPeriod(null, null) }
                 )
                 // A null bank means no bank filter. Clearing passes null back to the view model.

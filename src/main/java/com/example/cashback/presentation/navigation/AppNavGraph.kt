@@ -71,14 +71,6 @@ fun AppNavGraph(startDestination: String) {
             OfferDetailScreen(navController, entry.arguments?.getInt("id") ?: 0)
         }
         composable("history") { entry -> HistoryScreen(navController, entry) }
-        composable("period") {
-            PeriodPickerScreen(
-                initialStart = LocalDate.now().withDayOfMonth(1),
-                initialEnd = LocalDate.now(),
-                onBack = { navController.popBackStack() },
-                onSave = { start, end -> returnPeriod(navController, start, end) }
-            )
-        }
         composable(
             "period_picker?startDate={startDate}&endDate={endDate}",
             arguments = listOf(

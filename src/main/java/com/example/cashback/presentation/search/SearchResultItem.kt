@@ -13,14 +13,12 @@ import com.example.cashback.presentation.NearbyShopCard
 import com.example.cashback.utils.AppLocation
 
 /**
- * Renders one lazy-list row from items by index. Tapping payment writes both shared states; tapping
- * the title opens the MCC check for the shop.
+ * Renders one lazy-list row from items by index. Tapping payment writes both shared states.
  */
 class SearchResultItem(
     private val items: List<SearchResultResponse>,
     private val activeMccForPayment: MutableState<String?>,
     private val selectedShopForPayment: MutableState<SearchResultResponse?>,
-    private val shopForMccCheck: MutableState<SearchResultResponse?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -43,7 +41,6 @@ class SearchResultItem(
                 activeMccForPayment.value = shop.mcc
                 selectedShopForPayment.value = shop
             },
-            onTitleClick = { shopForMccCheck.value = shop },
             modifier = Modifier.padding(horizontal = 15.dp),
             testTag = "search_result_card",
         )

@@ -232,7 +232,7 @@ fun SearchScreen(
                             verticalArrangement = Arrangement.spacedBy(18.dp)
                         ) {
                             items(state.results.size) { index ->
-                                SearchResultItem(state.results, editingMccCodeState, selectedResultState, editingResultState)(this, index)
+                                SearchResultItem(state.results, editingMccCodeState, selectedResultState)(this, index)
                             }
                         }
                     }

@@ -1,6 +1,5 @@
 package com.example.cashback.presentation.shop
 
-import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -591,8 +590,6 @@ fun ShopDetailsBottomSheet(
                                     purchaseRepository.savePurchase(shopId, mcc, amount.toDoubleOrNull())
                                         .onSuccess {
                                             isLoading = false
-                                            // The server's cashback message for this purchase
-                                            Toast.makeText(context, it.message, Toast.LENGTH_LONG).show()
                                             // hide() runs as its own job so invokeOnCompletion can
                                             // clear isClosing and report success once the
                                             // animation ends or is cancelled. Unlike closeSheet,

@@ -11,7 +11,6 @@ data class MainUiState(
     val selectedPeriod: Period = Period.MONTH,
     val totalCashback: Double = 0.0,
     val periodCashback: Double = 0.0,
-    val periodSpent: Double = 0.0,
     val periodPercent: Double = 0.0,
     val periodLabel: String = "за этот месяц",
     val nearbyShops: List<NearbyShop> = emptyList(),

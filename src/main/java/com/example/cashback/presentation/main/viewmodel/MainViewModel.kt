@@ -34,7 +34,6 @@ class MainViewModel(
                 it.copy(
                     totalCashback = cached.total_cashback,
                     periodCashback = cached.period_cashback,
-                    periodSpent = cached.period_spent,
                     periodPercent = cached.period_percent,
                     periodLabel = DateUtils.formatPeriod(Period.MONTH),
                     isLoading = false
@@ -243,7 +242,6 @@ class MainViewModel(
                             isLoading = false,
                             totalCashback = stats.total_cashback,
                             periodCashback = stats.period_cashback,
-                            periodSpent = stats.period_spent,
                             periodPercent = stats.period_percent,
                             periodLabel = DateUtils.formatPeriod(currentPeriod)
                         )
