@@ -360,7 +360,6 @@ fun MainScreen(navController: NavController) {
                 onSaveSuccess = { _, _ ->
                     selectedShopForPayment.value = null
                     activeMccForPayment.value = null
-                    // The saved purchase changes the figures; an approximate MCC opens the MCC sheet.
                     viewModel.refresh()
                     scope.launch { checkMccPrecision(viewModel, shop, shopForMccCheck) }
                 }
