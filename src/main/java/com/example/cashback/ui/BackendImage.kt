@@ -36,8 +36,8 @@ fun BackendImage(
             // Cache entries use the absolute URL, so relative and absolute forms of one address
             // share an entry.
             val absoluteUrl = RetrofitClient.absoluteUrl(imageUrl)
-            // сначала пробуем кэш
-            AppDataCache.offerImages[absoluteUrl]?.let { value = decode(it) }
+            // сначала пробуем кэш; a miss sets null, so the bitmap of a previous URL is not kept
+            value = AppDataCache.offerImages[absoluteUrl]?.let { decode(it) }
             // потом тянем с сервера
             if (value == null) {
                 // Bytes are cached before decoding; a null fetch leaves value null.

@@ -27,6 +27,20 @@ class LoginTest : AppTestBase() {
     }
 
     @Test
+    fun typedCredentialsStayAfterAVisitToForgotPassword() {
+        val user = newUser()
+        startApp()
+        UiDriver.setText("login_phone_field", user.email)
+        UiDriver.setText("login_password_field", user.password)
+        UiDriver.clickTag("login_forgot_password")
+        UiDriver.waitFor("the forgot password screen") { UiDriver.hasTag("forgot_screen") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        UiDriver.waitFor("the login screen with the login") { UiDriver.hasTag("login_screen") && UiDriver.hasText(user.email) }
+        UiDriver.clickTag("login_submit_button")
+        UiDriver.waitFor("the main screen") { UiDriver.hasTag("main_screen") }
+    }
+
+    @Test
     fun wrongPasswordUnknownUserAndEmptyFieldShowMessages() {
         val user = newUser()
         startApp()

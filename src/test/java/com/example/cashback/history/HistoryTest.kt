@@ -69,6 +69,9 @@ class HistoryTest : AppTestBase() {
         fun p(id: Int, date: LocalDate) = PurchaseHistoryItem(id, "S", null, "B", "", "C", price = 10.0, cashback = 1.0, date = date.toString())
         val groups = aggregateHistory(listOf(p(1, today), p(2, today.minusDays(1)), p(3, today.minusDays(2))), today).dayGroups
         assertEquals(listOf("Сегодня" to "Март", "Вчера" to "Февраль", "27 февраля" to "Февраль"), groups.map { it.label to it.monthLabel })
+        // the same day of another year is a day of its own
+        val years = aggregateHistory(listOf(p(1, LocalDate.of(2025, 1, 5)), p(2, LocalDate.of(2024, 1, 5))), today).dayGroups
+        assertEquals(listOf(listOf(1), listOf(2)), years.map { g -> g.purchases.map { it.id } })
     }
 
     @Test
@@ -91,11 +94,14 @@ class HistoryTest : AppTestBase() {
         UiDriver.click("За всё время")
         UiDriver.waitFor("the picker with this month") { UiDriver.hasTag("period_picker_screen") && UiDriver.hasText(month, substring = true) }
         UiDriver.click("1"); UiDriver.click("1") // the first of this month, a one-day period
+        UiDriver.click("2") // a later day begins a new period: the old end is dropped
+        assertTrue(UiDriver.hasText("до —"))
+        UiDriver.click("1") // an earlier day ends it: the 1st to the 2nd
         UiDriver.clickTag("period_picker_save")
-        val firstIsToday = LocalDate.now().dayOfMonth == 1
+        val todayIn = LocalDate.now().dayOfMonth <= 2
         UiDriver.waitFor("the period applied") {
             UiDriver.hasTag("history_screen") && UiDriver.hasText(month) && !UiDriver.hasText("За всё время") &&
-                UiDriver.hasText("Пятёрочка") == firstIsToday && UiDriver.hasText("Нет покупок за этот период") != firstIsToday
+                UiDriver.hasText("Пятёрочка") == todayIn && UiDriver.hasText("Нет покупок за этот период") != todayIn
         }
     }
 

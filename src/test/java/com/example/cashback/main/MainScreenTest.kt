@@ -18,6 +18,9 @@ import com.example.cashback.data.model.CategoryPercentItem
 import com.example.cashback.data.remote.ApiService
 import com.example.cashback.data.remote.RetrofitClient
 import com.example.cashback.data.remote.request.PurchaseRequest
+import com.example.cashback.presentation.main.viewmodel.MainViewModel
+import com.example.cashback.utils.DateUtils
+import com.example.cashback.utils.Period
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +75,16 @@ class MainScreenTest : AppTestBase() {
                 UiDriver.hasText("Кэшбэк $label") && UiDriver.hasText("50.00 ₽") && UiDriver.hasText("5.0%")
             }
         }
+    }
+
+    @Test
+    fun periodChangedDuringALoadLeavesNoErrorOfTheCancelledOne() {
+        val user = loginAsNewUser()
+        val vm = MainViewModel(app.appContainer.purchaseRepository, user.id)
+        vm.setPeriod(Period.DAY)
+        vm.setPeriod(Period.WEEK) // cancels the day's load, still running
+        UiDriver.waitFor("the week's figures") { vm.state.value.periodLabel == DateUtils.formatPeriod(Period.WEEK) }
+        assertEquals(null, vm.state.value.error)
     }
 
     @Test

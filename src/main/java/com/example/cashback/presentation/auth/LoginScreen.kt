@@ -108,11 +108,11 @@ fun LoginScreen(navController: NavController) {
         }
     }
     
-    var login by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    var login by remember { mutableStateOf(uiState.login) }
+    var password by remember { mutableStateOf(uiState.password) }
 
-    // Both local values start empty and nothing here assigns them, so these effects fire on each
-    // entry into composition and push empty strings to the view model.
+    // Both local values start from the view model's and nothing here assigns them, so these
+    // effects fire on each entry into composition and push back what the view model holds.
     LaunchedEffect(login) { viewModel.onLoginChange(login) }
     LaunchedEffect(password) { viewModel.onPasswordChange(password) }
     

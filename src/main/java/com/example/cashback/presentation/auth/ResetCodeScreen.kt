@@ -167,8 +167,9 @@ private fun CodeInput(value: String, length: Int, onValueChange: (String) -> Uni
                                 // Input is written from this cell onward. Typing after an existing
                                 // digit yields "37", which keeps the 3 and puts the 7 in the next
                                 // cell. Pasting "5678" into cell 2 of 4 fills cells 2 and 3 and
-                                // drops "78".
-                                var fillIndex = index
+                                // drops "78". Typing into a cell past the first empty one
+                                // fills that empty cell, so the cells stay in line with the code.
+                                var fillIndex = minOf(index, value.length)
                                 for (ch in cleaned) {
                                     if (fillIndex < length) { mutable[fillIndex] = ch.toString(); fillIndex++ }
                                 }

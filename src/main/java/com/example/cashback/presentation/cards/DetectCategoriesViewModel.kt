@@ -39,6 +39,8 @@ class DetectCategoriesViewModel(
 
     // выбор пикера — сохраняем uri и переходим в Picked
 	fun onImagePicked(uri: Uri) {
+        // An analysis of the previous image is cancelled, so its result cannot replace Picked.
+        analysisJob?.cancel()
         pendingUri = uri
         _uiState.value = DetectCategoriesState.Picked(uri)
     }
@@ -59,6 +61,8 @@ class DetectCategoriesViewModel(
         val uri = pendingUri ?: return
         _uiState.value = DetectCategoriesState.Loading
 
+        // A running analysis is cancelled, so its late result cannot replace this one's.
+        analysisJob?.cancel()
         analysisJob = viewModelScope.launch {
             screenshotRepository.analyzeScreenshot(uri).onSuccess { raw ->
                 val matched = raw.mapNotNull { (name, percent) ->
@@ -114,7 +118,9 @@ class DetectCategoriesViewModel(
     }
 
     fun chooseAnother() {
-        // очистка и возврат к пустому состоянию
+        // очистка и возврат к пустому состоянию; a running analysis is cancelled as in reset()
+        analysisJob?.cancel()
+        analysisJob = null
         pendingUri = null
         detectedCategories.clear()
         _uiState.value = DetectCategoriesState.Empty

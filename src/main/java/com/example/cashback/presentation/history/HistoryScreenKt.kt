@@ -108,7 +108,7 @@ private val MONTHS_NOM = listOf(
  *  иначе "dd.MM.yyyy – dd.MM.yyyy"; без дат — за всё время. */
 private fun periodLabel(start: LocalDate?, end: LocalDate?): String =
     if (start == null || end == null) "За всё время"
-    else if (start.dayOfMonth == 1 && start.month == end.month)
+    else if (start.dayOfMonth == 1 && start.month == end.month && start.year == end.year)
         "${MONTHS_NOM[start.monthValue - 1]}"
     else "${start.format(PERIOD_FMT)} – ${end.format(PERIOD_FMT)}"
 
@@ -303,10 +303,9 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                     state.dayGroups.forEachIndexed { index, group ->
                         if (index == 0 || group.monthLabel != state.dayGroups[index - 1].monthLabel) {
                             // LazyColumn keys must be unique. A month header is added only when
-                            // monthLabel differs from the previous group's, so groups sharing a
-                            // monthLabel must be adjacent. Otherwise the same "month_" key appears
-                            // twice.
-                            item(key = "month_${group.monthLabel}") {
+                            // monthLabel differs from the previous group's; a history of over a
+                            // year meets a month again, so the key holds the group's index.
+                            item(key = "month_${index}_${group.monthLabel}") {
                                 Text(
                                     text = group.monthLabel,
                                     color = Color(0xFFC3C2C2),
@@ -318,8 +317,9 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
                                 )
                             }
                         }
-                        // This key is unique only if no two groups share a label.
-                        item(key = "header_${group.label}") {
+                        // Two groups share a label on the same day of different years, so the
+                        // key holds the group's index too.
+                        item(key = "header_${index}_${group.label}") {
                             Text(
                                 text = group.label,
                                 color = TextHeaderWhite,

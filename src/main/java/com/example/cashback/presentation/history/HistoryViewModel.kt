@@ -10,6 +10,7 @@ import com.example.cashback.data.remote.response.PurchaseHistoryResponse
 import com.example.cashback.data.repository.PurchaseRepository
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +31,7 @@ class HistoryViewModel(
      * a load.
      */
     private var skipNextResume = true
+    private var loadJob: Job? = null
 
     init {
         // Cached history is drawn at once, and the refetch below then replaces it.
@@ -41,9 +43,11 @@ class HistoryViewModel(
 
     fun loadHistory(forceLoading: Boolean = false) {
         // Filters are read before the coroutine starts, so the request uses the state as of this
-        // call. The setters update state first for that reason.
+        // call. The setters update state first for that reason. A load still running for older
+        // filters is cancelled, so its response cannot replace this one's.
         val s = _state.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val cacheExists = AppDataCache.history.value != null
             // The loader shows only when nothing is cached or the caller forces it. Any earlier
             // error is cleared on each attempt.
@@ -158,18 +162,15 @@ private val MONTH_NAME = listOf(
 fun aggregateHistory(purchases: List<PurchaseHistoryItem>, today: LocalDate): HistoryAggregate {
     val yesterday = today.minusDays(1)
 
-    // LocalDate.parse expects ISO dates and throws otherwise. Groups keep the order in which their
-    // labels first appear.
-    val dayGroups = purchases.groupBy { item ->
-        val date = LocalDate.parse(item.date)
-        when (date) {
+    // LocalDate.parse expects ISO dates and throws otherwise. Groups are per date, so the same day
+    // of different years stays apart, and keep the order in which their dates first appear.
+    val dayGroups = purchases.groupBy { item -> LocalDate.parse(item.date) }.map { (date, items) ->
+        val label = when (date) {
             today -> "Сегодня"
             yesterday -> "Вчера"
             else -> "${date.dayOfMonth} ${MONTH_DAY[date.monthValue]}"
         }
-    }.map { (label, items) ->
-        val monthValue = LocalDate.parse(items.first().date).monthValue
-        PurchaseDayGroup(label, MONTH_NAME[monthValue], items)
+        PurchaseDayGroup(label, MONTH_NAME[date.monthValue], items)
     }
 
     // A blank card name falls back to the bank, so those purchases are grouped per bank.

@@ -3,6 +3,7 @@ package com.example.cashback.presentation.search
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.cashback.data.repository.SearchRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,6 +18,7 @@ class SearchViewModel(
 
     private val _state = MutableStateFlow(SearchUiState())
     val state: StateFlow<SearchUiState> = _state.asStateFlow()
+    private var suggestionsJob: Job? = null
 
     fun updateQuery(query: String) {
         _state.update { it.copy(query = query) }
@@ -37,10 +39,13 @@ class SearchViewModel(
         if (query != _state.value.query) {
             _state.update { it.copy(query = query) }
         }
-        viewModelScope.launch {
+        // A request still running for an older query is cancelled, so its suggestions cannot
+        // replace these.
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             // isLoading is only set inside the coroutine, so queries rejected above never show a
-            // loading state.
-            _state.update { it.copy(isLoading = true) }
+            // loading state. An earlier error is cleared on each attempt.
+            _state.update { it.copy(isLoading = true, error = null) }
             searchRepository.getSuggestions(query, userLat, userLon)
                 .onSuccess { list -> _state.update { it.copy(suggestions = list, isLoading = false) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.message) } }
@@ -70,7 +75,7 @@ class SearchViewModel(
             return
         }
         viewModelScope.launch {
-            _state.update { it.copy(isLoading = true) }
+            _state.update { it.copy(isLoading = true, error = null) }
             searchRepository.searchShops(trimmedQuery, userLat, userLon)
                 .onSuccess { list -> _state.update { it.copy(results = list, isLoading = false) } }
                 .onFailure { e -> _state.update { it.copy(isLoading = false, error = e.message) } }

@@ -152,6 +152,8 @@ fun ShopDetailsBottomSheet(
     // composition always triggers one lookup.
     LaunchedEffect(mcc) {
         isLoading = true
+        // An error of an earlier lookup or save is cleared, so a lookup that succeeds shows the form.
+        loadError = null
         purchaseRepository.getBestCardForMcc(mcc)
             .onSuccess { response ->
                 recommendedBank = response.bank

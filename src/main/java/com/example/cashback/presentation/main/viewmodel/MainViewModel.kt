@@ -8,6 +8,7 @@ import com.example.cashback.data.local.GeoCache
 import com.example.cashback.data.repository.PurchaseRepository
 import com.example.cashback.utils.DateUtils
 import com.example.cashback.utils.Period
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -264,6 +265,9 @@ class MainViewModel(
                     loadNearbyShops()
                 }
 
+            } catch (e: CancellationException) {
+                // A newer load cancelled this one: it leaves the state and the shops to that load.
+                throw e
             } catch (e: Exception) {
                 Log.w("MainViewModel", "Exception: ${e.message}")
 
