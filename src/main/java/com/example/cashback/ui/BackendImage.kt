@@ -36,7 +36,7 @@ fun BackendImage(
             // Cache entries use the absolute URL, so relative and absolute forms of one address
             // share an entry.
             val absoluteUrl = RetrofitClient.absoluteUrl(imageUrl)
-            // сначала пробуем кэш; a miss sets null, so the bitmap of a previous URL is not kept
+            // сначала пробуем кэш
             value = AppDataCache.offerImages[absoluteUrl]?.let { decode(it) }
             // потом тянем с сервера
             if (value == null) {

@@ -39,7 +39,6 @@ class DetectCategoriesViewModel(
 
     // выбор пикера — сохраняем uri и переходим в Picked
 	fun onImagePicked(uri: Uri) {
-        // An analysis of the previous image is cancelled, so its result cannot replace Picked.
         analysisJob?.cancel()
         pendingUri = uri
         _uiState.value = DetectCategoriesState.Picked(uri)
@@ -61,7 +60,6 @@ class DetectCategoriesViewModel(
         val uri = pendingUri ?: return
         _uiState.value = DetectCategoriesState.Loading
 
-        // A running analysis is cancelled, so its late result cannot replace this one's.
         analysisJob?.cancel()
         analysisJob = viewModelScope.launch {
             screenshotRepository.analyzeScreenshot(uri).onSuccess { raw ->
@@ -118,7 +116,7 @@ class DetectCategoriesViewModel(
     }
 
     fun chooseAnother() {
-        // очистка и возврат к пустому состоянию; a running analysis is cancelled as in reset()
+        // очистка и возврат к пустому состоянию
         analysisJob?.cancel()
         analysisJob = null
         pendingUri = null

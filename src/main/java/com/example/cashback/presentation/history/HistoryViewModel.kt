@@ -43,8 +43,7 @@ class HistoryViewModel(
 
     fun loadHistory(forceLoading: Boolean = false) {
         // Filters are read before the coroutine starts, so the request uses the state as of this
-        // call. The setters update state first for that reason. A load still running for older
-        // filters is cancelled, so its response cannot replace this one's.
+        // call. The setters update state first for that reason.
         val s = _state.value
         loadJob?.cancel()
         loadJob = viewModelScope.launch {

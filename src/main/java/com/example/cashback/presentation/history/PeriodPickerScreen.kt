@@ -185,8 +185,6 @@ fun PeriodPickerScreen(
                         endDate = end,
                         onSelect = { d ->
                             if (!pickingEnd) {
-                                // A new selection begins: the old end is dropped, so start is
-                                // never after end and Save waits for the second tap.
                                 start = d
                                 end = null
                                 pickingEnd = true

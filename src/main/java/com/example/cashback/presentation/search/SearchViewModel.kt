@@ -39,12 +39,10 @@ class SearchViewModel(
         if (query != _state.value.query) {
             _state.update { it.copy(query = query) }
         }
-        // A request still running for an older query is cancelled, so its suggestions cannot
-        // replace these.
         suggestionsJob?.cancel()
         suggestionsJob = viewModelScope.launch {
             // isLoading is only set inside the coroutine, so queries rejected above never show a
-            // loading state. An earlier error is cleared on each attempt.
+            // loading state.
             _state.update { it.copy(isLoading = true, error = null) }
             searchRepository.getSuggestions(query, userLat, userLon)
                 .onSuccess { list -> _state.update { it.copy(suggestions = list, isLoading = false) } }

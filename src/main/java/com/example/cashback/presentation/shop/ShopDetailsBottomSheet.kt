@@ -152,7 +152,6 @@ fun ShopDetailsBottomSheet(
     // composition always triggers one lookup.
     LaunchedEffect(mcc) {
         isLoading = true
-        // An error of an earlier lookup or save is cleared, so a lookup that succeeds shows the form.
         loadError = null
         purchaseRepository.getBestCardForMcc(mcc)
             .onSuccess { response ->

@@ -266,7 +266,6 @@ class MainViewModel(
                 }
 
             } catch (e: CancellationException) {
-                // A newer load cancelled this one: it leaves the state and the shops to that load.
                 throw e
             } catch (e: Exception) {
                 Log.w("MainViewModel", "Exception: ${e.message}")
