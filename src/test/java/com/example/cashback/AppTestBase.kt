@@ -106,7 +106,8 @@ abstract class AppTestBase {
         UiDriver.setText("login_phone_field", user.email)
         UiDriver.setText("login_password_field", user.password)
         UiDriver.clickTag("login_submit_button")
-        UiDriver.waitFor("the main screen") { UiDriver.hasTag("main_screen") }
+        // the main screen shows an empty background until the user id is read; wait for its bar
+        UiDriver.waitFor("the main screen") { UiDriver.hasTag("main_screen") && UiDriver.hasTag("bottom_nav_home") }
     }
 
     /** Registers a new user, starts the app and logs in through the login screen. */
