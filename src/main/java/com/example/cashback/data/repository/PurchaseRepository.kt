@@ -42,8 +42,8 @@ class PurchaseRepository(private val apiService: ApiService) {
             val response = apiService.getNearbyShops(
                 lat = latitude,
                 lon = longitude,
-                radius = 1000.0,
-                limit = 20
+                radius = NEARBY_RADIUS_METERS,
+                limit = NEARBY_LIMIT
             )
             val mapped = response.map { r ->
                 NearbyShop(
