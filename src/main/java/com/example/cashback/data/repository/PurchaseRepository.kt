@@ -45,15 +45,15 @@ class PurchaseRepository(private val apiService: ApiService) {
                 radius = NEARBY_RADIUS_METERS,
                 limit = NEARBY_LIMIT
             )
-            val mapped = response.map { r ->
+            val mapped = response.map { shop ->
                 NearbyShop(
-                    id = r.shop_id,
-                    name = r.shop_name,
-                    category = r.category,
-                    mcc = r.mcc,
-                    distance = r.distance?.toInt(),
-                    latitude = r.latitude,
-                    longitude = r.longitude
+                    id = shop.shop_id,
+                    name = shop.shop_name,
+                    category = shop.category,
+                    mcc = shop.mcc,
+                    distance = shop.distance?.toInt(),
+                    latitude = shop.latitude,
+                    longitude = shop.longitude
                 )
             }
             Result.success(mapped)
