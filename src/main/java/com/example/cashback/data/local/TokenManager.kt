@@ -55,9 +55,7 @@ class TokenManager(private val context: Context) {
         // RAM takes precedence; DataStore is read only when TokenHolder has no refresh token.
         val cached = TokenHolder.refreshToken
         if (cached != null) return cached
-        val storage = context.dataStore.data.first()[REFRESH_TOKEN]
-
-        return storage
+        return context.dataStore.data.first()[REFRESH_TOKEN]
     }
 
     /** Синхронный доступ — читает из ОЗУ */
