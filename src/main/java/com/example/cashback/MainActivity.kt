@@ -13,7 +13,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.example.cashback.data.cache.PrefetchManager
 import com.example.cashback.data.local.GeoCache
@@ -22,6 +21,7 @@ import com.example.cashback.data.remote.RetrofitClient
 import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.presentation.navigation.AppNavGraph
 import com.example.cashback.presentation.splash.SplashScreen
+import com.example.cashback.ui.theme.AppBackgroundDark
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
                         androidx.compose.foundation.layout.Box(
                             modifier = Modifier
                                 .fillMaxSize()
-                                .background(Color(0xFF282424))
+                                .background(AppBackgroundDark)
                         )
                     }
                 }
