@@ -54,8 +54,8 @@ object PrefetchManager {
             .onSuccess { list ->
                 AppDataCache.offers.value = list
                 // Прогрев байтов баннеров
-                list.forEach { off ->
-                    val url = off.imageUrl.takeIf { it.isNotEmpty() }
+                list.forEach { offer ->
+                    val url = offer.imageUrl.takeIf { it.isNotEmpty() }
                         ?.let { RetrofitClient.absoluteUrl(it) } ?: return@forEach
                     // Banners already in the cache are not downloaded again.
                     if (AppDataCache.offerImages.get(url) == null) {
