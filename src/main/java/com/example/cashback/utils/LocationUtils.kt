@@ -73,7 +73,7 @@ private suspend fun requestFreshLocation(ctx: Context, timeoutMs: Long): Locatio
         // Listener callbacks and the timeout both run on the main looper.
         val handler = Handler(Looper.getMainLooper())
 
-        val lr = object : LocationListener {
+        val listener = object : LocationListener {
             override fun onLocationChanged(loc: Location) {
                 if (done.compareAndSet(false, true)) {
                     providers.forEach { p ->
@@ -93,14 +93,14 @@ private suspend fun requestFreshLocation(ctx: Context, timeoutMs: Long): Locatio
         // Zero minimum time and distance ask for the first available update; a failing provider is
         // skipped so the other can still answer.
         providers.forEach { p ->
-            try { lm.requestLocationUpdates(p, 0L, 0f, lr, Looper.getMainLooper()) } catch (_: Throwable) {}
+            try { lm.requestLocationUpdates(p, 0L, 0f, listener, Looper.getMainLooper()) } catch (_: Throwable) {}
         }
 
         // Give up with null if no fix arrives within the timeout.
         handler.postDelayed({
             if (done.compareAndSet(false, true)) {
                 providers.forEach { p ->
-                    try { lm.removeUpdates(lr) } catch (_: Throwable) {}
+                    try { lm.removeUpdates(listener) } catch (_: Throwable) {}
                 }
                 cont.resume(null)
             }
@@ -109,7 +109,7 @@ private suspend fun requestFreshLocation(ctx: Context, timeoutMs: Long): Locatio
         // Unregisters and drops the timeout so neither outlives the coroutine.
         cont.invokeOnCancellation {
             providers.forEach { p ->
-                try { lm.removeUpdates(lr) } catch (_: Throwable) {}
+                try { lm.removeUpdates(listener) } catch (_: Throwable) {}
             }
             handler.removeCallbacksAndMessages(null)
         }
