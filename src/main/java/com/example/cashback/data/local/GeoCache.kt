@@ -42,11 +42,11 @@ object GeoCache {
     }
 
     suspend fun loadPosition(): Pair<Double, Double>? = withContext(Dispatchers.IO) {
-        val p = prefs ?: return@withContext null
+        val preferences = prefs ?: return@withContext null
         // Checked first because getLong's default of 0 would otherwise read as a real coordinate.
-        if (!p.contains(KEY_LATITUDE) || !p.contains(KEY_LONGITUDE)) return@withContext null
-        val lat = Double.fromBits(p.getLong(KEY_LATITUDE, 0L))
-        val lng = Double.fromBits(p.getLong(KEY_LONGITUDE, 0L))
+        if (!preferences.contains(KEY_LATITUDE) || !preferences.contains(KEY_LONGITUDE)) return@withContext null
+        val lat = Double.fromBits(preferences.getLong(KEY_LATITUDE, 0L))
+        val lng = Double.fromBits(preferences.getLong(KEY_LONGITUDE, 0L))
         // (0, 0) is treated as no saved position
         if (lat == 0.0 && lng == 0.0) return@withContext null
         lat to lng
