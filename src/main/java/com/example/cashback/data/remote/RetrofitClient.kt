@@ -82,25 +82,25 @@ object RetrofitClient {
                     return response.request.newBuilder().header("Authorization", "Bearer $current").build()
                 }
                 val refresh = TokenHolder.refreshToken
-                val pair = refresh?.let {
+                val refreshed = refresh?.let {
                     try {
                         runBlocking { build(plainClient).refreshToken(ApiService.RefreshTokenRequest(it)) }
                     } catch (e: Exception) {
                         null
                     }
                 }
-                if (pair == null) {
+                if (refreshed == null) {
                     TokenHolder.accessToken = null
                     TokenHolder.refreshToken = null
                     sessionExpiredHandler?.invoke()
                     return null
                 }
-                TokenHolder.accessToken = pair.access_token
-                TokenHolder.refreshToken = pair.refresh_token
+                TokenHolder.accessToken = refreshed.access_token
+                TokenHolder.refreshToken = refreshed.refresh_token
                 tokensRefreshedHandler?.let { handler ->
-                    runBlocking { runTokenHandler(handler, pair.access_token, pair.refresh_token) }
+                    runBlocking { runTokenHandler(handler, refreshed.access_token, refreshed.refresh_token) }
                 }
-                return response.request.newBuilder().header("Authorization", "Bearer ${pair.access_token}").build()
+                return response.request.newBuilder().header("Authorization", "Bearer ${refreshed.access_token}").build()
             }
         }
     }
