@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import com.example.cashback.data.remote.ApiService
 import java.io.ByteArrayOutputStream
-import kotlin.io.use
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
