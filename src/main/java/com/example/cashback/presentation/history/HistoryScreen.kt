@@ -105,53 +105,53 @@ private fun HistoryScreenContent(
             .background(AppBackgroundDark)
             .padding(horizontal = 24.dp, vertical = 16.dp)
     ) {
-            Box(
-                modifier = Modifier
-                    .size(56.dp)
-                    .clip(CircleShape)
-                    .background(AppBackgroundLight)
-                    .clickable { onOpenProfileMenu() },
-                contentAlignment = Alignment.Center
-            ) {
-                Icon(
-                    painter = painterResource(id = R.drawable.ic_profile),
-                    contentDescription = stringResource(id = R.string.home_profile_menu_content_description),
-                    tint = AppAccentPurple,
-                    modifier = Modifier.size(30.dp)
-                )
-            }
-
-            Text(
-                text = stringResource(id = R.string.bottom_nav_history),
-                style = MaterialTheme.typography.headlineMedium,
-                color = Color.White
+        Box(
+            modifier = Modifier
+                .size(56.dp)
+                .clip(CircleShape)
+                .background(AppBackgroundLight)
+                .clickable { onOpenProfileMenu() },
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                painter = painterResource(id = R.drawable.ic_profile),
+                contentDescription = stringResource(id = R.string.home_profile_menu_content_description),
+                tint = AppAccentPurple,
+                modifier = Modifier.size(30.dp)
             )
+        }
 
-            Spacer(modifier = Modifier.height(20.dp))
+        Text(
+            text = stringResource(id = R.string.bottom_nav_history),
+            style = MaterialTheme.typography.headlineMedium,
+            color = Color.White
+        )
 
-            // The list is replaced by a message when there are no purchases, so no empty
-            // LazyColumn is laid out.
-            if (items.isEmpty()) {
-                Text(
-                    text = stringResource(id = R.string.history_empty),
-                    color = AppTextSecondary,
-                    style = MaterialTheme.typography.bodyLarge
-                )
-            } else {
-                LazyColumn(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .animateContentSize(),
-                    verticalArrangement = Arrangement.spacedBy(16.dp)
+        Spacer(modifier = Modifier.height(20.dp))
+
+        // The list is replaced by a message when there are no purchases, so no empty
+        // LazyColumn is laid out.
+        if (items.isEmpty()) {
+            Text(
+                text = stringResource(id = R.string.history_empty),
+                color = AppTextSecondary,
+                style = MaterialTheme.typography.bodyLarge
+            )
+        } else {
+            LazyColumn(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .animateContentSize(),
+                verticalArrangement = Arrangement.spacedBy(16.dp)
             ) {
                 // Keying by id keeps each row's swipe offset with its purchase when the
                 // list changes. Duplicate ids would make LazyColumn throw.
                 items(items, key = { it.id }) { item ->
-                SwipeablePurchaseItem(
-                purchase = item,
-                onEdit = { onEditPurchase(item.id.toString()) },
-                onDelete = { purchaseToDelete = item }
-                )
+                    SwipeablePurchaseItem(
+                        purchase = item,
+                        onEdit = { onEditPurchase(item.id.toString()) },
+                        onDelete = { purchaseToDelete = item }
+                    )
                 }
             }
         }
@@ -202,7 +202,6 @@ private fun HistoryScreenContent(
             }
         )
     }
-
 }
 
 // Purchase row that slides horizontally to reveal edit and delete buttons,
@@ -353,7 +352,7 @@ private fun FilterChip(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
-            
+
             // The ✕ appears only when isFilter is true and onClear is non-null; otherwise the
             // chevron shows. The ✕ has its own clickable, so a tap on it calls onClear rather than
             // the chip's onClick.
@@ -369,14 +368,14 @@ private fun FilterChip(
                     color = TextHeaderWhite,
                     modifier = Modifier.clickable { onClear() }
                 )
-                          } else {
-                  Icon(
-                      painter = painterResource(R.drawable.ic_chevron_down),
-                      contentDescription = null,
-                      modifier = Modifier.size(12.dp),
-                      tint = androidx.compose.ui.graphics.Color.White
-                  )
-              }
+            } else {
+                Icon(
+                    painter = painterResource(R.drawable.ic_chevron_down),
+                    contentDescription = null,
+                    modifier = Modifier.size(12.dp),
+                    tint = androidx.compose.ui.graphics.Color.White
+                )
+            }
         }
     }
 }
