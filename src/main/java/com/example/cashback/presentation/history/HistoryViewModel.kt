@@ -44,7 +44,7 @@ class HistoryViewModel(
     fun loadHistory(forceLoading: Boolean = false) {
         // Filters are read before the coroutine starts, so the request uses the state as of this
         // call. The setters update state first for that reason.
-        val s = _state.value
+        val filters = _state.value
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             val cacheExists = AppDataCache.history.value != null
@@ -53,13 +53,13 @@ class HistoryViewModel(
             _state.update { it.copy(isLoading = !cacheExists || forceLoading, error = null) }
 
             // A null start or end falls back to the prefetch range.
-            val start = s.startDate ?: PrefetchManager.HISTORY_START_DATE
-            val end = s.endDate ?: PrefetchManager.HISTORY_END_DATE
+            val start = filters.startDate ?: PrefetchManager.HISTORY_START_DATE
+            val end = filters.endDate ?: PrefetchManager.HISTORY_END_DATE
             repository.getHistory(
                 start.format(isoFmt),
                 end.format(isoFmt),
-                s.selectedBank,
-                s.selectedCategory
+                filters.selectedBank,
+                filters.selectedCategory
             ).onSuccess { applyResponse(it) }
             .onFailure { err ->
                 _state.update { it.copy(isLoading = false, error = err.message) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private class PeriodMonthsCollector(
     private val initialStart: LocalDate,
-    private val monthsDelegate: MutableState<List<YearMonth>>
+    private val months: MutableState<List<YearMonth>>
 ) : FlowCollector<LocalDate?> {
 
     override suspend fun emit(date: LocalDate?) {
@@ -29,6 +29,6 @@ private class PeriodMonthsCollector(
             }
         }
 
-        monthsDelegate.value = monthsToShow
+        months.value = monthsToShow
     }
 }
