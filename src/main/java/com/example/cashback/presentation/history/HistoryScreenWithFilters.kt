@@ -109,7 +109,7 @@ private val MONTHS_NOM = listOf(
 private fun periodLabel(start: LocalDate?, end: LocalDate?): String =
     if (start == null || end == null) "За всё время"
     else if (start.dayOfMonth == 1 && start.month == end.month && start.year == end.year)
-        "${MONTHS_NOM[start.monthValue - 1]}"
+        MONTHS_NOM[start.monthValue - 1]
     else "${start.format(PERIOD_FMT)} – ${end.format(PERIOD_FMT)}"
 
 /** Сумма → '25 850.31₽': пробелы между разрядами + ₽. */
@@ -148,8 +148,8 @@ fun HistoryScreen(navController: NavController, entry: NavBackStackEntry) {
     val offersState by offersModel.state.collectAsState()
     // The match is case-insensitive, so "Альфа" and "альфа" both match. Otherwise the first offer
     // is used. With no offers promoOffer is null and the promo item is left out.
-    val promoOffer = (offersState.offers.find { it.bankName.contains("альфа", true) }
-        ?: offersState.offers.firstOrNull())
+    val promoOffer = offersState.offers.find { it.bankName.contains("альфа", true) }
+        ?: offersState.offers.firstOrNull()
 
     // Результат экрана «Период» приходит через SavedStateHandle текущего
     // backStackEntry: применяем выбранный период и удаляем ключи.

@@ -108,9 +108,8 @@ class HistoryViewModel(
      * фильтры, итоги периода, доли карт и сгруппированную по дням ленту.
      */
     private fun applyResponse(resp: PurchaseHistoryResponse) {
-        val raw = resp.purchases
         // Day labels are computed against the date when the response is applied.
-        val aggregate = aggregateHistory(raw, LocalDate.now())
+        val aggregate = aggregateHistory(resp.purchases, LocalDate.now())
 
         _state.update {
             it.copy(
