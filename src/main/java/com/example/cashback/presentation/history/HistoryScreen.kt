@@ -373,7 +373,7 @@ private fun FilterChip(
                     painter = painterResource(R.drawable.ic_chevron_down),
                     contentDescription = null,
                     modifier = Modifier.size(12.dp),
-                    tint = androidx.compose.ui.graphics.Color.White
+                    tint = Color.White
                 )
             }
         }

@@ -887,7 +887,7 @@ private fun ProgressStatBoard(value: String, label: String, modifier: Modifier =
     // The shadow comes before the background, and both use the same 20.dp shape, so the shadow
     // follows the rounded card. Padding comes last so it insets the content inside the filled
     // area.
-    androidx.compose.foundation.layout.Column(
+    Column(
         modifier = modifier
             .shadow(
                 elevation = 4.dp,
@@ -947,7 +947,7 @@ private fun TitledFilterDropdown(
 ) {
     // There is no confirm button, so only picking an option or dismissing ends the choice. The
     // dialog never hides itself; the caller must stop showing it in onSelect or onDismiss.
-    androidx.compose.material3.AlertDialog(
+    AlertDialog(
         onDismissRequest = onDismiss,
         title = {
             Text(

@@ -250,7 +250,7 @@ fun ShopDetailsBottomSheet(
                         text = "У вас нет карт для этой категории кэшбэка, оплатите любой",
                         style = CashbackTypography.bodyLarge,
                         color = Color(0xFFB8B7B7),
-                        textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                        textAlign = TextAlign.Center
                     )
 
                     Button(
@@ -537,7 +537,7 @@ fun ShopDetailsBottomSheet(
                                 fontFamily = Montserrat,
                                 textAlign = TextAlign.Start
                             ),
-                            keyboardOptions = KeyboardOptions(keyboardType = androidx.compose.ui.text.input.KeyboardType.Number),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                             singleLine = true,
                             cursorBrush = SolidColor(Color.White),
                             decorationBox = { innerTextField ->
