@@ -104,8 +104,8 @@ fun SearchScreen(
     var selectedResult by selectedResultState
     val editingResultState = remember { mutableStateOf<SearchResultResponse?>(null) }
     var editingResult by editingResultState
-    val editingMccCodeState = remember { mutableStateOf<String?>("") }
-    val editingMccCode by editingMccCodeState
+    val paymentMccState = remember { mutableStateOf<String?>("") }
+    val paymentMcc by paymentMccState
 
     // Keyed on Unit, this runs once per entry into composition, so a later change to the query
     // argument does not start a new search. The query is set before searching so the bar shows the
@@ -232,7 +232,7 @@ fun SearchScreen(
                             verticalArrangement = Arrangement.spacedBy(18.dp)
                         ) {
                             items(state.results.size) { index ->
-                                SearchResultItem(state.results, editingMccCodeState, selectedResultState)(this, index)
+                                SearchResultItem(state.results, paymentMccState, selectedResultState)(this, index)
                             }
                         }
                     }
@@ -264,13 +264,13 @@ fun SearchScreen(
 
             val cardsRepository =  container.cardsRepository
 
-            // mcc comes from editingMccCode, the last value any result item reported as
+            // mcc comes from paymentMcc, the last value any result item reported as
             // activeMccForPayment, not from this result. onSaveSuccess closes the sheet first; the
             // MCC check coroutine keeps its own reference to result.
             ShopDetailsBottomSheet(
                 shopId = result.shop_id,
                 shopName = result.shop_name,
-                mcc = editingMccCode ?: result.mcc,
+                mcc = paymentMcc ?: result.mcc,
                 category = result.category,
                 purchaseRepository = purchaseRepository,
                 cardsRepository = cardsRepository,
