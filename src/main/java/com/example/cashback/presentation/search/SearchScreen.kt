@@ -86,9 +86,8 @@ fun SearchScreen(
 
     val state by viewModel.state.collectAsState()
 
-    val isRefreshing = state.isLoading
     val pullRefreshState = rememberPullRefreshState(
-        refreshing = isRefreshing,
+        refreshing = state.isLoading,
         onRefresh = { viewModel.refresh() }
     )
 
@@ -170,7 +169,7 @@ fun SearchScreen(
                         if (newQuery.length >= 2) {
                             // Two characters is the same threshold showSuggestions uses below, so
                             // suggestions are only fetched when they can be shown.
-                            scope.launch {  searchSuggestions(viewModel, newQuery) }
+                            scope.launch { searchSuggestions(viewModel, newQuery) }
                         }
                     },
                     suggestions = state.suggestions,
@@ -261,9 +260,6 @@ fun SearchScreen(
         // The details sheet is shown exactly while selectedResult is non-null; both dismiss and
         // save set it back to null.
         selectedResult?.let { result ->
-
-            val cardsRepository =  container.cardsRepository
-
             // mcc comes from paymentMcc, the last value any result item reported as
             // activeMccForPayment, not from this result. onSaveSuccess closes the sheet first; the
             // MCC check coroutine keeps its own reference to result.
@@ -273,7 +269,7 @@ fun SearchScreen(
                 mcc = paymentMcc ?: result.mcc,
                 category = result.category,
                 purchaseRepository = purchaseRepository,
-                cardsRepository = cardsRepository,
+                cardsRepository = container.cardsRepository,
                 onDismiss = { selectedResult = null },
                 onSaveSuccess = { _, _ ->
                     selectedResult = null
@@ -286,12 +282,10 @@ fun SearchScreen(
         // The MCC edit sheet is shown while editingResult is non-null, and dismissing it sets it
         // back to null.
         editingResult?.let { result ->
-
-            val cardsRepository =  container.cardsRepository
             EditMccBottomSheet(
                 currentMcc = result.mcc,
                 shopName = result.shop_name,
-                cardsRepository = cardsRepository,
+                cardsRepository = container.cardsRepository,
                 onDismiss = { editingResult = null },
                 onSave = { finalizedMcc ->
                     scope.launch { OverrideMcc(purchaseRepository, result, finalizedMcc, viewModel, editingResultState).invoke(this) }
