@@ -19,10 +19,10 @@ object BankOpenCounter {
         // are never stored.
         val key = normalize(bankName)
         if (key.isEmpty()) return
-        val p = prefs(context)
-        val current = p.getInt(key, 0)
+        val preferences = prefs(context)
+        val current = preferences.getInt(key, 0)
         // apply() updates memory at once and writes to disk asynchronously.
-        p.edit().putInt(key, current + 1).apply()
+        preferences.edit().putInt(key, current + 1).apply()
     }
 
     /** Сколько раз открывали этот банк (по нормализованному названию). */

@@ -107,7 +107,7 @@ fun EditMccBottomSheet(
     val showBankSheet = remember { mutableStateOf(false) }
     // Passed as refreshKey. Nothing in this function writes it, so the picker always
     // receives 0 from here.
-    val bankIndex = remember { mutableStateOf(0) }
+    val bankRefreshKey = remember { mutableStateOf(0) }
     val appBackground = AppBackgroundDark
 
     // Dismiss requests from the sheet itself go through hideSheet, so the gate and the onDismiss
@@ -389,7 +389,7 @@ fun EditMccBottomSheet(
                     showBankSheet.value = false
                     BankAppLauncher.openBankApp(context, selectedBank)
                 },
-                refreshKey = bankIndex.value
+                refreshKey = bankRefreshKey.value
             )
         }
     }
