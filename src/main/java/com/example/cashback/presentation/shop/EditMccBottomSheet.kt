@@ -108,7 +108,6 @@ fun EditMccBottomSheet(
     // Passed as refreshKey. Nothing in this function writes it, so the picker always
     // receives 0 from here.
     val bankRefreshKey = remember { mutableStateOf(0) }
-    val appBackground = AppBackgroundDark
 
     // Dismiss requests from the sheet itself go through hideSheet, so the gate and the onDismiss
     // check apply to them too.
@@ -116,7 +115,7 @@ fun EditMccBottomSheet(
         onDismissRequest = hideSheet,
         sheetState = sheetState,
         shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
-        containerColor = appBackground
+        containerColor = AppBackgroundDark
     ) {
         Column(
             modifier = Modifier.fillMaxWidth(),
