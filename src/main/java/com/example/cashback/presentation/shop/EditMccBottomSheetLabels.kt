@@ -60,10 +60,6 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = {
     )
 }
 
-/**
- * Same text as shopSaveLabel but a different colour, so the two sheets cannot share one label
- * without changing one of them.
- */
 internal val saveLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = "Сохранить",

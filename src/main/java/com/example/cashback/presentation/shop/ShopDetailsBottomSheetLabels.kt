@@ -40,8 +40,7 @@ internal val confirmLabel: @Composable RowScope.() -> Unit = {
 }
 
 /**
- * Differs from openBankLabelWithIcon only in its 14.sp text size, so merging the two changes one
- * sheet's label. The icon has no content description, which leaves the text to name the action.
+ * The icon has no content description, which leaves the text to name the action.
  * With maxLines = 1, a longer label is cut off instead of wrapping beside the icon.
  */
 internal val shopOpenBankLabelWithIcon: @Composable RowScope.() -> Unit = {
