@@ -172,14 +172,14 @@ fun ShopDetailsBottomSheet(
     // the no-card message rather than loadError.
     val hasRecommendation = recommendedBank != null && recommendedPercent != null
 
-    // 5.dp * 4 is a 20.dp corner radius. The header Surface below uses the same value so its fill
-    // follows the sheet's rounded top.
+    // The header Surface below uses the same 20.dp corner radius so its fill follows the sheet's
+    // rounded top.
     ModalBottomSheet(
         onDismissRequest = closeSheet,
         sheetState = sheetState,
         shape = RoundedCornerShape(
-            topStart = 5.dp * 4,
-            topEnd = 5.dp * 4
+            topStart = 20.dp,
+            topEnd = 20.dp
         ),
         containerColor = AppBackgroundDark
     ) {
@@ -188,7 +188,7 @@ fun ShopDetailsBottomSheet(
             // that colour from showing as square corners at the top edge.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(topStart = 5.dp * 4, topEnd = 5.dp * 4),
+                shape = RoundedCornerShape(topStart = 20.dp, topEnd = 20.dp),
                 color = Color(0xFF383435)
             ) {
                 Box(
@@ -235,7 +235,7 @@ fun ShopDetailsBottomSheet(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(5.dp * 4),
+                        .padding(20.dp),
                     verticalArrangement = Arrangement.spacedBy(24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
@@ -269,7 +269,7 @@ fun ShopDetailsBottomSheet(
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(horizontal = 5.dp * 4, vertical = 24.dp)
+                        .padding(horizontal = 20.dp, vertical = 24.dp)
                 ) {
                     // loadError is set by a failed save, or by a failed lookup after a new mcc.
                     // When it is non-null, it replaces the whole card, amount and button block
@@ -315,7 +315,7 @@ fun ShopDetailsBottomSheet(
                                 painter = painterResource(getBankLogoRes(recommendedBank)),
                                 contentDescription = "Логотип Банка",
                                 modifier = Modifier
-                                    .width(5.dp * 27)
+                                    .width(135.dp)
                                     .height(55.dp),
                                 tint = Color.Unspecified
                             )
@@ -328,13 +328,12 @@ fun ShopDetailsBottomSheet(
                             horizontalArrangement = Arrangement.spacedBy(15.dp),
                             verticalAlignment = Alignment.Top
                         ) {
-                            // 5.dp * 7 gives both buttons a height of 35.dp. weight(1f) on each
-                            // splits the row evenly after the 15.dp gap.
+                            // weight(1f) on each button splits the row evenly after the 15.dp gap.
                             OutlinedButton(
                                 onClick = { showBankPicker = true },
                                 modifier = Modifier
                                     .weight(1f)
-                                    .height(5.dp * 7)
+                                    .height(35.dp)
                                     .testTag("payment_open_bank_button"),
                                 shape = RoundedCornerShape(100.dp),
                                 colors = ButtonDefaults.outlinedButtonColors(contentColor = TextHeaderWhite),
@@ -350,7 +349,7 @@ fun ShopDetailsBottomSheet(
                                 onClick = { BankAppLauncher.openBankApp(context, recommendedBank) },
                                 modifier = Modifier
                                     .weight(1f)
-                                    .height(5.dp * 7)
+                                    .height(35.dp)
                                     .testTag("payment_topup_button"),
                                 shape = RoundedCornerShape(100.dp),
                                 colors = ButtonDefaults.outlinedButtonColors(
@@ -364,7 +363,7 @@ fun ShopDetailsBottomSheet(
                             }
                         }
 
-                        Spacer(modifier = Modifier.height(5.dp * 4))
+                        Spacer(modifier = Modifier.height(20.dp))
 
                         KeyboardOverlayForSheet()
 
@@ -406,7 +405,7 @@ fun ShopDetailsBottomSheet(
                                 // 5%" or just "5%".
                                 if (badgeCategory != null || badgePercent != null) {
                                     Surface(
-                                        shape = RoundedCornerShape(5.dp * 4),
+                                        shape = RoundedCornerShape(20.dp),
                                         color = OrangePrimary
                                     ) {
                                         Row(
@@ -442,7 +441,7 @@ fun ShopDetailsBottomSheet(
                             }
                         }
 
-                        Spacer(modifier = Modifier.height(5.dp * 4))
+                        Spacer(modifier = Modifier.height(20.dp))
 
                         Row(
                             modifier = Modifier.fillMaxWidth(),
@@ -564,7 +563,7 @@ fun ShopDetailsBottomSheet(
                             }
                         )
 
-                        Spacer(modifier = Modifier.height(5.dp * 4))
+                        Spacer(modifier = Modifier.height(20.dp))
 
                         Text(
                             text = "Если вы введёте сумму мы сможем правильно посчитать ваши сэкономленные деньги",
@@ -579,7 +578,7 @@ fun ShopDetailsBottomSheet(
                             )
                         )
 
-                        Spacer(modifier = Modifier.height(5.dp * 4))
+                        Spacer(modifier = Modifier.height(20.dp))
 
                         // While saving, isLoading swaps the whole form for the spinner. The amount
                         // text survives because its state lives at the top of this function, not
