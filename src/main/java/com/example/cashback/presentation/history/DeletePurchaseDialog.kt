@@ -126,10 +126,10 @@ fun DeletePurchaseDialog(
                     }
                 }
             }
-            
+
             // "Вы действительно хотите удалить покупку?" Text
             Text("Вы действительно хотите удалить покупку?", style = CashbackTypography.bodyMedium.copy(fontSize = 12.sp, fontFamily = Montserrat), color = Color(0xFFB8B7B7), modifier = Modifier.padding(horizontal = 19.dp, vertical = 4.dp))
-            
+
             Spacer(modifier = Modifier.height(12.dp))
 
             // Both buttons take weight(1f), so they split the width equally after the 23dp gap.

@@ -772,7 +772,6 @@ internal fun PurchaseItemContent(
             Text(
                 text = item.shopName.take(1).uppercase(),
                 color = Color(0xFF282424),
-
                 style = CashbackTypography.titleMedium.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
@@ -792,15 +791,12 @@ internal fun PurchaseItemContent(
             Text(
                 text = item.shopName.ifEmpty { "Покупка" },
                 color = TextHeaderWhite,
-
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-
                 style = CashbackTypography.titleMedium.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = Montserrat
-
                 )
             )
 
@@ -808,17 +804,13 @@ internal fun PurchaseItemContent(
             Text(
                 text = item.category,
                 color = Color(0xFFC3C2C2),
-
                 maxLines = 1,
-
                 style = CashbackTypography.bodyMedium.copy(
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Normal,
                     fontFamily = Montserrat
-
                 )
             )
-
         }
 
         Spacer(Modifier.width(24.dp))
@@ -830,18 +822,13 @@ internal fun PurchaseItemContent(
         ) {
             Text(
                 text = formatMoney(item.price),
-
                 color = TextHeaderWhite,
-
                 maxLines = 1,
-
                 style = CashbackTypography.bodyLarge.copy(
                     fontSize = 20.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = Roboto,
                     letterSpacing = 0.09.em
-
-
                 )
             )
             // Bank and cashback share one line under the price, right-aligned with it by the
@@ -856,8 +843,6 @@ internal fun PurchaseItemContent(
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Medium,
                         fontFamily = Montserrat
-
-
                     ),
                     color = OrangePrimary
                 )
@@ -871,7 +856,6 @@ internal fun PurchaseItemContent(
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = Roboto,
                         letterSpacing = 0.09.em
-
                     )
                 )
             }
