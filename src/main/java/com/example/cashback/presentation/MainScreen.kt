@@ -317,7 +317,7 @@ fun MainScreen(navController: NavController) {
                 else -> items(
                     count = shops.size,
                     key = ItemKeyLookup({ (it as NearbyShop).id }, shops),
-                    contentType = ItemContentTypeLookup(NullItemKey, shops)
+                    contentType = ItemContentTypeLookup(NullContentType, shops)
                 ) { index ->
                     ShopItemContent(
                         items = shops,
