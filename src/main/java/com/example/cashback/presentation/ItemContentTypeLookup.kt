@@ -4,9 +4,9 @@ import com.example.cashback.data.model.NearbyShop
 
 /** Item content type lookup from [contentType] and [items]. */
 internal class ItemContentTypeLookup(
-    private val contentType: Function1<Any?, Any?>,
+    private val contentType: (Any?) -> Any?,
     private val items: List<NearbyShop>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * An out-of-range index throws; a null from contentType is passed through unchanged.
      */

@@ -4,9 +4,9 @@ import com.example.cashback.data.model.NearbyShop
 
 /** Lazy list item key lookup from [key] and [items]. */
 internal class ItemKeyLookup(
-    private val key: Function1<Any?, Any>,
+    private val key: (NearbyShop) -> Any,
     private val items: List<NearbyShop>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps an index to the key of the shop there; index must be in range.
      */

@@ -316,7 +316,7 @@ fun MainScreen(navController: NavController) {
                 shops.isEmpty() -> item { Column(content = noResultsContent) }
                 else -> items(
                     count = shops.size,
-                    key = ItemKeyLookup({ (it as NearbyShop).id }, shops),
+                    key = ItemKeyLookup({ it.id }, shops),
                     contentType = ItemContentTypeLookup(NullContentType, shops)
                 ) { index ->
                     ShopItemContent(

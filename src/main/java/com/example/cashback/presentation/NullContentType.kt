@@ -3,7 +3,7 @@ package com.example.cashback.presentation
 /**
  * Returns null for every argument, whatever item it gets.
  */
-internal object NullContentType : Function1<Any?, Nothing?> {
+internal object NullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
