@@ -22,7 +22,7 @@ internal fun LazyItemScope.ShopItemContent(
     val shop = items[index]
     // Keyed on shop, so each lambda is rebuilt only when this index holds a different shop; the
     // states are read when clicked.
-    val onMccClickBank = remember(shop) {
+    val onMakePayment = remember(shop) {
         {
             // Edit mode is cleared before payment starts for this shop's MCC.
             longPressedShop.value = null
@@ -47,7 +47,7 @@ internal fun LazyItemScope.ShopItemContent(
     // Edit mode is matched by id, so only the long-pressed card shows it.
     NearbyShopCard(
         shop = shop,
-        onMakePayment = onMccClickBank,
+        onMakePayment = onMakePayment,
         onLongClick = onLongClick,
         isEditMode = longPressedShop.value?.id == shop.id,
         onTitleClick = onTitleClick,
