@@ -28,20 +28,17 @@ internal fun LazyItemScope.ShopItemContent(
             longPressedShop.value = null
             activeMccForPayment.value = shop.mcc
             selectedShopForPayment.value = shop
-            Unit
         }
     }
     val onLongClick = remember(shop) {
         {
             longPressedShop.value = shop
-            Unit
         }
     }
     val onTitleClick = remember(shop) {
         {
             shopForMccCheck.value = shop
             longPressedShop.value = null
-            Unit
         }
     }
     // Edit mode is matched by id, so only the long-pressed card shows it.
