@@ -116,16 +116,15 @@ internal val closeIconContent: @Composable () -> Unit = {
 
 // Ничего не найдено
 internal val noResultsContent: @Composable ColumnScope.() -> Unit = {
-    val bodyMediumMonts = CashbackTypography.bodyMedium.copy(
-        fontSize = 16.sp,
-        fontWeight = FontWeight.Normal,
-        fontFamily = Montserrat,
-    )
     Text(
         text = "Ничего не найдено",
         modifier = Modifier.padding(horizontal = 24.dp, vertical = 16.dp),
         color = Color.Gray,
-        style = bodyMediumMonts,
+        style = CashbackTypography.bodyMedium.copy(
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Normal,
+            fontFamily = Montserrat,
+        ),
     )
 }
 
