@@ -110,7 +110,7 @@ internal val closeIconContent: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = null,
-        tint = Color(0xFF282424)
+        tint = AppBackgroundDark
     )
 }
 

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.example.cashback.data.model.NearbyShop
 import com.example.cashback.ui.TestTags
 import com.example.cashback.ui.theme.CashbackTypography
+import com.example.cashback.ui.theme.FieldBackgroundDark
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.TextHeaderWhite
@@ -109,8 +110,8 @@ fun NearbyShopSkeleton(modifier: Modifier = Modifier) {
         color = Color(0xFF383435)
     ) {
         Column(modifier = Modifier.padding(horizontal = 15.dp, vertical = 14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Surface(modifier = Modifier.fillMaxWidth(0.6f).height(14.dp), shape = RoundedCornerShape(7.dp), color = Color(0xFF4A4646)) {}
-            Surface(modifier = Modifier.fillMaxWidth(0.4f).height(10.dp), shape = RoundedCornerShape(5.dp), color = Color(0xFF4A4646)) {}
+            Surface(modifier = Modifier.fillMaxWidth(0.6f).height(14.dp), shape = RoundedCornerShape(7.dp), color = FieldBackgroundDark) {}
+            Surface(modifier = Modifier.fillMaxWidth(0.4f).height(10.dp), shape = RoundedCornerShape(5.dp), color = FieldBackgroundDark) {}
         }
     }
 }

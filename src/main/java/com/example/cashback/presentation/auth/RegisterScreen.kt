@@ -58,6 +58,7 @@ import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
 import com.example.cashback.ui.theme.PurpleSecondary
 import com.example.cashback.ui.theme.TextHeaderWhite
+import com.example.cashback.ui.theme.TextSecondaryGrey
 
 /**
  * Registration form. Field edits, the two consents and submit all go to RegisterViewModel, and the
@@ -468,7 +469,7 @@ private fun ConsentCheckbox(
                 .size(18.dp)
                 .border(
                     width = 1.5.dp,
-                    color = Color(0xFFB8B7B7),
+                    color = TextSecondaryGrey,
                     shape = RoundedCornerShape(5.dp)
                 )
                 .background(

@@ -9,13 +9,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 
 import com.example.cashback.R
+import com.example.cashback.ui.theme.SplashBackground
 
 /**
  * Draws a full-screen dark backdrop with the logo centred at a fixed 295×237 dp, whatever the
@@ -28,7 +28,7 @@ fun SplashScreen(navController: NavController) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color(0xFF282424))
+            .background(SplashBackground)
             .testTag("splash_screen"),
         contentAlignment = Alignment.TopStart
     ) {
