@@ -13,7 +13,7 @@ import com.example.cashback.ui.theme.TextHeaderWhite
  * Keeps the button label lambda in one object, so every composition reuses the same instance
  * instead of allocating a new one.
  */
-internal object ComposableSingletonsLoginScreenKt {
+internal object LoginScreenLabels {
     // Label of the registration button
     internal val registerButtonContent: @Composable RowScope.() -> Unit = {
         Text(
