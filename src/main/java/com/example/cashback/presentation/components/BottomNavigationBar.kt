@@ -46,7 +46,7 @@ fun BottomNavigationBar(
     val currentRoute = navBackStackEntry?.destination?.route
     // This is a tab route string, not a numeric index. It is compared against each tab's route
     // below.
-    val selectedIndex = selectedTabFor(currentRoute)
+    val selectedTab = selectedTabFor(currentRoute)
 
     // Bottom navigation-bar insets only, so the 56dp row sits above the system gesture or button
     // area.
@@ -72,7 +72,7 @@ fun BottomNavigationBar(
             NavigationItem(
                 iconRes = R.drawable.ic_home,
                 label = "Главная",
-                isSelected = selectedIndex == "main",
+                isSelected = selectedTab == "main",
                 onSelected = remember(navController) {
                     { navigateToTab(navController, "main") }
                 },
@@ -83,7 +83,7 @@ fun BottomNavigationBar(
             NavigationItem(
                 iconRes = R.drawable.ic_cards,
                 label = "Карты",
-                isSelected = selectedIndex == "cards",
+                isSelected = selectedTab == "cards",
                 onSelected = remember(navController) {
                     { navigateToTab(navController, "cards") }
                 },
@@ -94,7 +94,7 @@ fun BottomNavigationBar(
             NavigationItem(
                 iconRes = R.drawable.ic_offers,
                 label = "Предложения",
-                isSelected = selectedIndex == "offers",
+                isSelected = selectedTab == "offers",
                 onSelected = remember(navController) {
                     { navigateToTab(navController, "offers") }
                 },
@@ -105,7 +105,7 @@ fun BottomNavigationBar(
             NavigationItem(
                 iconRes = R.drawable.ic_history,
                 label = "История",
-                isSelected = selectedIndex == "history",
+                isSelected = selectedTab == "history",
                 onSelected = remember(navController) {
                     { navigateToTab(navController, "history") }
                 },
