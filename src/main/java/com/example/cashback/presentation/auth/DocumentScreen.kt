@@ -112,7 +112,7 @@ fun DocumentScreen(
                             // 40 px bottom padding keeps the last line clear of the scroll end.
                             setPadding(0, 0, 0, 40)
                         }
-                        val scrollView = ScrollView(context).apply {
+                        ScrollView(context).apply {
                             // Stretches the TextView to at least the viewport height when the text
                             // is shorter than the screen.
                             isFillViewport = true
@@ -126,7 +126,6 @@ fun DocumentScreen(
                             // The inner TextView is kept in the tag so update can find it
                             tag = textView
                         }
-                        scrollView
                     },
                     update = { scrollView ->
                         val textView = scrollView.tag as? TextView ?: return@AndroidView
