@@ -152,14 +152,14 @@ private fun CodeInput(value: String, length: Int, onValueChange: (String) -> Uni
                     value = digits[index],
                     onValueChange = { input ->
                         val cleaned = input.filter { it.isDigit() }
-                        val mutable = digits.toMutableList()
+                        val newDigits = digits.toMutableList()
                         when {
                             // Cleared cell: drop the digit and move focus back
                             cleaned.isEmpty() -> {
                                 // Joining skips the empty entry, so later digits move one cell
                                 // left. For example, clearing cell 1 of "123" gives "13".
-                                mutable[index] = ""
-                                onValueChange(mutable.joinToString(""))
+                                newDigits[index] = ""
+                                onValueChange(newDigits.joinToString(""))
                                 if (index > 0) focusRequesters[index - 1].requestFocus()
                             }
                             // Typed or pasted digits spill over into the following cells
@@ -171,10 +171,10 @@ private fun CodeInput(value: String, length: Int, onValueChange: (String) -> Uni
                                 // fills that empty cell, so the cells stay in line with the code.
                                 var fillIndex = minOf(index, value.length)
                                 for (ch in cleaned) {
-                                    if (fillIndex < length) { mutable[fillIndex] = ch.toString(); fillIndex++ }
+                                    if (fillIndex < length) { newDigits[fillIndex] = ch.toString(); fillIndex++ }
                                 }
                                 // Caps the joined code at `length` characters.
-                                onValueChange(mutable.joinToString("").take(length))
+                                onValueChange(newDigits.joinToString("").take(length))
                                 // Once every cell is filled, fillIndex equals length, so focus
                                 // stays on the last cell.
                                 val next = if (fillIndex >= length) length - 1 else fillIndex
