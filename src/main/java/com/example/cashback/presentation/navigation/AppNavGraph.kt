@@ -1,6 +1,7 @@
 package com.example.cashback.presentation.navigation
 
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -90,7 +91,7 @@ fun AppNavGraph(startDestination: String) {
 }
 
 /** Hands the chosen period back to the previous screen (history) as ISO dates and closes the picker. */
-private fun returnPeriod(navController: androidx.navigation.NavController, start: LocalDate, end: LocalDate) {
+private fun returnPeriod(navController: NavController, start: LocalDate, end: LocalDate) {
     navController.previousBackStackEntry?.savedStateHandle?.apply {
         set("startDate", start.toString())
         set("endDate", end.toString())
