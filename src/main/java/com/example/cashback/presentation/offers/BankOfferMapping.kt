@@ -1,5 +1,3 @@
-@file:JvmName("OffersViewModelKt")
-
 package com.example.cashback.presentation.offers
 
 import com.example.cashback.data.remote.response.OfferResponse
