@@ -937,7 +937,7 @@ private fun readPercentText(state: MutableState<String>) = state.value
 
 private fun isDirty(state: MutableState<Boolean>) = state.value
 
-private fun setMenuOpen(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setMenuOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
 
 // Shows a "%" placeholder behind the percent field while it is empty.
 @Composable
@@ -993,7 +993,7 @@ private fun onAddCategory(
 private fun onSaveClick(
     items: SnapshotStateList<CashbackSettingResponse>, viewModel: CardsViewModel, card: GroupedUserCard,
     scope: CoroutineScope, dirty: MutableState<Boolean>, error: MutableState<String?>, sheetState: SheetState,
-    busy: MutableState<Boolean>, function: () -> Unit
+    busy: MutableState<Boolean>, onHidden: () -> Unit
 ) {
     // With no changes the sheet just closes and updateCard is never called. An empty list is
     // refused only after an edit.
@@ -1010,7 +1010,7 @@ private fun onSaveClick(
             }
                 .invokeOnCompletion {
                     busy.value = false
-                    if (!sheetState.isVisible) function()
+                    if (!sheetState.isVisible) onHidden()
                 }
         }
     } else { scope.launch { busy.value = true
@@ -1018,11 +1018,11 @@ private fun onSaveClick(
     }
         .invokeOnCompletion {
             busy.value = false
-            if (!sheetState.isVisible) function()
+            if (!sheetState.isVisible) onHidden()
         } } }
 
 private fun onDeleteConfirmed(viewModel: CardsViewModel, card: GroupedUserCard, deleteDialogVisible: MutableState<Boolean>,
-    scope: CoroutineScope, sheetState: SheetState, busy: MutableState<Boolean>, function: () -> Unit
+    scope: CoroutineScope, sheetState: SheetState, busy: MutableState<Boolean>, onHidden: () -> Unit
 ) {
     // The dialog closes before deleteCard is called. The sheet hides only once deleteCard calls
     // back.
@@ -1034,14 +1034,14 @@ private fun onDeleteConfirmed(viewModel: CardsViewModel, card: GroupedUserCard, 
         }
             .invokeOnCompletion {
                 busy.value = false
-                if (!sheetState.isVisible) function()
+                if (!sheetState.isVisible) onHidden()
             }
     }
 }
 
 private fun onDetectClick(
     scope: CoroutineScope, aiDialogVisible: MutableState<Boolean>, sheetState: SheetState,
-    busy: MutableState<Boolean>, function: () -> Unit
+    busy: MutableState<Boolean>, onHidden: () -> Unit
 ) {
     aiDialogVisible.value = false
     scope.launch { busy.value = true
@@ -1049,7 +1049,7 @@ private fun onDetectClick(
     }
         .invokeOnCompletion {
             busy.value = false
-            if (!sheetState.isVisible) function()
+            if (!sheetState.isVisible) onHidden()
         }
 }
 
@@ -1077,11 +1077,11 @@ private fun onDetectDismissed(viewModel: DetectCategoriesViewModel, detectDialog
     detectDialogOpen.value = false
     viewModel.reset() }
 
-private fun setCategoryText(state: MutableState<String>, s: String) { state.value = s }
+private fun setCategoryText(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setPercentText(state: MutableState<String>, s: String) { state.value = s }
+private fun setPercentText(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setErrorMessage(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setErrorMessage(state: MutableState<String?>, message: String?) { state.value = message }
 
 private fun readDetectState(state: State<DetectCategoriesState>) = state.value
 
