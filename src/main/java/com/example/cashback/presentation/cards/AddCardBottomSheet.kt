@@ -781,7 +781,7 @@ fun SuggestionsDropdown(
     var isFieldFocused by remember { mutableStateOf(false) }
     // Size of the text field, captured via onSizeChanged.
     // onGloballyPositioned del campo captura la ancla real para el overlay.
-    var dropdownWidthPx by remember { mutableStateOf(IntSize.Zero) }
+    var fieldSize by remember { mutableStateOf(IntSize.Zero) }
     // Stays null until the field is first positioned, and no overlay state is published until
     // then.
     var fieldInWindow by remember { mutableStateOf<Rect?>(null) }
@@ -804,7 +804,7 @@ fun SuggestionsDropdown(
             (showSuggestions || (isFieldFocused && showSuggestionsOnFocus)) &&
             suggestions.isNotEmpty()
     // This is 0.dp until the field has been measured.
-    val fieldWidthDp = with(density) { dropdownWidthPx.width.toDp() }
+    val fieldWidthDp = with(density) { fieldSize.width.toDp() }
     // Capped list of at most 5 suggestions, recomputed only when suggestions change.
     val cappedSuggestions = remember(suggestions) { suggestions.take(5) }
 
@@ -851,7 +851,7 @@ fun SuggestionsDropdown(
                 // dismisses the suggestions.
                 if (!state.isFocused) onDismissSuggestions()
             }
-            .onSizeChanged { dropdownWidthPx = it }
+            .onSizeChanged { fieldSize = it }
             .onGloballyPositioned { coords ->
                 fieldInWindow = coords.boundsInWindow()
             }
@@ -892,10 +892,10 @@ fun SuggestionsDropdown(
 
         // Fallback: dropdown contained inline (used when onOverlayChange is null).
         if (shouldShowDropdown && onOverlayChange == null) {
-            // dropdownWidthPx holds the full field size, so its height places the card below the
+            // fieldSize holds the full field size, so its height places the card below the
             // field with a 4dp gap. For example, a 112px field at density 2 gives 112 + 8 = 120px.
             val dropdownModifier = Modifier
-                .overlayBelow(yOffsetPx = dropdownWidthPx.height + with(density) { 4.dp.roundToPx() })
+                .overlayBelow(yOffsetPx = fieldSize.height + with(density) { 4.dp.roundToPx() })
                 .width(fieldWidthDp)
                 .zIndex(1f)
             Card(
@@ -944,13 +944,13 @@ fun SuggestionsDropdown(
 
 @Composable
 private fun ColumnScope.SuggestionsCardContent(
-    l: Color, s: String,
+    textColor: Color, testTag: String,
     onSuggestionClick: (String) -> Unit,
     list: List<String>,
     manager: FocusManager
 ) {
     // Picking a suggestion closes the keyboard before reporting the choice
-    SuggestionsList(list, l, s) { suggestion ->
+    SuggestionsList(list, textColor, testTag) { suggestion ->
         manager.clearFocus()
         onSuggestionClick(suggestion)
     }
