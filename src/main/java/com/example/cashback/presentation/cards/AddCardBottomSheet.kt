@@ -49,10 +49,12 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -90,8 +92,10 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.cashback.R
 import com.example.cashback.data.model.CategoryPercentItem
+import com.example.cashback.di.LocalAppContainer
 import com.example.cashback.ui.TestTags
 import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.AppError
@@ -109,7 +113,7 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddCardBottomSheet(
-    viewModel: com.example.cashback.presentation.cards.AddCardViewModel,
+    viewModel: AddCardViewModel,
     onDismiss: () -> Unit,
     onSave: (String, String, List<CategoryPercentItem>) -> Unit
 ) {
@@ -117,7 +121,7 @@ fun AddCardBottomSheet(
     // The sheet state's confirm callback is captured once when the state is remembered, so it
     // calls through this holder to reach the latest dismiss handler.
     val dismissAction = remember { mutableStateOf<() -> Unit>({}) }
-    val sheetState = androidx.compose.material3.rememberModalBottomSheetState(skipPartiallyExpanded = true) { value ->
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true) { value ->
         // The sheet may only hide once the dismiss logic has allowed it
         if (value == SheetValue.Hidden && !allowHide) {
             // Hiding is vetoed (false) and routed through the dismiss logic, so a hide request
@@ -144,18 +148,18 @@ fun AddCardBottomSheet(
     var showDetectSheet by isDetecting
 
     // DetectCategoriesViewModel — same instance survives sheet open/close
-    val appContainer = com.example.cashback.di.LocalAppContainer.current
+    val appContainer = LocalAppContainer.current
     // Scoped to the enclosing ViewModelStoreOwner, so showing and hiding the detect sheet keeps
     // the same instance.
-    val detectVm: com.example.cashback.presentation.cards.DetectCategoriesViewModel = androidx.lifecycle.viewmodel.compose.viewModel {
-        com.example.cashback.presentation.cards.DetectCategoriesViewModel(
+    val detectVm: DetectCategoriesViewModel = viewModel {
+        DetectCategoriesViewModel(
             screenshotRepository = appContainer.screenshotRepository
         )
     }
     val detectUiState by detectVm.uiState.collectAsState()
 
     // Keyed on Unit, so the reset runs once, when this composable is disposed.
-    androidx.compose.runtime.DisposableEffect(Unit) {
+    DisposableEffect(Unit) {
         onDispose {
             // Reset the form once the sheet leaves the composition
             viewModel.reset()
@@ -568,7 +572,7 @@ private fun suggestionsOverlayState(
 
 private fun anchorBounds(anchor: MutableState<Rect?>): Rect? = anchor.value
 
-private fun addCardState(uiState: androidx.compose.runtime.State<AddCardUiState>): AddCardUiState = uiState.value
+private fun addCardState(uiState: State<AddCardUiState>): AddCardUiState = uiState.value
 
 private fun setBankMenuExpanded(state: MutableState<Boolean>, expanded: Boolean) {
     state.value = expanded
@@ -594,7 +598,7 @@ private fun setSheetOpen(state: MutableState<Boolean>, open: Boolean) {
 
 private fun onBankPicked(
     model: AddCardViewModel,
-    focusManager: androidx.compose.ui.focus.FocusManager,
+    focusManager: FocusManager,
     bankMenuExpanded: MutableState<Boolean>,
     bank: String,
 ) {
@@ -605,7 +609,7 @@ private fun onBankPicked(
 
 private fun onCategoryPicked(
     model: AddCardViewModel,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     categoryMenuExpanded: MutableState<Boolean>,
     percentFocusRequester: FocusRequester,
     cat: String,
@@ -625,7 +629,7 @@ private fun setFieldFocused(isFocused: MutableState<Boolean>, value: Boolean) {
 @Composable
 private fun innerTextFieldBox(
     hintColor: Color,
-    uiState: androidx.compose.runtime.State<AddCardUiState>,
+    uiState: State<AddCardUiState>,
     isFocused: MutableState<Boolean>,
     innerTextField: @Composable () -> Unit,
 ) {
@@ -652,7 +656,7 @@ private fun innerTextFieldBox(
 
 private fun onCheckBank(
     model: AddCardViewModel,
-    uiState: androidx.compose.runtime.State<AddCardUiState>,
+    uiState: State<AddCardUiState>,
     isDetecting: MutableState<Boolean>,
 ) {
     // Detection needs a bank, so a blank selection shows an error instead; a valid one clears any
@@ -667,10 +671,10 @@ private fun onCheckBank(
 
 private fun onSaveClick(
     model: AddCardViewModel,
-    scope: kotlinx.coroutines.CoroutineScope,
-    uiState: androidx.compose.runtime.State<AddCardUiState>,
+    scope: CoroutineScope,
+    uiState: State<AddCardUiState>,
     isSaving: MutableState<Boolean>,
-    sheetState: androidx.compose.material3.SheetState,
+    sheetState: SheetState,
     onSave: (String, String, List<CategoryPercentItem>) -> Unit,
     allowHide: (Boolean) -> Unit,
 ) {
@@ -722,8 +726,8 @@ private fun onDetectDismissed(model: DetectCategoriesViewModel, isDetecting: Mut
 }
 
 private fun onDismissSheet(
-    scope: kotlinx.coroutines.CoroutineScope,
-    sheetState: androidx.compose.material3.SheetState,
+    scope: CoroutineScope,
+    sheetState: SheetState,
     sheetOpen: MutableState<Boolean>,
     isSaving: MutableState<Boolean>,
     onDismiss: () -> Unit,
@@ -792,10 +796,10 @@ fun SuggestionsDropdown(
     val effectiveTextColor = if (isFieldFocused && focusedTextColor != null) focusedTextColor else textColor
     val effectivePlaceholderColor = if (isFieldFocused && focusedPlaceholderColor != null) focusedPlaceholderColor else placeholderColor
 
-    val focusManager = androidx.compose.ui.platform.LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     // Keyboard/suggestions presence (used for the overlay branch to derive visibility too).
-    val density = androidx.compose.ui.platform.LocalDensity.current
-    val imeHeight = androidx.compose.foundation.layout.WindowInsets.ime.getBottom(density)
+    val density = LocalDensity.current
+    val imeHeight = WindowInsets.ime.getBottom(density)
     // The dropdown needs the keyboard to be open, so closing the keyboard hides it even while the
     // field keeps focus. It also needs a request (explicit or on focus) and at least one
     // suggestion.

@@ -456,7 +456,7 @@ private fun ColumnScope.EditCardBottomSheetContent(
                 // handed to `onSave`.
                 IconButton(onClick = { onDismiss() }) {
                     Icon(
-                        painter = androidx.compose.ui.res.painterResource(
+                        painter = painterResource(
                             id = android.R.drawable.ic_menu_close_clear_cancel
                         ),
                         contentDescription = null
