@@ -35,17 +35,17 @@ class DetectCategoriesViewModel(
     private fun matchBankCategory(rawCategory: String): String? =
         CategoryMatcher.match(rawCategory, bankCategories)
 
-	fun isPicked(): Boolean = _uiState.value is DetectCategoriesState.Picked
+    fun isPicked(): Boolean = _uiState.value is DetectCategoriesState.Picked
 
     // выбор пикера — сохраняем uri и переходим в Picked
-	fun onImagePicked(uri: Uri) {
+    fun onImagePicked(uri: Uri) {
         analysisJob?.cancel()
         pendingUri = uri
         _uiState.value = DetectCategoriesState.Picked(uri)
     }
 
     // обновление из компоновалки — Picked обрабатываем как выбор пикера
-	fun onStateChanged(newState: DetectCategoriesState) {
+    fun onStateChanged(newState: DetectCategoriesState) {
         // Picked goes through onImagePicked so pendingUri stays in step with the state.
         if (newState is DetectCategoriesState.Picked) {
             onImagePicked(newState.uri)
