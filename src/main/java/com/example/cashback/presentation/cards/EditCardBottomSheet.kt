@@ -641,7 +641,7 @@ private fun ColumnScope.EditCardBottomSheetContent(
                     // dark text colour to stay readable.
                     var isAmountFocused by remember { mutableStateOf(false) }
                     Box {
-                        val amountFieldColor = if (isAmountFocused) Color.White else Color(0xFF4A4646)
+                        val amountFieldColor = if (isAmountFocused) Color.White else FieldBackgroundDark
                         val amountTextColor = if (isAmountFocused) Color(0xFF383435) else TextHeaderWhite
                         // Pasting "12,5%" leaves "125". Typing a fourth digit after "123" keeps
                         // "123". There is no upper bound below 999 here.
