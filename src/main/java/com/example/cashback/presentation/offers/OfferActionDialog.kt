@@ -30,8 +30,11 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.runtime.Composable
+import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
+import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.PurpleSecondary
 import com.example.cashback.ui.theme.TextHeaderWhite
 
 // Фиксированные цвета (не зависят от темы)
@@ -58,7 +61,7 @@ fun OfferActionDialog(
                 .fillMaxWidth(0.92f)
                 .widthIn(max = 363.dp)
                 .height(257.dp)
-                .background(Color(0xFF282424), RoundedCornerShape(20.dp))
+                .background(AppBackgroundDark, RoundedCornerShape(20.dp))
                 .border(3.dp, OrangeAccent, RoundedCornerShape(20.dp))
                 .testTag("offers_detail_sheet"),
             verticalArrangement = Arrangement.Top,
@@ -123,7 +126,7 @@ fun OfferActionDialog(
                     .height(46.dp)
                     .testTag("offers_order_button"),
                 shape = RoundedCornerShape(100.dp),
-                color = Color(0xFF3C20B0),
+                color = PurpleSecondary,
             ) {
                 OfferActionLabel(text = "У меня уже есть карта", color = Color.White)
             }
@@ -138,8 +141,8 @@ fun OfferActionDialog(
                     .height(46.dp)
                     .testTag("offers_not_interested_button"),
                 shape = RoundedCornerShape(100.dp),
-                color = Color(0xFF282424),
-                border = BorderStroke(1.dp, Color(0xFFFFAC12)),
+                color = AppBackgroundDark,
+                border = BorderStroke(1.dp, OrangePrimary),
             ) {
                 OfferActionLabel(text = "Не интересует", color = TextHeaderWhite)
             }

@@ -50,6 +50,7 @@ import com.example.cashback.ui.theme.AppBackgroundDark
 import com.example.cashback.ui.theme.CashbackTypography
 import com.example.cashback.ui.theme.Montserrat
 import com.example.cashback.ui.theme.OrangePrimary
+import com.example.cashback.ui.theme.PurpleSecondary
 import com.example.cashback.ui.theme.TextHeaderWhite
 import io.noties.markwon.Markwon
 
@@ -209,7 +210,7 @@ fun OfferDetailScreen(
                             .height(60.dp)
                             .testTag("offers_order_button"),
                         shape = RoundedCornerShape(100.dp),
-                        color = Color(0xFF3C20B0),
+                        color = PurpleSecondary,
                     ) {
                         Box(
                             modifier = Modifier.fillMaxSize(),

@@ -345,7 +345,7 @@ internal fun OfferCardItem(
             .clickable(onClick = onClick)
             .testTag("offers_item"),
         shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = Color(0xFF282424)),
+        colors = CardDefaults.cardColors(containerColor = AppBackgroundDark),
         border = BorderStroke(2.dp, accentColor),
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
