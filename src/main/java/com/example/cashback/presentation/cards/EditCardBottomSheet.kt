@@ -133,7 +133,7 @@ fun EditCardBottomSheet(
     var isSheetClosing by sheetClosing
     // Held in state so the confirmValueChange lambda, which is created once with the sheet state,
     // always calls the dismissSheet from the latest composition.
-    var onSheetSettled by remember { mutableStateOf<() -> Unit>({}) }
+    var latestDismissSheet by remember { mutableStateOf<() -> Unit>({}) }
     // skipPartiallyExpanded means the sheet opens fully expanded and never stops halfway.
     val sheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true,
@@ -146,7 +146,7 @@ fun EditCardBottomSheet(
                 // Returning false keeps the sheet open. dismissSheet then either opens the close
                 // confirmation or sets isSheetClosing and hides the sheet itself, and that second
                 // hide is allowed.
-                onSheetSettled.invoke()
+                latestDismissSheet.invoke()
                 false
             }
         }
@@ -199,8 +199,8 @@ fun EditCardBottomSheet(
             }
         }
     }
-    // Reassigned on every composition so onSheetSettled always points at the current dismissSheet.
-    onSheetSettled = dismissSheet
+    // Reassigned on every composition so latestDismissSheet always points at the current dismissSheet.
+    latestDismissSheet = dismissSheet
     // Keyed on Unit, so the tap detector is installed once. Tapping anywhere in the sheet drops
     // keyboard focus.
     val rootTapModifier = Modifier.pointerInput(Unit) {
@@ -233,7 +233,7 @@ fun EditCardBottomSheet(
                         manager = focusManager,
                         view = view,
                         onDismiss = dismissSheet,
-                        categoriesList = bankCategories,
+                        bankCategories = bankCategories,
                         card = card,
                         categoryList = editableCategories,
                         showDeleteDialog = deleteDialogState,
@@ -385,7 +385,7 @@ private fun ColumnScope.EditCardBottomSheetContent(
     manager: FocusManager,
     view: View,
     onDismiss: () -> Unit,
-    categoriesList: List<String>,
+    bankCategories: List<String>,
     card: GroupedUserCard,
     categoryList: SnapshotStateList<CashbackSettingResponse>,
     showDeleteDialog: MutableState<Boolean>,
@@ -702,7 +702,7 @@ private fun ColumnScope.EditCardBottomSheetContent(
                 Button(
                     onClick = {
                         onAddCategory(
-                            categoriesList,
+                            bankCategories,
                             card,
                             categoryList,
                             manager,
